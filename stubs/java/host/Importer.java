@@ -1,0 +1,133 @@
+// Stand-in machinery: the host's import: rows from a JSON file, through the import plug-ins, into the store.
+// File: [ {row}, ... ] or {"mapping": {"field": {"basedataprop": "number", "mustinput": true}}, "rows": [...]}.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
+import kd.bos.orm.query.QFilter;
+
+public final class Importer {
+    private Importer() {
+    }
+
+    /** Runs an import through the plug-ins of an import metadata file; prints what the user sees. */
+    static void run(Meta meta, String fileText, Map<String, Object> option, String listName) {
+        Object parsed = JSON.parse(fileText);
+        JSONArray rows = parsed instanceof JSONArray ? (JSONArray) parsed : ((JSONObject) parsed).getJSONArray("rows");
+        JSONObject mappingJson = parsed instanceof JSONObject ? ((JSONObject) parsed).getJSONObject("mapping") : null;
+        ImportEntityMapping mapping = new ImportEntityMapping();
+        if (mappingJson != null) {
+            for (String k : mappingJson.keySet()) {
+                JSONObject c = mappingJson.getJSONObject(k);
+                mapping.getCols().put(k, new ImportEntityMapping.ColInfo(c.getString("basedataprop"), c.getBooleanValue("mustinput")));
+            }
+        } else if (!rows.isEmpty()) {
+            JSONObject first = rows.getJSONObject(0);
+            for (String k : first.keySet()) {
+                Object v = first.get(k);
+                mapping.getCols().put(k, new ImportEntityMapping.ColInfo(v instanceof JSONObject && ((JSONObject) v).containsKey("number") ? "number" : null, false));
+            }
+        }
+        option.putIfAbsent("importtype", "new");
+        ImportContext ctx = new ImportContext(meta.entity, option, listName);
+        List<ImportBillData> datas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject data = rows.getJSONObject(i);
+            data.putIfAbsent("rowNum", i + 1);
+            datas.add(new ImportBillData(data, mapping));
+        }
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = null;
+        List<String> classes = meta.plugins();
+        if (classes.isEmpty()) {
+            result = save(ctx, datas, logger);
+        }
+        for (String cls : classes) {
+            try {
+                BatchImportPlugin p = (BatchImportPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setContext(ctx);
+                result = p.importRows(datas, logger);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (String m : logger.getMessages()) {
+            Session.out("import log " + m);
+        }
+        Session.out("import " + meta.entity + ": " + (result != null && result.getSuccess() ? result.getData() + " saved" : "failed " + (result == null ? "" : result.getMessage())) + ", " + logger.getFailed() + " rows failed");
+    }
+
+    /** The host's own save of imported rows: new rows, or rows found by the key fields when overriding. */
+    public static ApiResult save(ImportContext ctx, List<ImportBillData> rows, ImportLogger logger) {
+        String entity = ctx.getBillFormId();
+        String type = String.valueOf(ctx.getOption().get("importtype"));
+        String keyFields = ctx.getOption().get("keyfields") == null ? "billno" : String.valueOf(ctx.getOption().get("keyfields"));
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ImportBillData row : rows) {
+            JSONObject data = row.getData();
+            DynamicObject obj = null;
+            if (type.contains("override")) {
+                List<QFilter> filters = new ArrayList<>();
+                for (String k : keyFields.split(",")) {
+                    filters.add(new QFilter(k.trim(), "=", data.get(k.trim())));
+                }
+                List<Map<String, Object>> found = Query.find(entity, filters.toArray(new QFilter[0]));
+                if (!found.isEmpty()) {
+                    obj = Store.get().load(entity, found.get(0).get("id"));
+                }
+            }
+            if (obj == null) {
+                if ("override".equals(type)) {
+                    logger.log(data.getInteger("rowNum"), "没有找到要更新的数据。").fail();
+                    continue;
+                }
+                obj = new DynamicObject(Store.get().typeOf(entity));
+            }
+            fill(obj, data);
+            objs.add(obj);
+        }
+        OperationResult r = Operations.execute("save", entity, objs, null);
+        return r.isSuccess() ? ApiResult.success(r.getSuccessPkIds().size()) : ApiResult.fail(r.getMessage());
+    }
+
+    private static void fill(DynamicObject obj, JSONObject data) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        for (String k : data.keySet()) {
+            IDataEntityProperty p = type.getProperty(k);
+            Object v = data.get(k);
+            if (p == null || "id".equals(k)) {
+                continue;
+            }
+            if (p instanceof DynamicCollectionProperty && v instanceof JSONArray) {
+                for (Object o : (JSONArray) v) {
+                    DynamicObject r = obj.getDynamicObjectCollection(k).addNew();
+                    fill(r, (JSONObject) o);
+                }
+            } else if (p instanceof DynamicComplexProperty && v instanceof JSONObject && ((JSONObject) v).containsKey("number")) {
+                String ref = ((DynamicComplexProperty) p).getBaseEntityId();
+                List<Map<String, Object>> found = Query.find(ref, new QFilter[]{new QFilter("number", "=", ((JSONObject) v).get("number"))});
+                obj.set(k, found.isEmpty() ? null : found.get(0).get("id"));
+            } else {
+                obj.set(k, v instanceof JSONObject ? ((JSONObject) v).get("id") : v);
+            }
+        }
+    }
+}

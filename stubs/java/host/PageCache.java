@@ -1,0 +1,46 @@
+// Stand-in machinery: a form's page cache.
+package host;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void put(Map<String, String> map) {
+        values.putAll(map);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return values;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform: named string options passed to an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        String v = variables.get(name);
+        if (v == null) {
+            throw new IllegalArgumentException("no option " + name);
+        }
+        return v;
+    }
+
+    public String getVariableValue(String name, String dflt) {
+        return variables.getOrDefault(name, dflt);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for the host platform: the type of a DynamicObject, a named list of properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Cloneable {
+    private String name;
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DynamicObjectType parent;
+    private LocaleString displayName;
+    /** A type read from metadata refuses unknown properties; one inferred from data takes any. */
+    private boolean strict;
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
+        IDataEntityProperty old = properties.get(property.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        properties.add(property);
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
+    /** A copy whose property list can be changed without touching this type. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new DataEntityPropertyCollection();
+            copy.properties.addAll(properties);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

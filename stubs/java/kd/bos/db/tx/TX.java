@@ -1,0 +1,12 @@
+// Stand-in for the host platform: starts transactions over the store.
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a multi-select base-data field; each row holds one reference in fbasedataid.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the host's runtime exception; its message is what the user sees.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(ErrorCode code, Object... args) {
+        super(code == null ? "" : String.format(code.getMessage(), args));
+        this.errorCode = code;
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(code == null ? "" : String.format(code.getMessage(), args), cause);
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

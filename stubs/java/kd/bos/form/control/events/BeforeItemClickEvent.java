@@ -1,0 +1,22 @@
+// Stand-in for the host platform: before a toolbar item click is handled; cancellable.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends BeforeClickEvent {
+    private static final long serialVersionUID = 1L;
+    private final String itemKey;
+    private final String operationKey;
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: listens for hyperlink clicks in a grid.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent e);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: a time editor.
+package kd.bos.form.field;
+
+public class TimeEdit extends FieldEdit {
+}
