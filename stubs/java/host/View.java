@@ -64,6 +64,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class View implements IListView {
+    private static final Map<String, String> DONE = Map.of("save", "保存成功", "submit", "提交成功", "audit", "审核成功", "unaudit", "反审核成功", "delete", "删除成功");
     private static final List<String> HOST_OPERATIONS = List.of("save", "submit", "audit", "unaudit", "delete", "refresh", "close", "new");
 
     final FormShowParameter param;
@@ -621,6 +622,9 @@ public class View implements IListView {
                     objs.add(model.getDataEntity(true));
                 }
                 result = Operations.execute(type, getEntityId(), objs, option);
+                if (result.isSuccess() && (result.getMessage() == null || result.getMessage().isEmpty())) {
+                    result.setMessage(DONE.getOrDefault(type, "操作成功"));
+                }
                 if (!list) {
                     if (result.isSuccess()) {
                         model.setDataChanged(false);
