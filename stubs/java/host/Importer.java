@@ -30,7 +30,7 @@ public final class Importer {
 
     /** Runs an import through the plug-ins of an import metadata file; prints what the user sees. */
     static void run(Meta meta, String fileText, Map<String, Object> option, String listName) {
-        Object parsed = JSON.parse(fileText);
+        Object parsed = JSON.parse(fileText, com.alibaba.fastjson.parser.Feature.OrderedField);
         JSONArray rows = parsed instanceof JSONArray ? (JSONArray) parsed : ((JSONObject) parsed).getJSONArray("rows");
         JSONObject mappingJson = parsed instanceof JSONObject ? ((JSONObject) parsed).getJSONObject("mapping") : null;
         ImportEntityMapping mapping = new ImportEntityMapping();

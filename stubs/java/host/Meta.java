@@ -53,7 +53,7 @@ public final class Meta {
             Meta m = null;
             try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
                 if (in != null) {
-                    m = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    m = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -152,7 +152,18 @@ public final class Meta {
         JSONObject fields = node.getJSONObject("fields");
         if (fields != null) {
             for (String key : fields.keySet()) {
-                t.addProperty(prop(key, fields.getString(key)));
+                Object spec = fields.get(key);
+                if (spec instanceof JSONObject) {
+                    // {"type": "basedata:x", "filter": [field, compare, value]}: a picker filter set in the metadata.
+                    DynamicProperty p = prop(key, ((JSONObject) spec).getString("type"));
+                    com.alibaba.fastjson.JSONArray f = ((JSONObject) spec).getJSONArray("filter");
+                    if (f != null && p instanceof BasedataProp) {
+                        ((BasedataProp) p).setFilter(new kd.bos.orm.query.QFilter(f.getString(0), f.getString(1), f.get(2)));
+                    }
+                    t.addProperty(p);
+                } else {
+                    t.addProperty(prop(key, String.valueOf(spec)));
+                }
             }
         }
         JSONObject entries = node.getJSONObject("entries");

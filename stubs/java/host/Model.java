@@ -104,6 +104,9 @@ public class Model extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        if (key.endsWith("_id") && getProperty(key) == null && getProperty(key.substring(0, key.length() - 3)) != null) {
+            return owner(key.substring(0, key.length() - 3), row).get(key);
+        }
         return owner(key, row).get(key);
     }
 
@@ -172,6 +175,9 @@ public class Model extends AbstractFormDataModel {
         if (p instanceof DynamicComplexProperty) {
             if (value instanceof String && ((String) value).matches("\\d+")) {
                 value = Long.parseLong((String) value);
+            }
+            if (p instanceof kd.bos.entity.property.ItemClassProp) {
+                return Store.get().reference((DynamicComplexProperty) p, value, target.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()));
             }
             return Store.get().reference((DynamicComplexProperty) p, value);
         }

@@ -80,6 +80,7 @@ public class Runner {
         Session.reset();
         kd.bos.mutex.DataMutex.reset();
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         active = this;
     }
 
@@ -229,6 +230,9 @@ public class Runner {
             case "set": {
                 String[] a = rest.split("\\s+", 2);
                 String[] fr = fieldRow(a[0]);
+                if (Integer.parseInt(fr[1]) >= 0) {
+                    need().getModel().setEntryCurrentRowIndex(entryOf(need(), fr[0]), Integer.parseInt(fr[1]));
+                }
                 need().getModel().setValue(fr[0], json(a.length > 1 ? a[1] : "null"), Integer.parseInt(fr[1]));
                 break;
             }
@@ -334,7 +338,7 @@ public class Runner {
     }
 
     static Object json(String text) {
-        return JSON.parse(text);
+        return JSON.parse(text, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     private void open(String rest, boolean list) {
@@ -451,6 +455,9 @@ public class Runner {
         IDataEntityProperty prop = v.getModel().getProperty(fr[0]);
         String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId()
                 : (prop instanceof DynamicComplexProperty ? ((DynamicComplexProperty) prop).getBaseEntityId() : null);
+        if (prop instanceof kd.bos.entity.property.ItemClassProp) {
+            entity = (String) v.getModel().getValue(((kd.bos.entity.property.ItemClassProp) prop).getTypePropName(), row);
+        }
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
@@ -470,7 +477,7 @@ public class Runner {
         if (c instanceof BasedataEdit && ((BasedataEdit) c).getQFilter() != null) {
             filters.add(((BasedataEdit) c).getQFilter());
         }
-        offer(fr[0], entity, filters, e.isCancel());
+        offer(fr[0] + (prop instanceof MulBasedataProp ? (lp.isMultiSelect() ? " (multi)" : " (single)") : ""), entity, filters, e.isCancel());
         if (!e.isCancel()) {
             opened.add(new Object[]{v, new Picker(fr[0], row, c, lp)});
         }

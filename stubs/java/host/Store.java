@@ -57,7 +57,7 @@ public final class Store {
     // ---------------------------------------------------------------- loading a data file
 
     public void load(String json) {
-        JSONObject root = JSON.parseObject(json);
+        JSONObject root = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
             for (Object o : rows) {
@@ -228,7 +228,10 @@ public final class Store {
     @SuppressWarnings("unchecked")
     public DynamicObject toObject(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
-        for (IDataEntityProperty p : type.getProperties()) {
+        List<IDataEntityProperty> props = new ArrayList<>(type.getProperties());
+        // A reference whose entity another field names is set after that field.
+        props.sort((a, b) -> Boolean.compare(a instanceof kd.bos.entity.property.ItemClassProp, b instanceof kd.bos.entity.property.ItemClassProp));
+        for (IDataEntityProperty p : props) {
             if (!row.containsKey(p.getName())) {
                 continue;
             }

@@ -184,7 +184,7 @@ public class View implements IListView {
         }
         sb.append(')');
         if (!param.getCustomParams().isEmpty()) {
-            sb.append(" params ").append(Values.show(param.getCustomParams()).replace("[", "{").replace("]", "}"));
+            sb.append(" params ").append(Values.show(param.getCustomParams()));
         }
         if (param instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) param;
@@ -455,7 +455,7 @@ public class View implements IListView {
         if (e.isCancel()) {
             return;
         }
-        if (e.isCheckDataChange() && model != null && model.isDataChanged() && !list) {
+        if (e.isCheckDataChange() && model != null && model.isDataChanged() && !list && meta != null && ("bill".equals(meta.kind) || "base".equals(meta.kind))) {
             Session.out("confirm [YesNo]: 数据已修改，是否保存？ (the host asks before closing; answered No)");
         }
         closed = true;
@@ -603,7 +603,9 @@ public class View implements IListView {
                 model.createNewData();
                 return result;
             case "refresh":
-                if (list) {
+                if (meta != null && "report".equals(meta.kind)) {
+                    query();
+                } else if (list) {
                     refresh();
                 } else if (!Values.isEmpty(model.getDataEntity().getPkValue()) && Store.get().row(getEntityId(), model.getDataEntity().getPkValue()) != null) {
                     model.loadData(model.getDataEntity().getPkValue());

@@ -12,6 +12,13 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** Empties every region (a new runner). */
+    public synchronized void clear() {
+        for (DistributeSessionlessCache c : regions.values()) {
+            c.clear();
+        }
+    }
+
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }

@@ -24,6 +24,10 @@ public class DistributeSessionlessCache {
         put(type, key, value, Integer.MAX_VALUE, TimeUnit.SECONDS);
     }
 
+    public synchronized void clear() {
+        entries.clear();
+    }
+
     public synchronized void remove(String type, String key) {
         entries.remove(type + "\0" + key);
     }

@@ -125,10 +125,7 @@ public class QFilter implements Serializable {
             }
             return false;
         }
-        if (property.matches("\\d+")) {
-            return Values.same(Long.parseLong(property), value);
-        }
-        List<Object> found = resolver.apply(property);
+        List<Object> found = property.matches("\\d+") ? List.of(Long.parseLong(property)) : resolver.apply(property);
         switch (cp) {
             case "is null":
                 return found.isEmpty() || found.stream().allMatch(Values::isEmpty);

@@ -21,10 +21,13 @@ import java.util.stream.Collectors;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
@@ -128,6 +131,10 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
         // tabpageap1.
         if (StringUtils.equals(key, "regetline")) {
             setPEntryentity();
+        } else if (StringUtils.equals(key, "cleandata")) {
+            // The cleandata operation only asks; confirmCallBack clears the bill on Yes.
+            this.getView().showConfirm(ResManager.loadKDString("是否清空当前规则的所有数据？", "ProLineRulesDefEditPlugin_0", "mmc-mps-formplugin", new Object[0]),
+                    MessageBoxOptions.YesNo, new ConfirmCallBackListener("cleandata", this));
         }
     }
 
@@ -453,8 +460,10 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
         for (DynamicObject entry : selectEntry) {
             long pronumId = entry.getLong("pronum.id");
             String protypeMes = entry.getString("protype");
-            // Lines without a product or type are skipped and get no priority row.
+            // Lines without a product or type are skipped and get no priority row, but still count
+            // for the index of the lines after them.
             if (pronumId == 0 || StringUtils.isEmpty(protypeMes)) {
+                mindex++;
                 continue;
             }
             // 分录行索引

@@ -41,12 +41,12 @@ public class ProdUphEdit extends AbstractFormPlugin implements BeforeF7SelectLis
             // records.
             Set<Object> workcenterIds = collection.stream().map(c -> c.get("workcenter")).collect(Collectors.toSet());
 
-            // With no ids it only shows the tip and returns, neither adding a filter nor
-            // cancelling the picker.
+            // With no ids it shows the tip and cancels the picker, so no work center is offered.
             if(workcenterIds.isEmpty()){
                 String msg = ResManager.loadKDString("工作中心未维护工作中心产能，请先维护工作中心产能数据。",
                         "ProdUphEdit_1", "mmc-mps-formplugin", new Object[0]);
                 this.getView().showTipNotification(msg);
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
             final ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
