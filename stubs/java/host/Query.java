@@ -46,7 +46,7 @@ public final class Query {
         return true;
     }
 
-    /** Column name to field path, in select order: "a.b alias" or "a.b as alias" names a column. */
+    /** Column name to field path, in select order: "a.b alias", "(a.b) alias" or "a.b as alias" names a column. */
     public static LinkedHashMap<String, String> columns(String fields) {
         LinkedHashMap<String, String> cols = new LinkedHashMap<>();
         if (fields == null) {
@@ -58,7 +58,7 @@ public final class Query {
                 continue;
             }
             String[] words = f.split("\\s+");
-            String path = words[0];
+            String path = words[0].matches("\\(.+\\)") ? words[0].substring(1, words[0].length() - 1) : words[0];
             String alias = words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length >= 2 ? words[words.length - 1] : path);
             cols.put(alias, path);
         }
