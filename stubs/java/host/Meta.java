@@ -155,6 +155,12 @@ public final class Meta {
                 t.addProperty(prop(key, fields.getString(key)));
             }
         }
+        JSONObject captions = node.getJSONObject("captions");
+        if (captions != null) {
+            for (String key : captions.keySet()) {
+                ((DynamicProperty) t.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
+            }
+        }
         JSONObject entries = node.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {

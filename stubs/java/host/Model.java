@@ -50,6 +50,13 @@ public class Model extends AbstractFormDataModel {
         current.clear();
     }
 
+    /** A bill copy: the same values and entry rows under no primary key. */
+    void copyData() {
+        data = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(data);
+        current.clear();
+        changed = true;
+    }
+
     void loadData(Object pk) {
         data = Store.get().toObject(type, Store.get().row(type.getName(), pk));
         current.clear();

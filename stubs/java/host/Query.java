@@ -204,6 +204,9 @@ public final class Query {
     /** Every value found along a dotted path; lists (entries, multi-select) give one value per item. */
     public static List<Object> resolve(Map<String, Object> row, DynamicObjectType type, String path) {
         List<Object> out = new ArrayList<>();
+        if (type != null && path.startsWith(type.getName() + ".") && type.getProperty(type.getName()) == null) {
+            path = path.substring(type.getName().length() + 1);
+        }
         walk(row, type, path.split("\\."), 0, out);
         return out;
     }

@@ -353,18 +353,26 @@ public class Runner {
             p = new FormShowParameter();
             p.setFormId(formId);
         }
+        View parent = null;
         for (int i = 1; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
             Object value = json(w[i].substring(eq + 1));
-            if ("pk".equals(key) && p instanceof BillShowParameter) {
+            if ("in".equals(key)) {
+                for (View o : Session.views()) {
+                    if (o.getPageId().equals(value) || o.param.getFormId().equals(value)) {
+                        parent = o;
+                    }
+                }
+                p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+            } else if ("pk".equals(key) && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(value instanceof Integer ? ((Integer) value).longValue() : value);
                 p.setStatus(kd.bos.bill.OperationStatus.EDIT);
             } else {
                 p.setCustomParam(key, value);
             }
         }
-        View v = View.open(p, null, list);
+        View v = View.open(p, parent, list);
         if (v != null) {
             current = v;
         }
@@ -546,6 +554,12 @@ public class Runner {
             }
         }
         Control c = v.getControl(fr[0]);
+        if (c instanceof TextEdit && !((TextEdit) c).getHyperClickListeners().isEmpty()) {
+            for (HyperLinkClickListener l : new ArrayList<>(((TextEdit) c).getHyperClickListeners())) {
+                l.hyperLinkClick(new HyperLinkClickEvent(c, fr[0], -1));
+            }
+            return;
+        }
         if (c != null && !c.getClickListeners().isEmpty()) {
             BeforeClickEvent before = new BeforeClickEvent(c);
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
@@ -564,13 +578,19 @@ public class Runner {
             Toolbar bar = v.getControl(k.length > 1 ? k[1] : "tbmain");
             String opKey = k.length > 2 ? k[2] : "";
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, fr[0], opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            List<ItemClickListener> listeners = new ArrayList<>(bar.getItemClickListeners());
+            for (AbstractFormPlugin p : v.isList() ? v.plugins : List.<AbstractFormPlugin>of()) {
+                if (!listeners.contains(p)) {
+                    listeners.add(p);
+                }
+            }
+            for (ItemClickListener l : listeners) {
                 l.beforeItemClick(before);
             }
             if (before.isCancel()) {
                 return;
             }
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            for (ItemClickListener l : listeners) {
                 l.itemClick(new ItemClickEvent(bar, fr[0], opKey));
             }
             if (!opKey.isEmpty()) {

@@ -65,7 +65,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class View implements IListView {
     private static final Map<String, String> DONE = Map.of("save", "保存成功", "submit", "提交成功", "audit", "审核成功", "unaudit", "反审核成功", "delete", "删除成功");
-    private static final List<String> HOST_OPERATIONS = List.of("save", "submit", "audit", "unaudit", "delete", "refresh", "close", "new");
+    private static final List<String> HOST_OPERATIONS = List.of("save", "submit", "audit", "unaudit", "delete", "refresh", "close", "new", "copy");
 
     final FormShowParameter param;
     final Meta meta;
@@ -193,7 +193,13 @@ public class View implements IListView {
             }
             if (lp.getLinkQueryPkIdCollection() != null) {
                 sb.append(" pks ").append(lp.getLinkQueryPkIdCollection());
+                if (lp.getLinkQueryDescription() != null) {
+                    sb.append(" \"").append(lp.getLinkQueryDescription()).append('"');
+                }
             }
+        }
+        if (param instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) param).getQueryParam() != null) {
+            sb.append(" query ").append(((kd.bos.report.ReportShowParameter) param).getQueryParam().getFilter());
         }
         if (param.getCloseCallBack() != null) {
             sb.append(" callback ").append(param.getCloseCallBack().getActionId());
@@ -601,6 +607,10 @@ public class View implements IListView {
                 return result;
             case "new":
                 model.createNewData();
+                return result;
+            case "copy":
+                model.copyData();
+                fire(p -> p.afterCopyData(new EventObject(this)));
                 return result;
             case "refresh":
                 if (list) {

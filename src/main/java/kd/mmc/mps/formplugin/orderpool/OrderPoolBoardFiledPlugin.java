@@ -80,7 +80,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
     // cast to TextEdit directly and are assumed to be present on the form.
     super.registerListener(e);
     //注册F7事件
-    addBeforeF7SelectListener("customer", "rcvaddr", "salesman", "material", "materialversion",
+    addBeforeF7SelectListener("ordertype", "customer", "rcvaddr", "salesman", "material", "materialversion",
         "bomcode", "tracknumber", "unit", "projectcode", "wbscode", "configuredcode", "orderstatus");
 
     // 添加超链接点击监听器（在视图初始化阶段注册）

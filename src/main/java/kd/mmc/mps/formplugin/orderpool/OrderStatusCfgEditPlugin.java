@@ -133,6 +133,9 @@ public class OrderStatusCfgEditPlugin extends AbstractFormPlugin {
                     int condRow = this.getModel().getEntryCurrentRowIndex("entryentity");
                     openConditionForm(condRow);
                     break;
+                case "statusrule":
+                    showStatusRuleForm();
+                    break;
                 default:
                     break;
             }
