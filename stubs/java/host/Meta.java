@@ -107,6 +107,9 @@ public final class Meta {
     /** Operation key to operation type (save, delete, refresh, donothing, ...). */
     public String operationType(String key) {
         JSONObject ops = json.getJSONObject("operations");
+        if (ops != null && ops.get(key) instanceof JSONObject) {
+            return ops.getJSONObject(key).getString("type");
+        }
         if (ops != null && ops.getString(key) != null) {
             return ops.getString(key);
         }

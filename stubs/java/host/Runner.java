@@ -546,7 +546,8 @@ public class Runner {
             }
         }
         Control c = v.getControl(fr[0]);
-        if (c != null && !c.getClickListeners().isEmpty()) {
+        String kind = v.meta == null ? null : v.meta.controls().get(fr[0]);
+        if (c != null && !c.getClickListeners().isEmpty() && (kind == null || !kind.startsWith("baritem"))) {
             BeforeClickEvent before = new BeforeClickEvent(c);
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.beforeClick(before);
@@ -558,19 +559,24 @@ public class Runner {
             }
             return;
         }
-        String kind = v.meta == null ? null : v.meta.controls().get(fr[0]);
         if (kind != null && kind.startsWith("baritem")) {
             String[] k = kind.split(":");
             Toolbar bar = v.getControl(k.length > 1 ? k[1] : "tbmain");
             String opKey = k.length > 2 ? k[2] : "";
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, fr[0], opKey);
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            List<ItemClickListener> listeners = new ArrayList<>(bar.getItemClickListeners());
+            for (AbstractFormPlugin p : v.isList() ? v.plugins : List.<AbstractFormPlugin>of()) {
+                if (!listeners.contains(p)) {
+                    listeners.add(p);
+                }
+            }
+            for (ItemClickListener l : listeners) {
                 l.beforeItemClick(before);
             }
             if (before.isCancel()) {
                 return;
             }
-            for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            for (ItemClickListener l : listeners) {
                 l.itemClick(new ItemClickEvent(bar, fr[0], opKey));
             }
             if (!opKey.isEmpty()) {
@@ -582,6 +588,7 @@ public class Runner {
     }
 
     /** Enter in a search box ("search KEY TEXT"), or a filter panel's search ("search KEY FIELD OP JSON"). */
+    @SuppressWarnings("unchecked")
     private void search(String rest) {
         String[] a = rest.split("\\s+", 4);
         Control c = need().getControl(a[0]);
@@ -592,6 +599,12 @@ public class Runner {
             }
             for (kd.bos.form.control.events.AfterSearchClickListener l : new ArrayList<>(((kd.bos.filter.FilterContainer) c).getAfterSearchClickListeners())) {
                 l.click(new kd.bos.form.control.events.SearchClickEvent(c, filters, new ArrayList<>()));
+            }
+            if (need().isList() && a.length >= 4) {
+                Object value = json(a[3]);
+                need().getControlFilters().getFiltersListMap().put(a[1], List.of(new kd.bos.entity.filter.ControlFilter(a[1],
+                        value instanceof List ? (List<Object>) value : List.of(value))));
+                need().refresh();
             }
             return;
         }
@@ -642,7 +655,7 @@ public class Runner {
                     continue;
                 }
                 opened.remove(i);
-                child.returnDataToParent(data);
+                child.returnDataToParent(child.isList() ? rowsOf(child.getEntityId(), data) : data);
                 child.close();
                 return;
             }

@@ -163,6 +163,16 @@ public class View implements IListView {
         }
         v.fire(p -> p.beforeBindData(new EventObject(v)));
         v.fire(p -> p.afterBindData(new EventObject(v)));
+        if (!list && v.meta != null && v.meta.json.getJSONObject("lists") != null) {
+            // lists the form's metadata embeds: {"control key": "list metadata id"}
+            for (String key : v.meta.json.getJSONObject("lists").keySet()) {
+                ListShowParameter lp = new ListShowParameter();
+                lp.setBillFormId(v.meta.json.getJSONObject("lists").getString(key));
+                lp.getOpenStyle().setShowType(ShowType.InContainer);
+                lp.getOpenStyle().setTargetKey(key);
+                v.showForm(lp);
+            }
+        }
         v.model.setDataChanged(false);
         if (v.meta != null && "report".equals(v.meta.kind)) {
             v.query();
@@ -658,6 +668,11 @@ public class View implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
+        }
+        for (List<kd.bos.entity.filter.ControlFilter> chosen : controlFilters.getFiltersListMap().values()) {
+            for (kd.bos.entity.filter.ControlFilter f : chosen) {
+                filters.add(new QFilter(f.getFieldName(), "in", f.getValue()));
+            }
         }
         SetFilterEvent e = new SetFilterEvent(this);
         fire(p -> ((AbstractListPlugin) p).setFilter(e));
