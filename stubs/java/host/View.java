@@ -669,14 +669,14 @@ public class View implements IListView {
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
         }
+        SetFilterEvent e = new SetFilterEvent(this);
+        fire(p -> ((AbstractListPlugin) p).setFilter(e));
+        filters.addAll(e.getMergeQFilters());
         for (List<kd.bos.entity.filter.ControlFilter> chosen : controlFilters.getFiltersListMap().values()) {
             for (kd.bos.entity.filter.ControlFilter f : chosen) {
                 filters.add(new QFilter(f.getFieldName(), "in", f.getValue()));
             }
         }
-        SetFilterEvent e = new SetFilterEvent(this);
-        fire(p -> ((AbstractListPlugin) p).setFilter(e));
-        filters.addAll(e.getMergeQFilters());
         lastFilters = filters;
         rows = Query.find(getEntityId(), filters.toArray(new QFilter[0]));
         Query.sort(rows, e.getOrderBy());

@@ -51,7 +51,7 @@ public class OrderPoolCheckTask extends AbstractTask {
                 : runPlan.getDynamicObjectCollection("entryentity_" + kind + "check");
         if (items == null || items.isEmpty()) {
             feedback(ResManager.loadKDString("默认订单履约运行方案没有检查项，无法检查。", "OrderPoolCheckTask_0",
-                    PROJECT, new Object[0]), "errorNotice");
+                    PROJECT, new Object[0]), "errorNotice", null);
             return;
         }
 
@@ -59,7 +59,7 @@ public class OrderPoolCheckTask extends AbstractTask {
                 new QFilter("id", "in", parseIds(String.valueOf(params.get("bizIds"))))});
         if (orders.length == 0) {
             feedback(ResManager.loadKDString("所选订单已不存在。", "OrderPoolCheckTask_1", PROJECT, new Object[0]),
-                    "showMess");
+                    "showMess", null);
             return;
         }
 
@@ -103,18 +103,19 @@ public class OrderPoolCheckTask extends AbstractTask {
         }
         SaveServiceHelper.save(orders);
 
-        Map<String, Object> data = feedback(ResManager.loadKDString("检查完成：共%1$s条，通过%2$s条，异常%3$s条。",
-                "OrderPoolCheckTask_3", PROJECT, orders.length, orders.length - abnormal, abnormal), "successNotice");
-        data.put("showTime", 3000);
-        feedbackCustomdata(data);
+        feedback(ResManager.loadKDString("检查完成：共%1$s条，通过%2$s条，异常%3$s条。", "OrderPoolCheckTask_3", PROJECT,
+                orders.length, orders.length - abnormal, abnormal), "successNotice", 3000);
     }
 
-    private Map<String, Object> feedback(String msg, String msgType) {
+    /** The outcome the list shows: msgType errorNotice, showMess or successNotice (shown showTime ms). */
+    private void feedback(String msg, String msgType, Integer showTime) {
         Map<String, Object> data = new HashMap<>(4);
         data.put("msg", msg);
         data.put("msgType", msgType);
+        if (showTime != null) {
+            data.put("showTime", showTime);
+        }
         feedbackCustomdata(data);
-        return data;
     }
 
     /** "[101, 102]" gives 101 and 102. */
