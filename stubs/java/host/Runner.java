@@ -567,7 +567,8 @@ public class Runner {
             }
             return;
         }
-        if (c != null && !c.getClickListeners().isEmpty()) {
+        String kind = v.meta == null ? null : v.meta.controls().get(fr[0]);
+        if (c != null && !c.getClickListeners().isEmpty() && (kind == null || !kind.startsWith("baritem"))) {
             BeforeClickEvent before = new BeforeClickEvent(c);
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.beforeClick(before);
@@ -579,7 +580,6 @@ public class Runner {
             }
             return;
         }
-        String kind = v.meta == null ? null : v.meta.controls().get(fr[0]);
         if (kind != null && kind.startsWith("baritem")) {
             String[] k = kind.split(":");
             Toolbar bar = v.getControl(k.length > 1 ? k[1] : "tbmain");
@@ -609,6 +609,7 @@ public class Runner {
     }
 
     /** Enter in a search box ("search KEY TEXT"), or a filter panel's search ("search KEY FIELD OP JSON"). */
+    @SuppressWarnings("unchecked")
     private void search(String rest) {
         String[] a = rest.split("\\s+", 4);
         Control c = need().getControl(a[0]);
@@ -619,6 +620,12 @@ public class Runner {
             }
             for (kd.bos.form.control.events.AfterSearchClickListener l : new ArrayList<>(((kd.bos.filter.FilterContainer) c).getAfterSearchClickListeners())) {
                 l.click(new kd.bos.form.control.events.SearchClickEvent(c, filters, new ArrayList<>()));
+            }
+            if (need().isList() && a.length >= 4) {
+                Object value = json(a[3]);
+                need().getControlFilters().getFiltersListMap().put(a[1], List.of(new kd.bos.entity.filter.ControlFilter(a[1],
+                        value instanceof List ? (List<Object>) value : List.of(value))));
+                need().refresh();
             }
             return;
         }
@@ -669,7 +676,7 @@ public class Runner {
                     continue;
                 }
                 opened.remove(i);
-                child.returnDataToParent(data);
+                child.returnDataToParent(child.isList() ? rowsOf(child.getEntityId(), data) : data);
                 child.close();
                 return;
             }
