@@ -67,6 +67,7 @@ class OrderPoolWorkbenchTest {
         assertEquals(List.of("opened bos_list of mps_batchxorderpoolmodel (MainNewTabPage) params {warnFilterIds=[1701,1703]}",
                 "list mps_batchxorderpoolmodel where [id in [1701, 1703]]: BX1(#1701), BX3(#1703)"),
                 r.run("custom customcontrolap itemClick {\"title\":\"变更待审\",\"groupTitle\":\"变更\",\"label\":\"待审核\"}"));
+        r.run("view mps_orderpooltodaywarn");
         assertEquals(List.of(), r.run("custom customcontrolap itemClick {\"title\":\"停用方案\"}"));
         assertEquals(List.of(), r.run("custom customcontrolap itemClick {\"groupTitle\":\"订单\"}"));
     }
