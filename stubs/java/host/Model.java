@@ -104,7 +104,21 @@ public class Model extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (ref != null && !known(key) && known(ref)) {
+            return owner(ref, row).get(key);
+        }
         return owner(key, row).get(key);
+    }
+
+    /** Whether the form has this field, in its header or an entry. */
+    private boolean known(String key) {
+        for (EntityType e : type.getAllEntities().values()) {
+            if (e.getProperty(key) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

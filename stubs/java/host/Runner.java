@@ -305,6 +305,11 @@ public class Runner {
             case "close":
                 need().close();
                 break;
+            case "cache": {
+                String[] a = rest.split("\\s+", 2);
+                need().getPageCache().put(a[0], a.length > 1 ? a[1] : "");
+                break;
+            }
             case "show":
                 for (Map.Entry<String, String> e : need().model().snapshot().entrySet()) {
                     Session.out(e.getKey() + " = " + e.getValue());
@@ -353,9 +358,18 @@ public class Runner {
             p = new FormShowParameter();
             p.setFormId(formId);
         }
+        View parent = null;
         for (int i = 1; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
+            if ("parent".equals(key)) {
+                for (View o : Session.views()) {
+                    if (o.getPageId().equals(w[i].substring(eq + 1)) || o.param.getFormId().equals(w[i].substring(eq + 1))) {
+                        parent = o;
+                    }
+                }
+                continue;
+            }
             Object value = json(w[i].substring(eq + 1));
             if ("pk".equals(key) && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(value instanceof Integer ? ((Integer) value).longValue() : value);
@@ -364,7 +378,7 @@ public class Runner {
                 p.setCustomParam(key, value);
             }
         }
-        View v = View.open(p, null, list);
+        View v = View.open(p, parent, list);
         if (v != null) {
             current = v;
         }

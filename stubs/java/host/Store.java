@@ -65,7 +65,7 @@ public final class Store {
                 Object id = row.get("id");
                 if (id == null) {
                     row.put("id", genId());
-                } else if (Values.toLong(id) >= nextId) {
+                } else if (id instanceof Number && Values.toLong(id) >= nextId) {
                     nextId = Values.toLong(id) + 1;
                 }
                 put(entity, row);

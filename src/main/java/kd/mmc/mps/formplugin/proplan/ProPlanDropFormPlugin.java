@@ -273,12 +273,12 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		Map<String, Object> res = new HashMap<>(16);
 		// Every linked schedule plan is checked against its plan order. A non-audited order ("C"
 		// is required) therefore adds one message per linked plan.
-		for (DynamicObject planOrder : planOrderCol) {
+		orders: for (DynamicObject planOrder : planOrderCol) {
 			long id = planOrder.getLong("id");
 			String status = planOrder.getString("billstatus");
 			// Never null: every queried id came from the keys of this map.
 			List<DynamicObject> planObjList = orderIdToPlanObj.get(String.valueOf(id));
-			for (DynamicObject planObj : planObjList) {
+			for (DynamicObject planObj : new ArrayList<>(planObjList)) {
 				String sourceBillNo = planOrder.getString("billno");
 				if (!StringUtils.equals("C", status)) {
 					String msg = ResManager.loadKDString("\u8ba1\u5212\u8ba2\u5355\uff08\u7f16\u53f7\uff1a{0}\uff09\u5355\u636e\u72b6\u6001\u4e0d\u4e3a\u5df2\u5ba1\u6838\u3002",
@@ -302,12 +302,13 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 					String msg = ResManager.loadKDString("\u6392\u4ea7\u57fa\u672c\u6570\u91cf\u8d85\u8fc7\u8ba1\u5212\u8ba2\u5355\uff08\u7f16\u53f7\uff1a{0}\uff09\u7684\u5269\u4f59\u5f85\u6295\u653e\u6570\u91cf\u3002",
 							"ProPlanDropSetFormShowPlugin_12", "mmc-mps-formplugin", new Object[]{sourceBillNo});
 					errStr.append(msg).append("\r\n");
+					planObjList.remove(planObj);
 				} else if (!StringUtils.equals("", ordertype) && !StringUtils.equals(ordertype, type)) {
 					String msg = ResManager.loadKDString("\u53ea\u80fd\u540c\u65f6\u6295\u653e\u8ba2\u5355\u7c7b\u578b\u76f8\u540c\u7684\u8ba1\u5212\u8ba2\u5355\u3002",
 							"ProPlanDropSetFormShowPlugin_13", "mmc-mps-formplugin", new Object[]{});
 					errStr.append(msg).append("\r\n");
 					orderValIds.clear();
-					break;
+					break orders;
 				} else {
 					ordertype = type;
 					// The organization is fixed only once, by the first accepted plan.
@@ -323,7 +324,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 								"ProPlanDropSetFormShowPlugin_14", "mmc-mps-formplugin", new Object[]{});
 						errStr.append(msg).append("\r\n");
 						orderValIds.clear();
-						break;
+						break orders;
 					}
 				}
 			}
