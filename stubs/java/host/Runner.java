@@ -309,6 +309,11 @@ public class Runner {
             case "close":
                 need().close();
                 break;
+            case "cache": {
+                String[] a = rest.split("\\s+", 2);
+                need().getPageCache().put(a[0], a.length > 1 ? a[1] : "");
+                break;
+            }
             case "show":
                 for (Map.Entry<String, String> e : need().model().snapshot().entrySet()) {
                     Session.out(e.getKey() + " = " + e.getValue());
@@ -361,6 +366,14 @@ public class Runner {
         for (int i = 1; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
+            if ("parent".equals(key)) {
+                for (View o : Session.views()) {
+                    if (o.getPageId().equals(w[i].substring(eq + 1)) || o.param.getFormId().equals(w[i].substring(eq + 1))) {
+                        parent = o;
+                    }
+                }
+                continue;
+            }
             Object value = json(w[i].substring(eq + 1));
             if ("in".equals(key)) {
                 for (View o : Session.views()) {
