@@ -650,6 +650,12 @@ public class View implements IListView {
     public void cacheFormShowParameter() {
     }
 
+    /** The client calls back at once: the plug-ins' clientCallBack gets the name. */
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name)));
+    }
+
     // ---------------------------------------------------------------- lists
 
     /** Builds the list's filters through setFilter and reads its rows from the store. */

@@ -93,4 +93,6 @@ public interface IFormView {
     void activate();
 
     void cacheFormShowParameter();
+
+    void addClientCallBack(String name, int delay);
 }

@@ -18,6 +18,11 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
+    /** The data rule of a user on an entity; the stand-in has no data rules, so every row is allowed. */
+    public static kd.bos.orm.query.QFilter getDataPermission(long userId, String appId, String entity) {
+        return null;
+    }
+
     public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
         return Store.get().row("bos_org", orgId) != null ? 1 : 0;
     }

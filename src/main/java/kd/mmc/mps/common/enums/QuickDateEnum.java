@@ -1,0 +1,27 @@
+/*
+ * The quick date options of a scene page's business date combo; each value is a combo item value.
+ */
+package kd.mmc.mps.common.enums;
+
+public enum QuickDateEnum {
+    CUSTOM("custom"),
+    TODAY("today"),
+    THIS_WEEK("thisweek"),
+    THIS_MONTH("thismonth"),
+    THIS_YEAR("thisyear"),
+    LAST_MONTH("lastmonth"),
+    LAST_YEAR("lastyear"),
+    NEARLY_3_MONTH("nearly3month"),
+    NEARLY_6_MONTH("nearly6month"),
+    NEARLY_1_YEAR("nearly1year");
+
+    private final String value;
+
+    QuickDateEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
