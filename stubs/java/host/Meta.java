@@ -155,6 +155,19 @@ public final class Meta {
                 t.addProperty(prop(key, fields.getString(key)));
             }
         }
+        JSONObject captions = node.getJSONObject("captions");
+        if (captions != null) {
+            for (String key : captions.keySet()) {
+                ((DynamicProperty) t.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
+            }
+        }
+        JSONObject defaults = node.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                DynamicProperty p = (DynamicProperty) t.getProperty(key);
+                p.setDefaultValue(Values.convert(defaults.get(key), p.getPropertyType()));
+            }
+        }
         JSONObject entries = node.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {

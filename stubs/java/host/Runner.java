@@ -254,9 +254,16 @@ public class Runner {
             case "click":
                 click(rest);
                 break;
-            case "op":
-                need().invokeOperation(rest);
+            case "op": {
+                String[] a = rest.split("\\s+");
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                for (int i = 1; i < a.length; i++) {
+                    Object value = json(a[i].substring(a[i].indexOf('=') + 1));
+                    option.setVariableValue(a[i].substring(0, a[i].indexOf('=')), value == null ? null : String.valueOf(value));
+                }
+                need().invokeOperation(a[0], option);
                 break;
+            }
             case "tab": {
                 String[] a = rest.split("\\s+");
                 Tab tab = need().getControl(a[0]);

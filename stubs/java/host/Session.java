@@ -9,6 +9,7 @@ import java.util.Map;
 public final class Session {
     private static final Map<String, View> VIEWS = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
+    private static final Map<String, PageCache> CACHES = new LinkedHashMap<>();
     private static int pageSeq;
 
     private Session() {
@@ -17,6 +18,7 @@ public final class Session {
     public static void reset() {
         VIEWS.clear();
         OUT.clear();
+        CACHES.clear();
         pageSeq = 0;
     }
 
@@ -30,6 +32,11 @@ public final class Session {
 
     public static void unregister(View view) {
         VIEWS.remove(view.getPageId());
+    }
+
+    /** The page cache of a page id, also before the page opens (the host keeps it by page id). */
+    public static PageCache pageCache(String pageId) {
+        return CACHES.computeIfAbsent(pageId, k -> new PageCache());
     }
 
     public static View view(String pageId) {

@@ -201,6 +201,13 @@ public final class Values {
             }
             return number == null ? "#" + o.getPkValue() : number + "(#" + o.getPkValue() + ")";
         }
+        if (v instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append('=').append(show(e.getValue()));
+            }
+            return sb.append("}").toString();
+        }
         if (v instanceof java.util.Collection) {
             StringBuilder sb = new StringBuilder("[");
             for (Object o : (java.util.Collection<?>) v) {

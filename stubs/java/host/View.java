@@ -72,7 +72,7 @@ public class View implements IListView {
     final boolean list;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     final View parent;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
@@ -98,6 +98,7 @@ public class View implements IListView {
         String metaId = list && param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
                 ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
         this.meta = Meta.of(metaId);
+        this.pageCache = Session.pageCache(param.getPageId());
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
         }
@@ -195,6 +196,9 @@ public class View implements IListView {
                 sb.append(" pks ").append(lp.getLinkQueryPkIdCollection());
             }
         }
+        if (param instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) param).getQueryParam() != null) {
+            sb.append(" filter ").append(((kd.bos.report.ReportShowParameter) param).getQueryParam().getFilter());
+        }
         if (param.getCloseCallBack() != null) {
             sb.append(" callback ").append(param.getCloseCallBack().getActionId());
         }
@@ -274,6 +278,9 @@ public class View implements IListView {
 
     @Override
     public String getEntityId() {
+        if (meta == null && list && param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null) {
+            return ((ListShowParameter) param).getBillFormId();
+        }
         return meta != null ? meta.entity : param.getFormId();
     }
 
@@ -460,6 +467,9 @@ public class View implements IListView {
         }
         closed = true;
         Session.unregister(this);
+        if (parent == null && returnData != null) {
+            Session.out("returned " + Values.show(returnData));
+        }
         Session.out("closed " + param.getFormId());
         if (parent != null) {
             parent.childClosed(param, returnData);
@@ -665,7 +675,7 @@ public class View implements IListView {
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
         }
-        SetFilterEvent e = new SetFilterEvent(this);
+        SetFilterEvent e = new SetFilterEvent(getControl("billlistap"));
         fire(p -> ((AbstractListPlugin) p).setFilter(e));
         filters.addAll(e.getMergeQFilters());
         lastFilters = filters;

@@ -17,7 +17,6 @@ public class SessionManager {
     }
 
     public IPageCache getPageCache(String pageId) {
-        IFormView v = Session.view(pageId);
-        return v == null ? new host.PageCache() : v.getPageCache();
+        return Session.pageCache(pageId);
     }
 }

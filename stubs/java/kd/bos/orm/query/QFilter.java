@@ -126,7 +126,8 @@ public class QFilter implements Serializable {
             return false;
         }
         if (property.matches("\\d+")) {
-            return Values.same(Long.parseLong(property), value);
+            boolean same = Values.same(Long.parseLong(property), value);
+            return "!=".equals(cp) || "<>".equals(cp) ? !same : same;
         }
         List<Object> found = resolver.apply(property);
         switch (cp) {

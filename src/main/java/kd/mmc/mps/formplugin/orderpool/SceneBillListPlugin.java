@@ -1,7 +1,8 @@
 /*
  * Runs a bill list embedded in a parent view and keeps the parent's data cards in step with the
  * list's filters. On every filter build it loads up to three serialized QFilters from this view's
- * page cache and adds them as custom filters. It then stores the merged filter list, serialized,
+ * page cache and adds them as custom filters, and the cached org filter as the main-org filter.
+ * It then stores the merged filter list, serialized,
  * in the parent's page cache and triggers the parent's "cardrefresh" unless the change flag is
  * "1". A hyperlink click on the field named by the "cfginvokemenukey" custom parameter is turned
  * into the parent's "showscenemenupopup" operation for the clicked row. Every change to the parent
@@ -45,6 +46,7 @@ public class SceneBillListPlugin extends AbstractListPlugin {
         addCustomQFilter(e, "scene_dataCardFilter");
         addCustomQFilter(e, "scene_bizDateFilter");
         addCustomQFilter(e, "scene_customFilter");
+        addMainOrgQFilter(e);
 
         // 将合并后的过滤条件缓存到父页面
         List<QFilter> qFilters = e.getMergeQFilters();
@@ -187,10 +189,10 @@ public class SceneBillListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection rows = billList.getSelectedRows();
             Set<String> removeBillIds = new HashSet<>(rows.size());
             for (ListSelectedRow row : rows) {
-                // Rows are matched on primary key value, but the ids collected for removal are
-                // each row's toString form, which is what billList.removeSelectRow receives.
+                // Rows are matched on primary key value, and their primary keys are what
+                // billList.removeSelectRow receives.
                 if (!row.getPrimaryKeyValue().equals(excludeBillId)) {
-                    removeBillIds.add(row.toString());
+                    removeBillIds.add(String.valueOf(row.getPrimaryKeyValue()));
                 }
             }
             for (String id : removeBillIds) {

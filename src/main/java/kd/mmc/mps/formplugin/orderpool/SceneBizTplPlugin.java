@@ -337,6 +337,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
 
             // 业务日期字段标识
             getModel().setValue(CFGBIZDATEKEY, commonCfg.getString("bizdatekey"));
+            getModel().setValue(CFGINVOKEMENUKEY, commonCfg.getString("invokemenukey"));
 
             // 过滤条件
             DynamicObjectCollection filterEntry = commonCfg.getDynamicObjectCollection("filterentry");
@@ -688,6 +689,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
 
         // 设置业务组织字段标识
         listShowParameter.setCustomParam("cfgbizorgkey", getModel().getValue(CFGBIZORGKEY));
+        listShowParameter.setCustomParam("cfginvokemenukey", getModel().getValue(CFGINVOKEMENUKEY));
 
         // 设置单据默认选中行
         String selectedEntity = (String) getModel().getValue(BILLLISTSELECTEDENTITY);
