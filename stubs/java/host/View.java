@@ -668,7 +668,7 @@ public class View implements IListView {
 
     // ---------------------------------------------------------------- lists
 
-    /** Builds the list's filters through setFilter and reads its rows from the store. */
+    /** Builds the list's filters through setFilter and reads its rows from the store; selected rows still shown stay selected. */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
@@ -679,9 +679,18 @@ public class View implements IListView {
         fire(p -> ((AbstractListPlugin) p).setFilter(e));
         filters.addAll(e.getMergeQFilters());
         lastFilters = filters;
+        List<Object> kept = new ArrayList<>();
+        for (int i : selected) {
+            kept.add(String.valueOf(rows.get(i).get("id")));
+        }
         rows = Query.find(getEntityId(), filters.toArray(new QFilter[0]));
         Query.sort(rows, e.getOrderBy());
         selected.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            if (kept.contains(String.valueOf(rows.get(i).get("id")))) {
+                selected.add(i);
+            }
+        }
         StringBuilder sb = new StringBuilder("list " + getEntityId() + (filters.isEmpty() ? "" : " where " + filters) + ": ");
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> r = rows.get(i);
