@@ -258,9 +258,16 @@ public class Runner {
             case "click":
                 click(rest);
                 break;
-            case "op":
-                need().invokeOperation(rest);
+            case "op": {
+                String[] a = rest.split("\\s+");
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                for (int i = 1; i < a.length; i++) {
+                    Object value = json(a[i].substring(a[i].indexOf('=') + 1));
+                    option.setVariableValue(a[i].substring(0, a[i].indexOf('=')), value == null ? null : String.valueOf(value));
+                }
+                need().invokeOperation(a[0], option);
                 break;
+            }
             case "tab": {
                 String[] a = rest.split("\\s+");
                 Tab tab = need().getControl(a[0]);
@@ -532,8 +539,8 @@ public class Runner {
             sb.append(": ");
             List<Map<String, Object>> rows = Query.find(entity, filters.toArray(new QFilter[0]));
             for (int i = 0; i < rows.size(); i++) {
-                Object label = rows.get(i).get("number") != null ? rows.get(i).get("number") : rows.get(i).get("name");
-                sb.append(i == 0 ? "" : ", ").append(label == null ? "#" + rows.get(i).get("id") : label + "(#" + rows.get(i).get("id") + ")");
+                String label = Store.label(rows.get(i), "");
+                sb.append(i == 0 ? "" : ", ").append(label.isEmpty() ? "#" + rows.get(i).get("id") : label + "(#" + rows.get(i).get("id") + ")");
             }
             if (rows.isEmpty()) {
                 sb.append("(no rows)");

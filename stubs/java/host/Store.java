@@ -381,8 +381,19 @@ public final class Store {
         put(entity, row);
         obj.getDataEntityState().setFromDatabase(true);
         inferred.remove(entity);
-        changes.add("saved " + entity + " #" + row.get("id") + (row.get("number") != null ? " " + row.get("number") : (row.get("billno") != null ? " " + row.get("billno") : "")));
+        changes.add("saved " + entity + " #" + row.get("id") + label(row, " "));
         return row.get("id");
+    }
+
+    /** The number (or bill number, or name) a row is known by, after a prefix; "" when it has none. */
+    public static String label(Map<String, Object> row, String prefix) {
+        for (String key : new String[]{"billno", "number", "name"}) {
+            Object v = row.get(key);
+            if (v != null && !String.valueOf(v).isEmpty()) {
+                return prefix + v;
+            }
+        }
+        return "";
     }
 
     // ---------------------------------------------------------------- transactions

@@ -72,7 +72,7 @@ public class View implements IListView {
     final boolean list;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     final View parent;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
@@ -98,6 +98,7 @@ public class View implements IListView {
         String metaId = list && param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
                 ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
         this.meta = Meta.of(metaId);
+        this.pageCache = Session.pageCache(param.getPageId());
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
         }
@@ -290,6 +291,9 @@ public class View implements IListView {
 
     @Override
     public String getEntityId() {
+        if (meta == null && list && param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null) {
+            return ((ListShowParameter) param).getBillFormId();
+        }
         return meta != null ? meta.entity : param.getFormId();
     }
 
@@ -476,6 +480,9 @@ public class View implements IListView {
         }
         closed = true;
         Session.unregister(this);
+        if (parent == null && returnData != null) {
+            Session.out("returned " + Values.show(returnData));
+        }
         Session.out("closed " + param.getFormId());
         if (parent != null) {
             parent.childClosed(param, returnData);
@@ -672,16 +679,22 @@ public class View implements IListView {
     public void cacheFormShowParameter() {
     }
 
+    /** The client calls back at once: the plug-ins' clientCallBack gets the name. */
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name)));
+    }
+
     // ---------------------------------------------------------------- lists
 
-    /** Builds the list's filters through setFilter and reads its rows from the store. */
+    /** Builds the list's filters through setFilter and reads its rows from the store; selected rows still shown stay selected. */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
         }
-        SetFilterEvent e = new SetFilterEvent(this);
+        SetFilterEvent e = new SetFilterEvent(getControl("billlistap"));
         fire(p -> ((AbstractListPlugin) p).setFilter(e));
         filters.addAll(e.getMergeQFilters());
         for (List<kd.bos.entity.filter.ControlFilter> chosen : controlFilters.getFiltersListMap().values()) {
@@ -690,14 +703,23 @@ public class View implements IListView {
             }
         }
         lastFilters = filters;
+        List<Object> kept = new ArrayList<>();
+        for (int i : selected) {
+            kept.add(String.valueOf(rows.get(i).get("id")));
+        }
         rows = Query.find(getEntityId(), filters.toArray(new QFilter[0]));
         Query.sort(rows, e.getOrderBy());
         selected.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            if (kept.contains(String.valueOf(rows.get(i).get("id")))) {
+                selected.add(i);
+            }
+        }
         StringBuilder sb = new StringBuilder("list " + getEntityId() + (filters.isEmpty() ? "" : " where " + filters) + ": ");
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> r = rows.get(i);
-            Object label = r.get("billno") != null ? r.get("billno") : (r.get("number") != null ? r.get("number") : r.get("name"));
-            sb.append(i == 0 ? "" : ", ").append(label == null ? "#" + r.get("id") : label + "(#" + r.get("id") + ")");
+            String label = Store.label(r, "");
+            sb.append(i == 0 ? "" : ", ").append(label.isEmpty() ? "#" + r.get("id") : label + "(#" + r.get("id") + ")");
         }
         Session.out(rows.isEmpty() ? sb + "(no rows)" : sb.toString());
     }
