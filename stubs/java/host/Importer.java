@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -56,23 +57,64 @@ public final class Importer {
         }
         ImportLogger logger = new ImportLogger();
         ApiResult result = null;
-        List<String> classes = meta.plugins();
-        if (classes.isEmpty()) {
-            result = save(ctx, datas, logger);
-        }
-        for (String cls : classes) {
+        List<BatchImportPlugin> plugins = new ArrayList<>();
+        for (String cls : meta.plugins()) {
             try {
                 BatchImportPlugin p = (BatchImportPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
                 p.setContext(ctx);
-                result = p.importRows(datas, logger);
+                plugins.add(p);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        if (String.valueOf(option.get("importtype")).contains("override") && !overrideKeys(plugins, ctx, option)) {
+            return;
+        }
+        if (plugins.isEmpty()) {
+            checkMustInput(datas, logger);
+            result = save(ctx, datas, logger);
+        }
+        for (BatchImportPlugin p : plugins) {
+            result = p.importRows(datas, logger);
         }
         for (String m : logger.getMessages()) {
             Session.out("import log " + m);
         }
         Session.out("import " + meta.entity + ": " + (result != null && result.getSuccess() ? result.getData() + " saved" : "failed " + (result == null ? "" : result.getMessage())) + ", " + logger.getFailed() + " rows failed");
+    }
+
+    /** The import dialog offers the override keys the (first) plug-in allows; the chosen ones must be among them. */
+    private static boolean overrideKeys(List<BatchImportPlugin> plugins, ImportContext ctx, Map<String, Object> option) {
+        BatchImportPlugin p = plugins.isEmpty() ? new BatchImportPlugin() : plugins.get(0);
+        p.setContext(ctx);
+        List<String> keys = new ArrayList<>();
+        for (ComboItem item : p.getOverrideFieldsConfig()) {
+            keys.add(item.getValue());
+        }
+        Session.out("import override keys " + keys);
+        Object chosen = option.get("keyfields") != null ? option.get("keyfields") : (keys.isEmpty() ? "billno" : keys.get(0));
+        for (String k : String.valueOf(chosen).split(",")) {
+            if (!keys.contains(k.trim())) {
+                Session.out("import " + ctx.getBillFormId() + ": failed, cannot override by " + k.trim());
+                return false;
+            }
+        }
+        option.put("keyfields", chosen);
+        return true;
+    }
+
+    /** The host's check between beforeSave and save: a row lacking a must-input column fails. */
+    public static void checkMustInput(List<ImportBillData> rows, ImportLogger logger) {
+        for (java.util.Iterator<ImportBillData> it = rows.iterator(); it.hasNext(); ) {
+            ImportBillData row = it.next();
+            for (Map.Entry<String, ImportEntityMapping.ColInfo> col : row.getEntityMapping().getCols().entrySet()) {
+                if (col.getValue().isMustInput() && (row.getData().get(col.getKey()) == null || "".equals(row.getData().get(col.getKey())))) {
+                    logger.log(row.getData().getInteger("rowNum"), "数据行或者分录行未录入必录字段“" + col.getKey() + "”。").fail();
+                    it.remove();
+                    break;
+                }
+            }
+        }
     }
 
     /** The host's own save of imported rows: new rows, or rows found by the key fields when overriding. */

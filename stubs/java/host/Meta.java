@@ -113,6 +113,11 @@ public final class Meta {
         return key;
     }
 
+    /** Whether an operation checks the form's must-input fields first ("checkmustinput": [keys]). */
+    public boolean checksMustInput(String operationKey) {
+        return json.getJSONArray("checkmustinput") != null && json.getJSONArray("checkmustinput").contains(operationKey);
+    }
+
     /** The type of this file's data: its own fields, or else those of the entity it names. */
     public MainEntityType dataType() {
         if (json.containsKey("fields") || json.containsKey("entries") || entity.equals(id)) {

@@ -63,6 +63,9 @@ public class Model extends AbstractFormDataModel {
         if (type.getProperty(key) != null) {
             return null;
         }
+        if (key.endsWith("_id") && type.findProperty(key) == null && type.findProperty(key.substring(0, key.length() - 3)) instanceof DynamicComplexProperty) {
+            return entryOf(key.substring(0, key.length() - 3));
+        }
         for (Map.Entry<String, EntityType> e : type.getAllEntities().entrySet()) {
             if (e.getValue() != type && e.getValue().getProperty(key) != null) {
                 return e.getKey();

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 
 public final class Operations {
     public interface Handler {
@@ -21,7 +22,16 @@ public final class Operations {
         register("*", "save", (entity, objs, option, result) -> saveAll(objs, result));
         register("*", "submit", (entity, objs, option, result) -> status(objs, "B", result));
         register("*", "audit", (entity, objs, option, result) -> status(objs, "C", result));
-        register("*", "unaudit", (entity, objs, option, result) -> status(objs, "A", result));
+        register("*", "unaudit", (entity, objs, option, result) -> {
+            for (DynamicObject o : objs) {
+                // a bill with target bills (BOTP links) cannot be un-audited
+                if (Query.find("botp_billtracker", new QFilter[]{new QFilter("sourceentity", "=", entity), new QFilter("sourceid", "=", o.getPkValue())}).isEmpty()) {
+                    status(List.of(o), "A", result);
+                } else {
+                    result.addError(o.getPkValue(), "存在下游单据，不能反审核。");
+                }
+            }
+        });
         register("*", "delete", (entity, objs, option, result) -> {
             for (DynamicObject o : objs) {
                 if (Store.get().remove(entity, o.getPkValue())) {

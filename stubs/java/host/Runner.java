@@ -353,18 +353,30 @@ public class Runner {
             p = new FormShowParameter();
             p.setFormId(formId);
         }
+        View parent = null;
         for (int i = 1; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
             Object value = json(w[i].substring(eq + 1));
-            if ("pk".equals(key) && p instanceof BillShowParameter) {
+            if ("parent".equals(key)) {
+                // opened inside an open form (by form id or page id), as a workspace opens its child forms
+                for (View o : Session.views()) {
+                    if (o.getPageId().equals(String.valueOf(value)) || o.param.getFormId().equals(String.valueOf(value))) {
+                        parent = o;
+                    }
+                }
+            } else if ("filter".equals(key) && p instanceof ListShowParameter) {
+                // a filter the list is opened with: [field, compare, value]
+                JSONArray f = (JSONArray) value;
+                ((ListShowParameter) p).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            } else if ("pk".equals(key) && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(value instanceof Integer ? ((Integer) value).longValue() : value);
                 p.setStatus(kd.bos.bill.OperationStatus.EDIT);
             } else {
                 p.setCustomParam(key, value);
             }
         }
-        View v = View.open(p, null, list);
+        View v = View.open(p, parent, list);
         if (v != null) {
             current = v;
         }

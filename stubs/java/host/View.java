@@ -194,6 +194,9 @@ public class View implements IListView {
             if (lp.getLinkQueryPkIdCollection() != null) {
                 sb.append(" pks ").append(lp.getLinkQueryPkIdCollection());
             }
+            if (lp.getLinkQueryDescription() != null) {
+                sb.append(" \"").append(lp.getLinkQueryDescription()).append('"');
+            }
         }
         if (param.getCloseCallBack() != null) {
             sb.append(" callback ").append(param.getCloseCallBack().getActionId());
@@ -585,6 +588,19 @@ public class View implements IListView {
             result.setSuccess(false);
             return result;
         }
+        if (meta != null && !list && meta.checksMustInput(operateKey)) {
+            List<String> empty = new ArrayList<>();
+            mustInput.forEach((key, must) -> {
+                if (must && Values.isEmpty(model.getValue(key))) {
+                    empty.add(key);
+                }
+            });
+            if (!empty.isEmpty()) {
+                Session.out("error: 请填写必录项：" + String.join(", ", empty));
+                result.setSuccess(false);
+                return result;
+            }
+        }
         result = hostOperation(type, op.getOption());
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, done)));
@@ -656,10 +672,20 @@ public class View implements IListView {
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
-        if (param instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
-        }
         SetFilterEvent e = new SetFilterEvent(this);
+        if (param instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) param;
+            // the opener's filters reach setFilter, where plug-ins may drop them
+            e.getQFilters().addAll(lp.getListFilterParameter().getQFilters());
+            if (lp.getListFilterParameter().getFilter() != null) {
+                filters.add(lp.getListFilterParameter().getFilter());
+            }
+            if (lp.getLinkQueryPkIdCollection() != null) {
+                List<Object> pks = new ArrayList<>();
+                lp.getLinkQueryPkIdCollection().forEach(pk -> pks.add(pk.getId()));
+                filters.add(new QFilter("id", "in", pks));
+            }
+        }
         fire(p -> ((AbstractListPlugin) p).setFilter(e));
         filters.addAll(e.getMergeQFilters());
         lastFilters = filters;

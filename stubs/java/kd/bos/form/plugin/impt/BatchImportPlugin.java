@@ -22,6 +22,7 @@ public class BatchImportPlugin {
     /** What the host runs for a batch of rows. */
     public final ApiResult importRows(List<ImportBillData> rows, ImportLogger logger) {
         beforeSave(rows, logger);
+        host.Importer.checkMustInput(rows, logger);
         return save(rows, logger);
     }
 

@@ -176,9 +176,9 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
                 return 0L;
             }
 
-            // The org is loaded by this fixed id rather than from the compute parameter's
-            // produceorg, and no selected ids are passed to the run.
-            long produceorg = 100000;
+            // The org is the compute parameter's produceorg, and no selected ids are passed to the
+            // run.
+            long produceorg = mps_proplanschdef.getLong("produceorg");
             DynamicObject productionOrg = BusinessDataServiceHelper.loadSingle(produceorg, "bos_org");
             if(productionOrg==null){
                 throw new KDBizException(MpsPlanErrors.noOrg());
