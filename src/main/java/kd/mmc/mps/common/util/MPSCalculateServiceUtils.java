@@ -79,7 +79,7 @@ public class MPSCalculateServiceUtils {
 
     /** 获取待排产订单：组织下还有未排产数量的订单归入本次运算（ctxid为日志ID）。 */
     private static void fetchOrders(DynamicObject log) {
-        QFilter filter = new QFilter("productorg", "=", log.getLong("createorg"));
+        QFilter filter = new QFilter("productorg", "=", log.getLong("createorg_id"));
         filter.and("entryentity.unscheduledqty", ">", 0);
         DynamicObject[] orders = BusinessDataServiceHelper.load(ORDERS, "id,ctxid", filter.toArray());
         for (DynamicObject order : orders) {
