@@ -373,15 +373,18 @@ public class Runner {
         for (int i = 1; i < w.length; i++) {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
+            String raw = w[i].substring(eq + 1);
             if ("parent".equals(key)) {
+                // opened inside an open form (by form id or page id), as a workspace opens its child forms
+                String target = raw.startsWith("\"") ? String.valueOf(json(raw)) : raw;
                 for (View o : Session.views()) {
-                    if (o.getPageId().equals(w[i].substring(eq + 1)) || o.param.getFormId().equals(w[i].substring(eq + 1))) {
+                    if (o.getPageId().equals(target) || o.param.getFormId().equals(target)) {
                         parent = o;
                     }
                 }
                 continue;
             }
-            Object value = json(w[i].substring(eq + 1));
+            Object value = json(raw);
             if ("in".equals(key)) {
                 for (View o : Session.views()) {
                     if (o.getPageId().equals(value) || o.param.getFormId().equals(value)) {
@@ -389,6 +392,10 @@ public class Runner {
                     }
                 }
                 p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+            } else if ("filter".equals(key) && p instanceof ListShowParameter) {
+                // a filter the list is opened with: [field, compare, value]
+                JSONArray f = (JSONArray) value;
+                ((ListShowParameter) p).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
             } else if ("pk".equals(key) && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(value instanceof Integer ? ((Integer) value).longValue() : value);
                 p.setStatus(kd.bos.bill.OperationStatus.EDIT);

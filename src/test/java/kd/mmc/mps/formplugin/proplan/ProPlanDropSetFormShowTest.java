@@ -164,6 +164,7 @@ class ProPlanDropSetFormShowTest {
     void traceUpOpensTheUnscheduledOrdersOfTheRows() {
         open(5001, "P1", "P2");
         assertEquals("opened bos_list of mps_unscheduledorders (MainNewTabPage) filters [id in [801, 802]]", r.run("op trackup").get(0));
+        r.run("view mps_scheduleplanhandler");
         r.run("select entryentity 1");
         r.run("set sourceorderbillno#1 \"UO-9\"");
         assertEquals("tip: 当前选择的数据无上游单据。", r.run("op trackup").get(0));

@@ -28,8 +28,8 @@ class ProPlanKitAnalyFormShowTest {
     @Test
     void settingsDialogOpensWithTheOrgsTemplateAndKeepsTheChoice() {
         open(9);
-        assertEquals(List.of("opened mps_proplankitset (Modal) params {org=1001, kittinganalysiscon=901} callback kitAnalySet"),
-                r.run("op proplankitanalyset"));
+        assertEquals("opened mps_proplankitset (Modal) params {org=1001, kittinganalysiscon=901} callback kitAnalySet",
+                r.run("op proplankitanalyset").get(0));
         r.run("return {\"org\": 1001, \"kittinganalysiscon\": 904}");
         assertEquals("904", r.view().getPageCache().get("kittinganalysiscon"));
         assertEquals("1001", r.view().getPageCache().get("kitorg"));
