@@ -22,4 +22,9 @@ public class PluginProxy<T> {
         results.add(call.apply(defaultImpl));
         return results;
     }
+
+    /** Runs the call on the extensions, or on the default implementation when there is none. */
+    public <R> List<R> callReplace(Function<T, R> call) {
+        return callReplaceIfPresent(call);
+    }
 }

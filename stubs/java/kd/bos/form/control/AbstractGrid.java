@@ -9,18 +9,11 @@ import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends kd.bos.form.container.Container {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-
-    private final List<Control> items = new ArrayList<>();
-
-    /** The grid's columns as controls. */
-    public List<Control> getItems() {
-        return items;
-    }
 
     public GridState getEntryState() {
         return new GridState(selectRows, getModel().getEntryCurrentRowIndex(key));

@@ -81,17 +81,23 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.strict = strict;
     }
 
-    /** A copy whose property list can be changed without touching this type. */
+    /** A copy whose property lists, its entries' included, can be changed without touching this type. */
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType copy = (DynamicObjectType) super.clone();
-            copy.properties = new DataEntityPropertyCollection();
-            copy.properties.addAll(properties);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+                DynamicCollectionProperty entry = (DynamicCollectionProperty) ((DynamicCollectionProperty) p).clone();
+                DynamicObjectType item = (DynamicObjectType) entry.getItemType().clone();
+                item.setParent(copy);
+                entry.setItemType(item);
+                entry.setParent(copy);
+                p = entry;
+            }
+            copy.properties.add(p);
         }
+        return copy;
     }
 
     @Override
