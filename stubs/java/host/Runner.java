@@ -43,8 +43,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -218,6 +216,14 @@ public class Runner {
             case "list":
                 open(rest, true);
                 break;
+            case "child":
+                child(rest);
+                break;
+            case "cache": {
+                String[] a = rest.split("\\s+", 2);
+                need().getPageCache().put(a[0], a.length > 1 ? a[1] : null);
+                break;
+            }
             case "view":
                 for (View v : Session.views()) {
                     if (v.getPageId().equals(rest) || v.param.getFormId().equals(rest)) {
@@ -266,9 +272,7 @@ public class Runner {
             case "node": {
                 String[] a = rest.split("\\s+", 2);
                 TreeView tree = need().getControl(a[0]);
-                for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
-                    l.treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
-                }
+                tree.treeNodeClick(null, a[1]);
                 break;
             }
             case "search":
@@ -367,6 +371,21 @@ public class Runner {
         View v = View.open(p, null, list);
         if (v != null) {
             current = v;
+        }
+    }
+
+    /** Opens a form inside the current one, as the current form's code would (the workspace a form lives in). */
+    private void child(String rest) {
+        String[] w = rest.split("\\s+");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(w[0]);
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+        for (int i = 1; i < w.length; i++) {
+            p.setCustomParam(w[i].substring(0, w[i].indexOf('=')), json(w[i].substring(w[i].indexOf('=') + 1)));
+        }
+        need().showForm(p);
+        if (Session.view(p.getPageId()) != null) {
+            current = Session.view(p.getPageId());
         }
     }
 

@@ -135,8 +135,13 @@ public class View implements IListView {
             v.closed = true;
             return null;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(v);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
         v.fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            if (item.containsKey("columns")) {
+                Session.out("client " + item.get("id") + " columns " + columns(item.get("columns")));
+            }
+        }
         MainEntityType type = v.meta != null ? v.meta.dataType() : new MainEntityType(param.getFormId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(v, type);
         v.fire(p -> p.getEntityType(typeArgs));
@@ -168,6 +173,23 @@ public class View implements IListView {
             v.query();
         }
         return v;
+    }
+
+    /** Column metadata as the client shows it: "key" or "key:header" per column, a group's columns in brackets. */
+    @SuppressWarnings("unchecked")
+    static String columns(Object columns) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : columns instanceof List ? (List<Object>) columns : List.of()) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            Object header = c.get("header");
+            sb.append(sb.length() > 0 ? ", " : "");
+            if (c.containsKey("items")) {
+                sb.append(header).append('[').append(columns(c.get("items"))).append(']');
+            } else {
+                sb.append(c.get("key")).append(header == null || header.equals(c.get("key")) ? "" : ":" + header);
+            }
+        }
+        return sb.toString();
     }
 
     String describe() {

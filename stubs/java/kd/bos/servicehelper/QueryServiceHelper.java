@@ -59,8 +59,15 @@ public class QueryServiceHelper {
         return Rows.of(new ArrayList<>(Query.columns(fields).keySet()), Query.select(entity, fields, filters, orderBy, top));
     }
 
+    /** Whether a row passes; conditions on an entry's fields must hold on one entry row, as in a joined query. */
     public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.find(entity, filters).isEmpty();
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>(List.of("id"));
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                fields.addAll(f.properties());
+            }
+        }
+        return !Query.select(entity, String.join(",", fields), filters, null, 1).isEmpty();
     }
 
     public static boolean exists(String entity, Object pk) {

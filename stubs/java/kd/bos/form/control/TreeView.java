@@ -40,7 +40,9 @@ public class TreeView extends Control {
     public void showNode(String nodeId) {
     }
 
+    /** A click on a node: the node gets the focus, then the listeners hear of the click. */
     public void treeNodeClick(String parentId, String nodeId) {
+        focus = nodes.stream().filter(n -> nodeId.equals(n.getId())).findFirst().orElse(new TreeNode(parentId, nodeId, null));
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }

@@ -152,7 +152,8 @@ public class QFilter implements Serializable {
     private boolean matches(Object v) {
         switch (cp) {
             case "=":
-                return Values.same(v, value);
+                // an empty number or reference column holds 0 in the database
+                return Values.same(v, value) || v == null && value instanceof Number && ((Number) value).doubleValue() == 0;
             case "in":
                 return in(v, value);
             case ">":

@@ -1215,9 +1215,9 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
     }
     
     /**
-     * For each row with a demand date, that date is formatted with sdf and compared as a string
-     * with each date column key. Every key comparing greater gets a style at that row, for example
-     * "24/5/3" against "24/5/2". Rows without a demand date get no styles.
+     * For each row with a demand date, that date is formatted with sdf and compared as a date
+     * with each date column key. Every key falling later gets a style at that row, for example
+     * "24/5/10" against "24/5/9". Rows without a demand date get no styles.
      */
     private List<CellStyle> getOverDateCellStyleList(DynamicObject[] entryEntity) {
         List<CellStyle> styles = new ArrayList<>(16);
@@ -1227,7 +1227,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             if(null != demanddate) {
                 String demandDateStr = sdf.format(demanddate);
                 for (String dateKey : scheduleDateList) {
-                    if (dateKey.compareTo(demandDateStr) > 0) {
+                    if (ManualScheduleHelper.parseDate(dateKey).compareTo(ManualScheduleHelper.parseDate(demandDateStr)) > 0) {
                         String colorStr = "#fb2323";
                         styles.add(this.getBackGroundColorCell(dateKey, colorStr, i));
                     }
