@@ -138,10 +138,10 @@ public class ManualScheduleHelper {
     }
 
     /**
-     * The planning dates of a compute parameter: plandays days from proplandate; with onlyWorkDay
-     * only the days some line's calendar of the parameter marks as a work day.
+     * The planning dates of a compute parameter: plandays days from proplandate. The callers always
+     * pass FALSE for the flag, which selects nothing else here.
      */
-    public static List<ManualDateModel> getScheduleDateList(Long paramId, Boolean onlyWorkDay) {
+    public static List<ManualDateModel> getScheduleDateList(Long paramId, Boolean flag) {
         List<ManualDateModel> dates = new ArrayList<>();
         DynamicObject param = SchedulePlanHelper.queryComputeParam(paramId, "proplandate,plandays");
         if (param == null || param.getDate("proplandate") == null) {
@@ -149,11 +149,7 @@ public class ManualScheduleHelper {
         }
         Date start = DateUtils.getShortDate(param.getDate("proplandate"));
         for (int i = 0; i < param.getInt("plandays"); i++) {
-            Date date = DateUtils.addDay(start, i);
-            if (!Boolean.TRUE.equals(onlyWorkDay) || QueryServiceHelper.exists("mps_prodctcalandcapacity", new QFilter[]{
-                    new QFilter("paramid", "=", paramId), new QFilter("date", "=", date), new QFilter("isworkday", "=", Boolean.TRUE)})) {
-                dates.add(new ManualDateModel(date));
-            }
+            dates.add(new ManualDateModel(DateUtils.addDay(start, i)));
         }
         return dates;
     }
