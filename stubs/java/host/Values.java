@@ -201,6 +201,9 @@ public final class Values {
             }
             return number == null ? "#" + o.getPkValue() : number + "(#" + o.getPkValue() + ")";
         }
+        if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return String.valueOf(((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue());
+        }
         if (v instanceof Map) {
             StringBuilder sb = new StringBuilder("{");
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
