@@ -30,6 +30,22 @@ public final class Importer {
 
     /** Runs an import through the plug-ins of an import metadata file; prints what the user sees. */
     static void run(Meta meta, String fileText, Map<String, Object> option, String listName) {
+        run(meta.entity, meta.plugins(), fileText, option, listName);
+    }
+
+    /** Runs an import from the host's open import dialog: entity, import plug-in and list come from its parameters; then it closes. */
+    static void run(View dialog, String fileText, Map<String, Object> option) {
+        kd.bos.form.FormShowParameter p = dialog.getFormShowParameter();
+        Object type = dialog.getModel().getValue("importtype");
+        if (!Values.isEmpty(type)) {
+            option.putIfAbsent("importtype", type);
+        }
+        String plugin = p.getCustomParam("ImportPlugin");
+        run((String) p.getCustomParam("BillFormId"), plugin == null ? List.of() : List.of(plugin), fileText, option, p.getCustomParam("ListName"));
+        dialog.close();
+    }
+
+    private static void run(String entity, List<String> classes, String fileText, Map<String, Object> option, String listName) {
         Object parsed = JSON.parse(fileText);
         JSONArray rows = parsed instanceof JSONArray ? (JSONArray) parsed : ((JSONObject) parsed).getJSONArray("rows");
         JSONObject mappingJson = parsed instanceof JSONObject ? ((JSONObject) parsed).getJSONObject("mapping") : null;
@@ -47,7 +63,7 @@ public final class Importer {
             }
         }
         option.putIfAbsent("importtype", "new");
-        ImportContext ctx = new ImportContext(meta.entity, option, listName);
+        ImportContext ctx = new ImportContext(entity, option, listName);
         List<ImportBillData> datas = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject data = rows.getJSONObject(i);
@@ -56,7 +72,6 @@ public final class Importer {
         }
         ImportLogger logger = new ImportLogger();
         ApiResult result = null;
-        List<String> classes = meta.plugins();
         if (classes.isEmpty()) {
             result = save(ctx, datas, logger);
         }
@@ -72,7 +87,7 @@ public final class Importer {
         for (String m : logger.getMessages()) {
             Session.out("import log " + m);
         }
-        Session.out("import " + meta.entity + ": " + (result != null && result.getSuccess() ? result.getData() + " saved" : "failed " + (result == null ? "" : result.getMessage())) + ", " + logger.getFailed() + " rows failed");
+        Session.out("import " + entity + ": " + (result != null && result.getSuccess() ? result.getData() + " saved" : "failed " + (result == null ? "" : result.getMessage())) + ", " + logger.getFailed() + " rows failed");
     }
 
     /** The host's own save of imported rows: new rows, or rows found by the key fields when overriding. */

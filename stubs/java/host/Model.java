@@ -48,6 +48,20 @@ public class Model extends AbstractFormDataModel {
     void newData(DynamicObject given) {
         data = given != null ? given : new DynamicObject(type);
         current.clear();
+        if (given == null) {
+            applyDefaults(data);
+        }
+    }
+
+    /** The metadata's "defaults" (field to value, "@currentuser" for the user) on a new object or entry row. */
+    private void applyDefaults(DynamicObject obj) {
+        com.alibaba.fastjson.JSONObject defaults = view.meta == null ? null : view.meta.json.getJSONObject("defaults");
+        for (String k : defaults == null ? java.util.Set.<String>of() : defaults.keySet()) {
+            Object v = defaults.get(k);
+            if (obj.getDynamicObjectType().getProperty(k) != null) {
+                obj.set(k, "@currentuser".equals(v) ? kd.bos.context.RequestContext.get().getCurrUserId() : v);
+            }
+        }
     }
 
     void loadData(Object pk) {
@@ -67,6 +81,9 @@ public class Model extends AbstractFormDataModel {
             if (e.getValue() != type && e.getValue().getProperty(key) != null) {
                 return e.getKey();
             }
+        }
+        if (key.endsWith("_id") && type.findProperty(key.substring(0, key.length() - 3)) instanceof DynamicComplexProperty) {
+            return entryOf(key.substring(0, key.length() - 3));
         }
         throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
     }
@@ -282,7 +299,7 @@ public class Model extends AbstractFormDataModel {
         DynamicObjectCollection rows = rows(entryKey);
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            applyDefaults(rows.addNew());
             indexes[i] = rows.size() - 1;
         }
         afterAdd(entryKey, rows, indexes);
@@ -295,6 +312,7 @@ public class Model extends AbstractFormDataModel {
         int[] indexes = new int[values.getCount()];
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.addNew();
+            applyDefaults(row);
             for (String f : values.getFields()) {
                 IDataEntityProperty p = row.getDynamicObjectType().getProperty(f);
                 Object v = values.getValue(f, i);
@@ -336,6 +354,7 @@ public class Model extends AbstractFormDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey);
         DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        applyDefaults(r);
         int at = Math.min(Math.max(row, 0), rows.size());
         rows.add(at, r);
         afterAdd(entryKey, rows, new int[]{at});

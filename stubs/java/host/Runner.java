@@ -229,6 +229,9 @@ public class Runner {
             case "set": {
                 String[] a = rest.split("\\s+", 2);
                 String[] fr = fieldRow(a[0]);
+                if (Integer.parseInt(fr[1]) >= 0) {
+                    need().getModel().setEntryCurrentRowIndex(entryOf(need(), fr[0]), Integer.parseInt(fr[1]));
+                }
                 need().getModel().setValue(fr[0], json(a.length > 1 ? a[1] : "null"), Integer.parseInt(fr[1]));
                 break;
             }
@@ -280,13 +283,21 @@ public class Runner {
                 for (int i = 2; i < a.length; i++) {
                     option.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
                 }
-                Importer.run(Meta.of(a[0]), new String(Files.readAllBytes(resolve(a[1]).toPath()), StandardCharsets.UTF_8), option,
-                        current == null ? null : current.getPageId());
+                String text = new String(Files.readAllBytes(resolve(a[1]).toPath()), StandardCharsets.UTF_8);
+                if (current != null && !current.closed && current.param.getFormId().equals(a[0])) {
+                    Importer.run(current, text, option);
+                } else {
+                    Importer.run(Meta.of(a[0]), text, option, current == null ? null : current.getPageId());
+                }
                 break;
             }
             case "custom": {
                 String[] a = rest.split("\\s+", 3);
                 View v = need();
+                if (v.getControl(a[0]) instanceof kd.bos.form.control.FilterGrid && "filter".equals(a[1])) {
+                    ((kd.bos.form.control.FilterGrid) v.getControl(a[0])).SetValue(JSON.parseObject(a[2], kd.bos.entity.filter.FilterCondition.class));
+                    break;
+                }
                 CustomEventArgs e = new CustomEventArgs(v.getControl(a[0]), a[0], a[1], a.length > 2 ? a[2] : "");
                 v.fire(p -> p.customEvent(e));
                 break;
@@ -294,6 +305,11 @@ public class Runner {
             case "answer":
                 answer(rest);
                 break;
+            case "cache": {
+                String[] a = rest.split("\\s+", 2);
+                need().getPageCache().put(a[0], a.length > 1 ? a[1] : null);
+                break;
+            }
             case "return":
                 giveBack(json(rest.isEmpty() ? "null" : rest));
                 break;
@@ -616,7 +632,8 @@ public class Runner {
         if (v == null || v.pendingConfirm == null) {
             throw new IllegalStateException("no confirm box is open");
         }
-        MessageBoxResult result = "yes".equalsIgnoreCase(word) ? MessageBoxResult.Yes
+        // OK on an OK/Cancel box comes back as Yes, as the host reports it
+        MessageBoxResult result = "yes".equalsIgnoreCase(word) || "ok".equalsIgnoreCase(word) && v.pendingOptions == kd.bos.form.MessageBoxOptions.OKCancel ? MessageBoxResult.Yes
                 : "ok".equalsIgnoreCase(word) ? MessageBoxResult.OK
                 : "cancel".equalsIgnoreCase(word) ? MessageBoxResult.Cancel : MessageBoxResult.No;
         kd.bos.form.ConfirmCallBackListener l = v.pendingConfirm;

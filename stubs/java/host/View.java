@@ -81,6 +81,7 @@ public class View implements IListView {
     private Object returnData;
     boolean closed;
     ConfirmCallBackListener pendingConfirm;
+    MessageBoxOptions pendingOptions;
     AbstractFormPlugin confirmOwner;
     /** Forms this one opened, in order: real views or the parameters of forms the stand-in only records. */
     final List<Object> opened = new ArrayList<>();
@@ -375,6 +376,7 @@ public class View implements IListView {
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Session.out("confirm [" + options + "]: " + msg);
         pendingConfirm = listener;
+        pendingOptions = options;
         Runner.pendingConfirm(this);
     }
 

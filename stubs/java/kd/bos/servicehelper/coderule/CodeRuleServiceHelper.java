@@ -8,19 +8,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleServiceHelper {
     private static final Map<String, Integer> COUNTERS = new HashMap<>();
+    private static final Map<DynamicObject, String> READ = new java.util.WeakHashMap<>();
 
     public static synchronized String getNumber(String entity, DynamicObject obj, String orgId) {
         int n = COUNTERS.merge(entity, 1, Integer::sum);
         return String.format("%s-%06d", entity.toUpperCase(), n);
     }
 
-    /** The number the next getNumber would give, without taking it. */
+    /** The number the object will have: taken for it on the first read, the same on later reads. */
     public static synchronized String readNumber(String entity, DynamicObject obj, String orgId) {
-        int n = COUNTERS.getOrDefault(entity, 0) + 1;
-        return String.format("%s-%06d", entity.toUpperCase(), n);
+        return READ.computeIfAbsent(obj, o -> getNumber(entity, o, orgId));
     }
 
     public static synchronized void reset() {
         COUNTERS.clear();
+        READ.clear();
     }
 }

@@ -1040,7 +1040,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
         String[] str = new String[2];
         if (s != null && s.length() > 0) {
             //使用拼接的计划单据编号
-            str = s.split("_");
+            str = s.split("_", 2);
             //获取新数据主键id
             dataid = Long.parseLong(str[0]);
         }

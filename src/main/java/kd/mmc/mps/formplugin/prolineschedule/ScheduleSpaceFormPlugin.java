@@ -34,6 +34,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
@@ -98,9 +99,9 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
                 getPageCache().put("currTab", "tabpageap5");
                 tabap.activeTab("tabpageap5");
             }
-            // The search id comes from the operation's custom data under "searchid" and is
+            // The search id comes from the operation's option under "searchid" and is
             // forwarded unchanged as searchIDS to the plan tab's searchplan operation.
-            Map<String, String> customData = operationResult.getCustomData();
+            Map<String, String> customData = ((FormOperate) evt.getSource()).getOption().getVariables();
             String searchID = customData.get("searchid");
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("searchIDS", searchID);
