@@ -180,13 +180,6 @@ public final class Meta {
                 ((DynamicProperty) t.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
             }
         }
-        JSONObject defaults = node.getJSONObject("defaults");
-        if (defaults != null) {
-            for (String key : defaults.keySet()) {
-                DynamicProperty p = (DynamicProperty) t.getProperty(key);
-                p.setDefaultValue(Values.convert(defaults.get(key), p.getPropertyType()));
-            }
-        }
         JSONObject entries = node.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {

@@ -141,6 +141,9 @@ public class DynamicObject {
             DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
             rows.addAll((DynamicObjectCollection) value);
             value = rows;
+        } else if ("id".equals(name) && value instanceof String && !((String) value).matches("-?\\d+")) {
+            // entities such as bos_entityobject are keyed by text
+            value = (String) value;
         } else if (p instanceof DynamicProperty && !(p instanceof DynamicComplexProperty)) {
             value = Values.convert(value, p.getPropertyType());
         }

@@ -34,6 +34,8 @@ public class MRPCalcRuntimeServiceImpl {
                 calculation.accept(log);
             }
         } catch (RuntimeException e) {
+            kd.bos.logging.LogFactory.getLog(MRPCalcRuntimeServiceImpl.class).error("calculation " + runnerKey + " failed", e);
+            if (System.getenv("HOST_TRACE") != null) { e.printStackTrace(); }
             status = "B";
         }
         log.set("calculatestatus", status);

@@ -4,7 +4,7 @@ package kd.mmc.mps.common.enums;
  * Data source of an unscheduled order: NONSOURCE marks an order entered without a source bill.
  */
 public enum ManualOriginStatusEnum {
-    NONSOURCE("B");
+    NONSOURCE("C");
 
     private final String value;
 

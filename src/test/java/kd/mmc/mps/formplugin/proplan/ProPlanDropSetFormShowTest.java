@@ -18,6 +18,7 @@ class ProPlanDropSetFormShowTest {
     /** The handler form in the workspace of compute parameter paramId, with the plans as selected rows. */
     private void open(long paramId, String... billnos) {
         r.run("data src/test/resources/proplandrop/data.json");
+        r.run("org 1001");
         r.run("open mps_productlineschedule");
         r.run("cache computparamid " + paramId);
         r.run("open mps_scheduleplanhandler parent=mps_productlineschedule");
@@ -144,7 +145,7 @@ class ProPlanDropSetFormShowTest {
         r.run("op refreshentry");
         assertEquals("MO-9", grid("targetbillno", 0));
         assertEquals(15, Values.toDecimal(grid("pushqty", 0)).intValue());
-        assertEquals("", grid("biztype", 1));
+        assertEquals("A", grid("biztype", 1));
     }
 
     @Test

@@ -17,6 +17,7 @@ class ProPlanKitAnalyFormShowTest {
     private void open(long user) {
         r.run("data src/test/resources/proplandrop/data.json");
         r.run("user " + user);
+        r.run("org 1001");
         r.run("open mps_productlineschedule");
         r.run("open mps_scheduleplanhandler parent=mps_productlineschedule");
         r.run("addrow entryentity");

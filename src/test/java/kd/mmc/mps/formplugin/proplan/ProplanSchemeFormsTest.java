@@ -73,7 +73,7 @@ class ProplanSchemeFormsTest {
         r.run("open mps_proplanparamset parent=\"workspace\" pk=8001");
         r.run("set planlockdays 2");
         List<String> out = r.run("click bar_save");
-        assertTrue(out.containsAll(List.of("createorg = O1(#100)", "error: 没有“mps_productlineschedule”的“save”操作权限。")));
+        assertTrue(out.containsAll(List.of("createorg = O1(#100)", "error: 当前用户没有“save”的操作权限。")));
         assertTrue(out.stream().noneMatch(s -> s.startsWith("saved")));
         r.run("org 100");
         out = r.run("click bar_save");

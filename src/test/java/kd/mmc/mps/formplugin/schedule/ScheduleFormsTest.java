@@ -158,7 +158,7 @@ class ScheduleFormsTest {
         assertTrue(r.run("op branch").contains("success: 分线成功。"));
         assertEquals(501L, Values.toLong(entry(6001).get("calcline")));
         assertEquals(502L, Values.toLong(entry(6002).get("calcline")));
-        assertEquals("没有物料可用的生产线规则。", entry(6003).get("exception"));
+        assertEquals("物料没有可用的生产线排产规则。", entry(6003).get("exception"));
         r.run("select billlistap 0 1");
         assertTrue(r.run("op schedelerplan").contains("success: 排产成功。"));
         List<Map<String, Object>> plans = r.store().rows("mps_schedulplan_s");

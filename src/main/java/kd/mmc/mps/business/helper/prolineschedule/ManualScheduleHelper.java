@@ -180,4 +180,11 @@ public class ManualScheduleHelper {
                         || StringUtils.equals(plan.getString("datasource"), SchedulePlanDataSourceEnum.ADJUST_HAVE_ORDER.getValue()))
                 .toArray(DynamicObject[]::new);
     }
+
+    /**
+     * 重算并保存符合条件的数据的合并键：物料_计量单位。
+     */
+    public static void updateMergeKeyByFilter(QFilter filter, String entity) {
+        updateMergeKeyByFilter(filter, entity, Arrays.asList("materiel", "unit"));
+    }
 }

@@ -14,18 +14,25 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
+import host.Operations;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.mps.common.enums.ManualDetailStatusEnum;
 import kd.mmc.mps.common.enums.SchedulePlanDataSourceEnum;
 import kd.mmc.mps.common.model.ManualScheduleDetailModel;
 import kd.mmc.mps.common.model.PlanWriteBackOrderModel;
 
 public class PlanWriteBackOrderHelper {
+    private static final String PLAN = "mps_schedulplan_s";
+    private static final String WRITE_BACK = "writeBack";
 
     /**
      * 自动挤兑回写模型：排产运算生成的计划按合并维度和产线汇总，回写同一合并维度的订单。
@@ -111,5 +118,91 @@ public class PlanWriteBackOrderHelper {
         }
         return ResManager.loadKDString("排产数量超出订单数量：订单数量%1$s，排产数量%2$s。", "PlanWriteBackOrderHelper_0", "mmc-mps-business",
                 new Object[]{orderQty.stripTrailingZeros().toPlainString(), scheduled.stripTrailingZeros().toPlainString()});
+    }
+
+    static {
+        Operations.register(PLAN, "lockplan", (entity, plans, option, result) -> {
+            for (DynamicObject plan : plans) {
+                plan.set("lock", Boolean.TRUE);
+                plan.set("biztype", "B");
+                plan.set("locker", UserServiceHelper.getCurrentUserId());
+                plan.set("locktime", new Date());
+            }
+            writeBack(plans, option, "locknum", "scheduledunlockqty");
+            for (Object pk : SaveServiceHelper.save(plans.toArray(new DynamicObject[0]))) {
+                result.getSuccessPkIds().add(pk);
+            }
+        });
+        Operations.register(PLAN, "unlockplan", (entity, plans, option, result) -> {
+            for (DynamicObject plan : plans) {
+                plan.set("lock", Boolean.FALSE);
+                plan.set("biztype", "A");
+                plan.set("locker", null);
+                plan.set("locktime", null);
+            }
+            writeBack(plans, option, "scheduledunlockqty", "locknum");
+            for (Object pk : SaveServiceHelper.save(plans.toArray(new DynamicObject[0]))) {
+                result.getSuccessPkIds().add(pk);
+            }
+        });
+        Operations.register(PLAN, "delete", (entity, plans, option, result) -> {
+            List<Object> pks = new ArrayList<>(plans.size());
+            for (DynamicObject plan : plans) {
+                pks.add(plan.getPkValue());
+            }
+            writeBack(plans, option, "unscheduledqty", "scheduledunlockqty");
+            DeleteServiceHelper.delete(PLAN, new QFilter[]{new QFilter("id", "in", pks)});
+            result.getSuccessPkIds().addAll(pks);
+        });
+    }
+
+    /** The option of schedule plan operations run from the workspace for a run's orders. */
+    static OperateOption createWriteBackOption(String fromWorkBench, String paramId, String ctxId, String writeBack) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("fromWorkBench", fromWorkBench);
+        option.setVariableValue("paramId", paramId);
+        option.setVariableValue("ctxId", ctxId);
+        option.setVariableValue(WRITE_BACK, writeBack);
+        return option;
+    }
+
+    /**
+     * 回写订单：把起源于订单的计划数量从订单分录的from数量移到to数量。
+     */
+    static void writeBack(List<DynamicObject> plans, OperateOption option, String to, String from) {
+        if (!"true".equals(option.getVariableValue(WRITE_BACK, ""))) {
+            return;
+        }
+        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(Long.parseLong(option.getVariableValue("paramId", "0")),
+                Long.parseLong(option.getVariableValue("ctxId", "0")));
+        context.setPlanInfo(ManualScheduleHelper.filterSchedulePlanByDataSource(plans.toArray(new DynamicObject[0])));
+        context.setOrderInfo();
+        Map<Long, DynamicObject> orders = context.getOrderMap();
+        for (DynamicObject plan : context.getPlanInfo()) {
+            DynamicObject order = orders.get(plan.getLong("sourceorderid"));
+            for (DynamicObject row : order == null ? new ArrayList<DynamicObject>() : order.getDynamicObjectCollection("entryentity")) {
+                if (row.getLong("id") == plan.getLong("sourceorderentryid")) {
+                    BigDecimal qty = getDynamicBigDecimalValue(plan, "scheduleqty");
+                    row.set(to, getDynamicBigDecimalValue(row, to).add(qty));
+                    row.set(from, getDynamicBigDecimalValue(row, from).subtract(qty).max(BigDecimal.ZERO));
+                }
+            }
+        }
+        orders.values().forEach(PlanWriteBackOrderHelper::updateScheduleStatus);
+        SaveServiceHelper.save(orders.values().toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 订单排产状态：A 未排产，B 部分排产，C 全部排产。
+     */
+    public static void updateScheduleStatus(DynamicObject order) {
+        BigDecimal unscheduled = BigDecimal.ZERO;
+        BigDecimal scheduled = BigDecimal.ZERO;
+        for (DynamicObject row : order.getDynamicObjectCollection("entryentity")) {
+            unscheduled = unscheduled.add(getDynamicBigDecimalValue(row, "unscheduledqty"));
+            scheduled = scheduled.add(getDynamicBigDecimalValue(row, "scheduledunlockqty")).add(getDynamicBigDecimalValue(row, "locknum"))
+                    .add(getDynamicBigDecimalValue(row, "pushnum"));
+        }
+        order.set("schedustatus", unscheduled.signum() == 0 && scheduled.signum() > 0 ? "C" : (scheduled.signum() > 0 ? "B" : "A"));
     }
 }

@@ -14,25 +14,34 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.metadata.entity.commonfield.TextAreaField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.ISVServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.mps.common.enums.ManualDetailStatusEnum;
 import kd.mmc.mps.common.model.FillDimensionModel;
 import kd.mmc.mps.common.model.ManualDateModel;
@@ -42,6 +51,17 @@ import kd.mmc.mps.common.model.ManualShiftModel;
 import kd.mmc.mps.common.model.ManualWorkCalendarModel;
 
 public class SchedulePlanHelper {
+    private static final String ORDER = "mps_unscheduledorders";
+
+    /** 各页签子页面判断未保存数据的分录及标识 */
+    private static final Map<String, String[]> UNSAVE_FLAGS = new HashMap<>(8);
+
+    static {
+        UNSAVE_FLAGS.put("page2", new String[]{"entryentity", "ismodif"});
+        UNSAVE_FLAGS.put("page3", new String[]{"entryentity", "ismodif"});
+        UNSAVE_FLAGS.put("page4", new String[]{"orderentry", "ismodify"});
+        UNSAVE_FLAGS.put("page5", new String[]{"entryentity", "ismodify"});
+    }
     private static final String TEMP_ENTITY = "mps_scheduleplan_manual";
     /** Calendar and capacity of the lines per day, kept per compute parameter. */
     private static final String CALENDAR_ENTITY = "mps_prodctcalandcapacity";
@@ -69,33 +89,31 @@ public class SchedulePlanHelper {
     }
 
     /**
-     * 校验当前用户在当前组织下是否有实体的操作权限；有权限返回空串，否则返回提示。
+     * 当前用户在当前组织下对实体操作的权限，有权限时返回空串。
      */
-    public static String checkPremission(String operateKey, String entityId, String appId) {
-        RequestContext ctx = RequestContext.get();
-        if (PermissionServiceHelper.checkPermission(ctx.getCurrUserId(), ctx.getOrgId(), appId, entityId, operateKey) == 1) {
+    public static String checkPremission(String opKey, String entityId, String appId) {
+        long userId = UserServiceHelper.getCurrentUserId();
+        long orgId = RequestContext.get().getOrgId();
+        if (PermissionServiceHelper.checkPermission(userId, orgId, appId, entityId, opKey) == 1) {
             return "";
         }
-        return String.format(ResManager.loadKDString("没有“%1$s”的“%2$s”操作权限。", "SchedulePlanHelper_0", "mmc-mps-business", new Object[0]),
-                entityId, operateKey);
+        return String.format(ResManager.loadKDString("当前用户没有“%s”的操作权限。", "SchedulePlanHelper_0", "mmc-mps-business", new Object[0]), opKey);
     }
 
     /**
-     * 删除排程方案中的日历分录数据（产线日历产能），运算参数变化时由参数界面调用（paramChanged为true），
-     * 日历界面关闭时也调用（false）；两者都删除该运算参数的全部日历数据，下次进入时重新生成。
+     * 删除运算参数的生产线日历数据：all为true时删除全部（参数已调整），否则只删除当前用户保存的。
      */
-    public static void deleteCaldenrData(boolean paramChanged, long paramId) {
-        DeleteServiceHelper.delete("mps_prodctcalandcapacity", new QFilter[]{new QFilter("paramid", "=", paramId)});
+    public static void deleteCaldenrData(boolean all, long paramId) {
+        QFilter filter = new QFilter("paramid", "=", paramId);
+        if (!all) {
+            filter.and(new QFilter("creator", "=", UserServiceHelper.getCurrentUserId()));
+        }
+        DeleteServiceHelper.delete("mps_prodctcalandcapacity", filter.toArray());
     }
 
     /** The option of schedule plan operations run from the workspace for a run's orders. */
     public static OperateOption getScheduleOp(String fromWorkBench, String paramId, String ctxId, String writeBack) {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("fromWorkBench", fromWorkBench);
-        option.setVariableValue("paramId", paramId);
-        option.setVariableValue("ctxId", ctxId);
-        option.setVariableValue("writeBack", writeBack);
-        return option;
+        return PlanWriteBackOrderHelper.createWriteBackOption(fromWorkBench, paramId, ctxId, writeBack);
     }
 
     /** The audited, enabled production lines (work centres) the org may use, with id and name. */
@@ -293,5 +311,160 @@ public class SchedulePlanHelper {
         }
         return qty.multiply(conversion.getBigDecimal("numerator")).divide(conversion.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP)
                 .stripTrailingZeros();
+    }
+
+    /**
+     * 运算参数：生产组织、排产开始日期、排产天数；没有保存的参数时返回null。
+     */
+    public static DynamicObject queryComputeParam(long paramId) {
+        return queryComputeParam(paramId, "id,produceorg.id,proplandate,plandays");
+    }
+
+    /**
+     * 分录中是否有行带有修改标识。
+     */
+    public static boolean checkEntryUnSaveData(IDataModel model, String entryKey, String flag) {
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            if (row.getBoolean(flag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 排产空间的子页面是否有未保存的修改：表格页签看行的修改标识，其余页面看数据是否改过。
+     */
+    public static boolean checkUnSaveData(IFormView child, String pageKey) {
+        if (child == null) {
+            return false;
+        }
+        String[] flag = UNSAVE_FLAGS.get(pageKey);
+        return flag == null ? child.getModel().isDataChanged() : checkEntryUnSaveData(child.getModel(), flag[0], flag[1]);
+    }
+
+    /**
+     * 选中行中是否有未保存的修改。
+     */
+    public static boolean checkCollectionModify(DynamicObjectCollection entry, int[] rows) {
+        for (int row : rows) {
+            if (entry.get(row).getBoolean("ismodify")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 选中的待排产订单中已不存在或已没有未排产数量的单据编号；missingLine不为空时再收集没有生产线的单据编号。
+     */
+    public static String checkUnOrderExsit(DynamicObjectCollection entry, int[] rows, StringJoiner missingLine) {
+        Set<Long> entryIds = new HashSet<>(16);
+        for (int row : rows) {
+            entryIds.add(entry.get(row).getLong("entryid"));
+        }
+        Map<Long, BigDecimal> stored = new HashMap<>(16);
+        for (DynamicObject obj : QueryServiceHelper.query(ORDER, "entryentity.id entryid,entryentity.unscheduledqty unscheduledqty",
+                new QFilter[]{new QFilter("entryentity.id", "in", entryIds)})) {
+            stored.put(obj.getLong("entryid"), obj.getBigDecimal("unscheduledqty"));
+        }
+        StringJoiner failed = new StringJoiner(",");
+        for (int row : rows) {
+            DynamicObject obj = entry.get(row);
+            BigDecimal unscheduled = stored.get(obj.getLong("entryid"));
+            if (unscheduled == null || unscheduled.signum() <= 0) {
+                failed.add(obj.getString("billno"));
+            } else if (missingLine != null && obj.get("appointline") == null && obj.get("calcline") == null) {
+                missingLine.add(obj.getString("billno"));
+            }
+        }
+        return failed.toString();
+    }
+
+    /**
+     * 校验行的分配数量：不小于已排未锁、锁定、投放数量之和，同一订单各行之和不超过订单基本数量；
+     * 通过时按分配数量重算行的未排产数量并返回空串，否则返回提示。
+     */
+    public static String judgeUnScheduledqty(DynamicObjectCollection entry, int row) {
+        DynamicObject obj = entry.get(row);
+        BigDecimal assigned = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "assaginedqty");
+        BigDecimal used = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "scheduledunlockqty")
+                .add(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "locknum"))
+                .add(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "pushnum"));
+        if (assigned.compareTo(used) < 0) {
+            return String.format(ResManager.loadKDString("单据编号：%s，分配数量不可小于已排未锁数量、锁定数量、投放数量之和。", "SchedulePlanHelper_1", "mmc-mps-business", new Object[0]),
+                    obj.getString("billno"));
+        }
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject other : entry) {
+            if (other.getLong("dataid") == obj.getLong("dataid")) {
+                total = total.add(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(other, "assaginedqty"));
+            }
+        }
+        if (total.compareTo(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "orderbaseqty")) > 0) {
+            return String.format(ResManager.loadKDString("单据编号：%s，分配数量之和不可大于订单数量。", "SchedulePlanHelper_2", "mmc-mps-business", new Object[0]),
+                    obj.getString("billno"));
+        }
+        obj.set("unscheduledqty", assigned.subtract(used));
+        return "";
+    }
+
+    /**
+     * 清空待排产订单分录的指定生产线与计算生产线，返回保存成功的订单id。
+     */
+    public static Set<Long> clearLine(Map<Long, List<Long>> idMap) {
+        DynamicObject[] orders = BusinessDataServiceHelper.load(idMap.keySet().toArray(new Object[0]), MetadataServiceHelper.getDataEntityType(ORDER));
+        for (DynamicObject order : orders) {
+            List<Long> entryIds = idMap.get(order.getLong("id"));
+            for (DynamicObject row : order.getDynamicObjectCollection("entryentity")) {
+                if (entryIds.contains(row.getLong("id"))) {
+                    row.set("appointline", null);
+                    row.set("calcline", null);
+                    row.set("peopleappointline", Boolean.FALSE);
+                }
+            }
+        }
+        Set<Long> cleared = new HashSet<>(16);
+        for (Object pk : SaveServiceHelper.save(orders)) {
+            cleared.add(Long.valueOf(String.valueOf(pk)));
+        }
+        return cleared;
+    }
+
+    /**
+     * 删除当前用户在排产空间保存的生产线排产规则副本。
+     */
+    public static void deleteRuleData() {
+        DeleteServiceHelper.delete("mps_prolineruleset", new QFilter[]{new QFilter("creator", "=", UserServiceHelper.getCurrentUserId())});
+    }
+
+    /**
+     * 操作结果的全部错误信息，每条一行。
+     */
+    public static String getErrDetail(OperationResult result) {
+        StringJoiner sj = new StringJoiner("\r\n");
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            sj.add(info.getMessage());
+        }
+        return sj.length() > 0 ? sj.toString() : result.getMessage();
+    }
+
+    /**
+     * 排产计划的扩展字段（开发商标识开头、排产计划处理表格也有的字段），计划字段对应表格字段。
+     */
+    public static Map<String, String> getExtFieldsForSchedulePlan() {
+        Map<String, String> fields = new HashMap<>(8);
+        String sign = ISVServiceHelper.getISVInfo().getSign();
+        if (StringUtils.isBlank(sign)) {
+            return fields;
+        }
+        EntityType grid = MetadataServiceHelper.getDataEntityType("mps_scheduleplanhandler").getAllEntities().get("entryentity");
+        List<IDataEntityProperty> props = new ArrayList<>(MetadataServiceHelper.getDataEntityType("mps_schedulplan_s").getProperties());
+        for (IDataEntityProperty p : props) {
+            if (p.getName().startsWith(sign + "_") && grid != null && grid.getProperty(p.getName()) != null) {
+                fields.put(p.getName(), p.getName());
+            }
+        }
+        return fields;
     }
 }
