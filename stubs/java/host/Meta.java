@@ -104,6 +104,17 @@ public final class Meta {
         return map;
     }
 
+    /** The operation plug-ins bound to an operation key ("operations": {"key": {"type": ..., "plugins": [...]}}). */
+    public List<String> operationPlugins(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        Object op = ops == null ? null : ops.get(key);
+        List<String> list = new ArrayList<>();
+        if (op instanceof JSONObject && ((JSONObject) op).getJSONArray("plugins") != null) {
+            list.addAll(((JSONObject) op).getJSONArray("plugins").toJavaList(String.class));
+        }
+        return list;
+    }
+
     /** Operation key to operation type (save, delete, refresh, donothing, ...). */
     public String operationType(String key) {
         JSONObject ops = json.getJSONObject("operations");

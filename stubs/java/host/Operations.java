@@ -1,5 +1,5 @@
 // Stand-in machinery: the entity operations the host runs (save, submit, audit, unaudit, delete),
-// and a place where other entity operations register their handler.
+// after the operation plug-ins the entity's metadata binds to the operation key.
 package host;
 
 import java.util.HashMap;
@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 
 public final class Operations {
@@ -44,27 +46,39 @@ public final class Operations {
     private Operations() {
     }
 
-    /** Registers the handler of an operation on an entity ("*" for every entity). */
-    public static void register(String entity, String op, Handler handler) {
+    private static void register(String entity, String op, Handler handler) {
         HANDLERS.put(entity + "/" + op, handler);
     }
 
-    public static boolean has(String entity, String op) {
-        return HANDLERS.containsKey(entity + "/" + op) || HANDLERS.containsKey("*/" + op);
+    /** Runs an operation by key, of the type the entity's metadata gives it. */
+    public static OperationResult execute(String op, String entity, List<DynamicObject> objs, OperateOption option) {
+        Meta meta = Meta.of(entity);
+        return execute(op, meta == null ? op : meta.operationType(op), entity, objs, option);
     }
 
-    public static OperationResult execute(String op, String entity, List<DynamicObject> objs, OperateOption option) {
+    /** Runs an operation: its plug-ins from the entity's metadata, then the host's work for its type. */
+    public static OperationResult execute(String op, String type, String entity, List<DynamicObject> objs, OperateOption option) {
         OperationResult result = new OperationResult();
-        Handler h = HANDLERS.getOrDefault(entity + "/" + op, HANDLERS.get("*/" + op));
+        Meta meta = Meta.of(entity);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        Object snapshot = Store.get().snapshot();
+        for (String cls : meta == null ? List.<String>of() : meta.operationPlugins(op)) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.init(opt, result);
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(op, objs.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + cls, e);
+            }
+        }
+        Handler h = HANDLERS.getOrDefault(entity + "/" + type, HANDLERS.get("*/" + type));
         if (h == null) {
-            result.setSuccess(true);
             for (DynamicObject o : objs) {
                 result.getSuccessPkIds().add(o.getPkValue());
             }
             return result;
         }
-        Object snapshot = Store.get().snapshot();
-        h.run(entity, objs, option == null ? OperateOption.create() : option, result);
+        h.run(entity, objs, opt, result);
         if (!result.isSuccess() && result.getSuccessPkIds().isEmpty()) {
             Store.get().restore(snapshot);
         }

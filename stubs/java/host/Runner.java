@@ -217,9 +217,6 @@ public class Runner {
             case "list":
                 open(rest, true);
                 break;
-            case "child":
-                child(rest);
-                break;
             case "cache": {
                 String[] a = rest.split("\\s+", 2);
                 need().getPageCache().put(a[0], a.length > 1 ? a[1] : null);
@@ -381,25 +378,21 @@ public class Runner {
             int eq = w[i].indexOf('=');
             String key = w[i].substring(0, eq);
             String raw = w[i].substring(eq + 1);
-            if ("parent".equals(key)) {
-                // opened inside an open form (by form id or page id), as a workspace opens its child forms
+            if ("parent".equals(key) || "in".equals(key)) {
+                // opened by an open form (form id or page id), "in" it as a workspace opens its pages
                 String target = raw.startsWith("\"") ? String.valueOf(json(raw)) : raw;
                 for (View o : Session.views()) {
                     if (o.getPageId().equals(target) || o.param.getFormId().equals(target)) {
                         parent = o;
                     }
                 }
+                if ("in".equals(key)) {
+                    p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+                }
                 continue;
             }
             Object value = json(raw);
-            if ("in".equals(key)) {
-                for (View o : Session.views()) {
-                    if (o.getPageId().equals(value) || o.param.getFormId().equals(value)) {
-                        parent = o;
-                    }
-                }
-                p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
-            } else if ("filter".equals(key) && p instanceof ListShowParameter) {
+            if ("filter".equals(key) && p instanceof ListShowParameter) {
                 // a filter the list is opened with: [field, compare, value]
                 JSONArray f = (JSONArray) value;
                 ((ListShowParameter) p).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
@@ -417,20 +410,6 @@ public class Runner {
     }
 
     /** Opens a form inside the current one, as the current form's code would (the workspace a form lives in). */
-    private void child(String rest) {
-        String[] w = rest.split("\\s+");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(w[0]);
-        p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
-        for (int i = 1; i < w.length; i++) {
-            p.setCustomParam(w[i].substring(0, w[i].indexOf('=')), json(w[i].substring(w[i].indexOf('=') + 1)));
-        }
-        need().showForm(p);
-        if (Session.view(p.getPageId()) != null) {
-            current = Session.view(p.getPageId());
-        }
-    }
-
     private void select(String[] a) {
         View v = need();
         int[] rows = new int[a.length - 1];

@@ -618,7 +618,7 @@ public class View implements IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta != null ? meta.operationType(operateKey) : operateKey;
-        if (!HOST_OPERATIONS.contains(type) && !Operations.has(getEntityId(), type)) {
+        if (!HOST_OPERATIONS.contains(type)) {
             type = "donothing";
         }
         FormOperate op = "donothing".equals(type) ? new Donothing(operateKey, option, this) : new FormOperate(operateKey, type, option, this);
@@ -645,13 +645,13 @@ public class View implements IListView {
                 return result;
             }
         }
-        result = hostOperation(type, op.getOption());
+        result = hostOperation(operateKey, type, op.getOption());
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, done)));
         return result;
     }
 
-    private OperationResult hostOperation(String type, OperateOption option) {
+    private OperationResult hostOperation(String operateKey, String type, OperateOption option) {
         OperationResult result = new OperationResult();
         switch (type) {
             case "donothing":
@@ -687,7 +687,7 @@ public class View implements IListView {
                 } else {
                     objs.add(model.getDataEntity(true));
                 }
-                result = Operations.execute(type, getEntityId(), objs, option);
+                result = Operations.execute(operateKey, type, getEntityId(), objs, option);
                 if (result.isSuccess() && (result.getMessage() == null || result.getMessage().isEmpty())) {
                     result.setMessage(DONE.getOrDefault(type, "操作成功"));
                 }

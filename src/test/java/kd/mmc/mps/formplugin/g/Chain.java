@@ -15,7 +15,7 @@ final class Chain {
     static Runner open() {
         Runner r = new Runner();
         run(r, "data src/test/resources/g/manual.json", "user 1002", "open mps_scheduleworkspace", "cache ctxid 9001",
-                "cache computparamid 500", "child mps_manual_schedule paramIdStr=\"500\"");
+                "cache computparamid 500", "open mps_manual_schedule in=mps_scheduleworkspace paramIdStr=\"500\"");
         return r;
     }
 

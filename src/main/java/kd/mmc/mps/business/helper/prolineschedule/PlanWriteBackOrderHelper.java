@@ -1,6 +1,7 @@
 /*
- * Builds the write-back models that hand schedule-plan quantities on to their pending production
- * orders, and orders those orders for spending.
+ * Hands schedule-plan quantities on to their pending production orders: the write-back models and
+ * the order they are spent in, the write-back of plan operations (SchedulePlanWriteBackOp) to the
+ * order entries, and the check of a plan quantity against its orders.
  */
 package kd.mmc.mps.business.helper.prolineschedule;
 
@@ -14,7 +15,6 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
-import host.Operations;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,16 +22,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.mps.common.enums.ManualDetailStatusEnum;
 import kd.mmc.mps.common.enums.SchedulePlanDataSourceEnum;
 import kd.mmc.mps.common.model.ManualScheduleDetailModel;
 import kd.mmc.mps.common.model.PlanWriteBackOrderModel;
 
 public class PlanWriteBackOrderHelper {
-    private static final String PLAN = "mps_schedulplan_s";
     private static final String WRITE_BACK = "writeBack";
 
     /**
@@ -120,44 +117,8 @@ public class PlanWriteBackOrderHelper {
                 new Object[]{orderQty.stripTrailingZeros().toPlainString(), scheduled.stripTrailingZeros().toPlainString()});
     }
 
-    static {
-        Operations.register(PLAN, "lockplan", (entity, plans, option, result) -> {
-            for (DynamicObject plan : plans) {
-                plan.set("lock", Boolean.TRUE);
-                plan.set("biztype", "B");
-                plan.set("locker", UserServiceHelper.getCurrentUserId());
-                plan.set("locktime", new Date());
-            }
-            writeBack(plans, option, "locknum", "scheduledunlockqty");
-            for (Object pk : SaveServiceHelper.save(plans.toArray(new DynamicObject[0]))) {
-                result.getSuccessPkIds().add(pk);
-            }
-        });
-        Operations.register(PLAN, "unlockplan", (entity, plans, option, result) -> {
-            for (DynamicObject plan : plans) {
-                plan.set("lock", Boolean.FALSE);
-                plan.set("biztype", "A");
-                plan.set("locker", null);
-                plan.set("locktime", null);
-            }
-            writeBack(plans, option, "scheduledunlockqty", "locknum");
-            for (Object pk : SaveServiceHelper.save(plans.toArray(new DynamicObject[0]))) {
-                result.getSuccessPkIds().add(pk);
-            }
-        });
-        Operations.register(PLAN, "delete", (entity, plans, option, result) -> {
-            List<Object> pks = new ArrayList<>(plans.size());
-            for (DynamicObject plan : plans) {
-                pks.add(plan.getPkValue());
-            }
-            writeBack(plans, option, "unscheduledqty", "scheduledunlockqty");
-            DeleteServiceHelper.delete(PLAN, new QFilter[]{new QFilter("id", "in", pks)});
-            result.getSuccessPkIds().addAll(pks);
-        });
-    }
-
     /** The option of schedule plan operations run from the workspace for a run's orders. */
-    static OperateOption createWriteBackOption(String fromWorkBench, String paramId, String ctxId, String writeBack) {
+    public static OperateOption createWriteBackOption(String fromWorkBench, String paramId, String ctxId, String writeBack) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("fromWorkBench", fromWorkBench);
         option.setVariableValue("paramId", paramId);
@@ -169,7 +130,7 @@ public class PlanWriteBackOrderHelper {
     /**
      * 回写订单：把起源于订单的计划数量从订单分录的from数量移到to数量。
      */
-    static void writeBack(List<DynamicObject> plans, OperateOption option, String to, String from) {
+    public static void writeBack(List<DynamicObject> plans, OperateOption option, String to, String from) {
         if (!"true".equals(option.getVariableValue(WRITE_BACK, ""))) {
             return;
         }
