@@ -1,25 +1,19 @@
 // Replacement for the outside MRP module's remote service IMRPCalcRuntimeService. startCalc runs the
-// calculation named by its runner key: the calculation a module registers here for that key (none
-// by default: the engine itself is not rebuilt), then moves the log from "D" to "A", or to "B"
-// when the calculation throws, with its end time.
+// calculation of the runner key: the static method "class#method(log)" its run-mode metadata names
+// under "calculation" (none: the engine itself is not rebuilt), then moves the log from "D" to "A",
+// or to "B" when the calculation throws, with its end time.
 package kd.mpscmm.msplan.mservice;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
 
+import host.Meta;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MRPCalcRuntimeServiceImpl {
-    private static final Map<String, Consumer<DynamicObject>> CALCULATIONS = new HashMap<>();
-
-    /** Registers the stand-in calculation of a runner key; it gets the log and may fill it. */
-    public static void register(String runnerKey, Consumer<DynamicObject> calculation) {
-        CALCULATIONS.put(runnerKey, calculation);
-    }
 
     public Object startCalc(Object logId, Object ctx, Long orgId, String orgName, String runnerKey, String formName, String logEntity) {
         return startCalc(logId, ctx, orgId, orgName, runnerKey, formName, logEntity, Boolean.FALSE);
@@ -28,15 +22,18 @@ public class MRPCalcRuntimeServiceImpl {
     public Object startCalc(Object logId, Object ctx, Long orgId, String orgName, String runnerKey, String formName, String logEntity, Boolean async) {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(Long.valueOf(String.valueOf(logId)), logEntity);
         String status = "A";
+        Meta runner = Meta.of(runnerKey);
+        String calculation = runner == null ? null : runner.json.getString("calculation");
         try {
-            Consumer<DynamicObject> calculation = CALCULATIONS.get(runnerKey);
             if (calculation != null) {
-                calculation.accept(log);
+                String[] cm = calculation.split("#");
+                Class.forName(cm[0]).getMethod(cm[1], DynamicObject.class).invoke(null, log);
             }
-        } catch (RuntimeException e) {
-            kd.bos.logging.LogFactory.getLog(MRPCalcRuntimeServiceImpl.class).error("calculation " + runnerKey + " failed", e);
-            if (System.getenv("HOST_TRACE") != null) { e.printStackTrace(); }
+        } catch (InvocationTargetException e) {
+            LogFactory.getLog(MRPCalcRuntimeServiceImpl.class).error("calculation " + runnerKey + " failed", e.getCause());
             status = "B";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run calculation " + calculation, e);
         }
         log.set("calculatestatus", status);
         if (log.getDynamicObjectType().getProperty("enddate") != null || !log.getDynamicObjectType().isStrict()) {

@@ -1,7 +1,7 @@
 /*
  * Starts a scheduling run of the workspace (fetch the unscheduled orders, split them by line, schedule
  * them): it locks the plan scheme, writes the calculation log, keeps the run's arguments under the log
- * id and hands the run to the calculation runtime, which runs ScheduleCalcService for those run modes.
+ * id and hands the run to the calculation runtime, which runs the calculation the run mode names.
  */
 package kd.mmc.mps.common.util;
 
@@ -14,18 +14,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.mmc.mps.mservice.ScheduleCalcService;
-import kd.mpscmm.msplan.mservice.MRPCalcRuntimeServiceImpl;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 
 public class MPSCalculateServiceUtils {
-    static {
-        // 排产空间的运行模式由运算服务执行
-        MRPCalcRuntimeServiceImpl.register("mps_getunschedudata", ScheduleCalcService::getUnscheduledOrders);
-        MRPCalcRuntimeServiceImpl.register("mps_unschedubranch", ScheduleCalcService::branchLine);
-        MRPCalcRuntimeServiceImpl.register("mps_scheduleplan_product", ScheduleCalcService::schedule);
-    }
-
     /**
      * 开始排产运算，返回运算日志ID；ids、entryIds为逗号分隔的待排产订单及其分录ID。
      * 方案的编辑锁由调用方在运算后释放。

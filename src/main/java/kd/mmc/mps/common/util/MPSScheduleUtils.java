@@ -34,18 +34,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mpscmm.msplan.mservice.MRPCalcRuntimeServiceImpl;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 
 public class MPSScheduleUtils {
     private static final String PLAN = "mps_scheduleplan";
     private static final String LOG = "mrp_caculate_log";
     private static final long DAY = 24L * 3600 * 1000;
-
-    static {
-        MRPCalcRuntimeServiceImpl.register("mps_scheduleplan_pre", MPSScheduleUtils::sortCalc);
-        MRPCalcRuntimeServiceImpl.register("mps_genworktime", MPSScheduleUtils::workTimeCalc);
-    }
 
     /**
      * 排产运算参数缓存（Redis）地址。
@@ -205,7 +199,7 @@ public class MPSScheduleUtils {
     }
 
     /** 排产顺序表：每个层级的件按原顺序重新连续编号；不算锁定计划时，锁定计划保留顺序号，其余排在其后。 */
-    private static void sortCalc(DynamicObject log) {
+    public static void sortCalc(DynamicObject log) {
         JSONArray args = args(log);
         boolean lockIsCalc = args.size() > 3 && args.getBooleanValue(3);
         List<DynamicObject> sorted = new ArrayList<>();
@@ -228,7 +222,7 @@ public class MPSScheduleUtils {
     }
 
     /** 上线时间：每个层级的件按顺序号在当天均匀上线。 */
-    private static void workTimeCalc(DynamicObject log) {
+    public static void workTimeCalc(DynamicObject log) {
         Map<String, List<DynamicObject>> levels = new LinkedHashMap<>(16);
         Map<String, Date> days = new HashMap<>(16);
         DynamicObject[] plans = argPlans(args(log));
