@@ -125,18 +125,6 @@ public final class Store {
         return null;
     }
 
-    /** The entity holding a row with this id, the given one first. */
-    public String entityOf(Object id) {
-        for (Map.Entry<String, List<Map<String, Object>>> e : data.entrySet()) {
-            for (Map<String, Object> row : e.getValue()) {
-                if (Values.same(row.get("id"), id)) {
-                    return e.getKey();
-                }
-            }
-        }
-        return null;
-    }
-
     public void put(String entity, Map<String, Object> row) {
         List<Map<String, Object>> rows = rows(entity);
         for (int i = 0; i < rows.size(); i++) {

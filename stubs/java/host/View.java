@@ -252,10 +252,6 @@ public class View implements IListView {
         return plugins;
     }
 
-    public Meta meta() {
-        return meta;
-    }
-
     public boolean isList() {
         return list;
     }

@@ -14,10 +14,6 @@ public class RowMeta {
         return names.toArray(new String[0]);
     }
 
-    public int getFieldCount() {
-        return names.size();
-    }
-
     public Field getField(int index) {
         return new Field(names.get(index));
     }

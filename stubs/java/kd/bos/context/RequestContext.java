@@ -34,8 +34,4 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
-
-    public String getLang() {
-        return "zh_CN";
-    }
 }

@@ -1,14 +1,9 @@
 // Stand-in for the host platform: ids from the store's one counter.
 package kd.bos.id;
 
-import java.util.UUID;
 
 public class ID {
     public static long genLongId() {
         return host.Store.get().genId();
-    }
-
-    public static String genStringId() {
-        return String.valueOf(genLongId());
     }
 }

@@ -29,10 +29,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public void setDynamicObjectType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     public int getRowCount() {
         return size();
     }

@@ -14,12 +14,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(LANG, value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        s.putAll(map);
-        return s;
-    }
-
     @Override
     public String getLocaleValue() {
         String v = get(LANG);
@@ -32,10 +26,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     @Override
     public void setLocaleValue(String value) {
         put(LANG, value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get(LANG);
     }
 
     @Override

@@ -35,10 +35,6 @@ public class Control {
         return view.getModel();
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

@@ -11,10 +11,6 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** Shows a condition in the grid. */
     public void SetValue(FilterCondition condition) {
         this.condition = condition;

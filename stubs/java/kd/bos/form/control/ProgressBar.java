@@ -14,8 +14,4 @@ public class ProgressBar extends Control {
     public void start() {
         client("progress", "start");
     }
-
-    public void stop() {
-        client("progress", "stop");
-    }
 }

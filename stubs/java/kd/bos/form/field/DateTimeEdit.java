@@ -7,8 +7,4 @@ public class DateTimeEdit extends FieldEdit {
     public void setMinDate(Date min) {
         client("mindate", min);
     }
-
-    public void setMaxDate(Date max) {
-        client("maxdate", max);
-    }
 }

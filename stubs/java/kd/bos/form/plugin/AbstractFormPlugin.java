@@ -154,7 +154,4 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void clientCallBack(ClientCallBackEvent e) {
     }
-
-    public void pageRelease(EventObject e) {
-    }
 }

@@ -7,8 +7,4 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void beforeQuery(ReportQueryParam queryParam) {
     }
-
-    public boolean verifyQuery(ReportQueryParam queryParam) {
-        return true;
-    }
 }

@@ -16,12 +16,6 @@ public abstract class AbstractTask {
         customData.putAll(data);
     }
 
-    public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
-        if (data != null) {
-            customData.putAll(data);
-        }
-    }
-
     public Map<String, Object> getCustomData() {
         return customData;
     }

@@ -20,10 +20,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

@@ -30,20 +30,12 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
     }
 
     public void addProperty(IDataEntityProperty property) {

@@ -44,10 +44,6 @@ public class BeforeF7SelectEvent extends CancelEvent {
         return customQFilters;
     }
 
-    public void setCustomQFilters(List<QFilter> filters) {
-        this.customQFilters = filters;
-    }
-
     public void addCustomQFilter(QFilter f) {
         customQFilters.add(f);
     }
