@@ -1,22 +1,19 @@
 // Stand-in for the host platform: before a toolbar item click is handled; cancellable.
 package kd.bos.form.control.events;
 
-public class BeforeItemClickEvent extends BeforeClickEvent {
+public class BeforeItemClickEvent extends ItemClickEvent {
     private static final long serialVersionUID = 1L;
-    private final String itemKey;
-    private final String operationKey;
+    private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source);
-        this.itemKey = itemKey;
-        this.operationKey = operationKey;
+        super(source, itemKey, operationKey);
     }
 
-    public String getItemKey() {
-        return itemKey;
+    public boolean isCancel() {
+        return cancel;
     }
 
-    public String getOperationKey() {
-        return operationKey;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
