@@ -7,8 +7,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.TextAreaProp;
+import kd.bos.entity.property.TimeProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 
 public final class Controls {
     private static final Map<String, String> KINDS = Map.ofEntries(
@@ -62,7 +70,7 @@ public final class Controls {
                 return new kd.bos.form.control.EntryGrid();
             }
             if (p != null && !"id".equals(key)) {
-                Control c = make(View.editorOf(p).getName(), view, key);
+                Control c = make(editorOf(p).getName(), view, key);
                 if (e.getValue() != type) {
                     c.setEntryKey(e.getKey());
                 }
@@ -81,5 +89,34 @@ public final class Controls {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The class of the editor a field gets by its property. */
+    private static Class<? extends FieldEdit> editorOf(IDataEntityProperty p) {
+        if (p instanceof MulBasedataProp) {
+            return kd.bos.form.field.MulBasedataEdit.class;
+        }
+        if (p instanceof BasedataProp) {
+            return kd.bos.form.field.BasedataEdit.class;
+        }
+        if (p instanceof MulComboProp) {
+            return kd.bos.form.field.MulComboEdit.class;
+        }
+        if (p instanceof ComboProp) {
+            return kd.bos.form.field.ComboEdit.class;
+        }
+        if (p instanceof DateTimeProp) {
+            return kd.bos.form.field.DateTimeEdit.class;
+        }
+        if (p instanceof TimeProp) {
+            return kd.bos.form.field.TimeEdit.class;
+        }
+        if (p instanceof QtyProp) {
+            return kd.bos.form.field.QtyEdit.class;
+        }
+        if (p instanceof TextAreaProp) {
+            return kd.bos.form.field.TextAreaEdit.class;
+        }
+        return kd.bos.form.field.TextEdit.class;
     }
 }

@@ -18,13 +18,14 @@ public final class Operations {
         void run(String entity, List<DynamicObject> objs, OperateOption option, OperationResult result);
     }
 
+    /** Host operation type to what the host does for it. */
     private static final Map<String, Handler> HANDLERS = new HashMap<>();
 
     static {
-        register("*", "save", (entity, objs, option, result) -> saveAll(objs, result));
-        register("*", "submit", (entity, objs, option, result) -> status(objs, "B", result));
-        register("*", "audit", (entity, objs, option, result) -> status(objs, "C", result));
-        register("*", "unaudit", (entity, objs, option, result) -> {
+        HANDLERS.put("save", (entity, objs, option, result) -> saveAll(objs, result));
+        HANDLERS.put("submit", (entity, objs, option, result) -> status(objs, "B", result));
+        HANDLERS.put("audit", (entity, objs, option, result) -> status(objs, "C", result));
+        HANDLERS.put("unaudit", (entity, objs, option, result) -> {
             for (DynamicObject o : objs) {
                 // a bill with target bills (BOTP links) cannot be un-audited
                 if (Query.find("botp_billtracker", new QFilter[]{new QFilter("sourceentity", "=", entity), new QFilter("sourceid", "=", o.getPkValue())}).isEmpty()) {
@@ -34,7 +35,7 @@ public final class Operations {
                 }
             }
         });
-        register("*", "delete", (entity, objs, option, result) -> {
+        HANDLERS.put("delete", (entity, objs, option, result) -> {
             for (DynamicObject o : objs) {
                 if (Store.get().remove(entity, o.getPkValue())) {
                     result.getSuccessPkIds().add(o.getPkValue());
@@ -44,10 +45,6 @@ public final class Operations {
     }
 
     private Operations() {
-    }
-
-    private static void register(String entity, String op, Handler handler) {
-        HANDLERS.put(entity + "/" + op, handler);
     }
 
     /** Runs an operation by key, of the type the entity's metadata gives it. */
@@ -71,7 +68,7 @@ public final class Operations {
                 throw new IllegalStateException("cannot create operation plug-in " + cls, e);
             }
         }
-        Handler h = HANDLERS.getOrDefault(entity + "/" + type, HANDLERS.get("*/" + type));
+        Handler h = HANDLERS.get(type);
         if (h == null) {
             for (DynamicObject o : objs) {
                 result.getSuccessPkIds().add(o.getPkValue());

@@ -25,14 +25,6 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MulComboProp;
-import kd.bos.entity.property.QtyProp;
-import kd.bos.entity.property.TextAreaProp;
-import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -54,7 +46,6 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -844,35 +835,6 @@ public class View implements IListView {
             }
         });
         Session.out("report query " + q.getFilter());
-    }
-
-    /** The class of the editor a field gets by its property. */
-    static Class<? extends FieldEdit> editorOf(IDataEntityProperty p) {
-        if (p instanceof MulBasedataProp) {
-            return kd.bos.form.field.MulBasedataEdit.class;
-        }
-        if (p instanceof BasedataProp) {
-            return kd.bos.form.field.BasedataEdit.class;
-        }
-        if (p instanceof MulComboProp) {
-            return kd.bos.form.field.MulComboEdit.class;
-        }
-        if (p instanceof ComboProp) {
-            return kd.bos.form.field.ComboEdit.class;
-        }
-        if (p instanceof DateTimeProp) {
-            return kd.bos.form.field.DateTimeEdit.class;
-        }
-        if (p instanceof TimeProp) {
-            return kd.bos.form.field.TimeEdit.class;
-        }
-        if (p instanceof QtyProp) {
-            return kd.bos.form.field.QtyEdit.class;
-        }
-        if (p instanceof TextAreaProp) {
-            return kd.bos.form.field.TextAreaEdit.class;
-        }
-        return kd.bos.form.field.TextEdit.class;
     }
 
     @Override
