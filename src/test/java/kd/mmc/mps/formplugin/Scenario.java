@@ -21,6 +21,11 @@ public class Scenario {
         return out;
     }
 
+    /** Plays the commands and gives what they printed, one line each. */
+    public String text(String... commands) {
+        return String.join("\n", run(commands));
+    }
+
     public Object value(String field, int row) {
         return runner.view().getModel().getValue(field, row);
     }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.mmc.mps.formplugin.Scenario;
 
 class ProLineRulesDefEditPluginTest {
-    private final Scenario s = new Scenario("a/data.json");
+    private final Scenario s = new Scenario("basedata/data.json");
 
     private void line(int row, String type, long product) {
         s.run("addrow m_entryentity", "set protype#" + row + " \"" + type + "\"", "set pronum#" + row + " " + product);

@@ -14,7 +14,7 @@ import kd.mmc.mps.formplugin.Scenario;
 
 /** The rule base-data forms: substitution, changeover and mutex rules, and the mutex control form. */
 class RuleFormsTest {
-    private final Scenario s = new Scenario("a/data.json");
+    private final Scenario s = new Scenario("basedata/data.json");
 
     @Test
     void mutexGroupPickerIsSingleSelectOnlyForTypeB() {

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mps.formplugin.Scenario;
 
 class CapabilityFormsTest {
-    private final Scenario s = new Scenario("a/data.json");
+    private final Scenario s = new Scenario("basedata/data.json");
 
     @Test
     void defaultOrgIsCurrentOneWhenPermittedAndInPlanView() {

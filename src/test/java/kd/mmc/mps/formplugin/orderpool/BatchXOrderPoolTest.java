@@ -17,7 +17,7 @@ class BatchXOrderPoolTest {
 
     @BeforeEach
     void load() {
-        r.run("data src/test/resources/orderpool1/data.json");
+        r.run("data src/test/resources/orderpool/fulfill.json");
         r.run("org 100");
     }
 
@@ -43,7 +43,7 @@ class BatchXOrderPoolTest {
 
     @Test
     void ordersOfABatchStayExcludedUntilAllItsChangeBillsAreEffective() {
-        r.run("data src/test/resources/orderpool1/data.json");
+        r.run("data src/test/resources/orderpool/fulfill.json");
         r.store().row("mps_xorderpoolmodel", 911L).put("validstatus", "A");
         r.run("open mps_batchxorderpoolmodel pk=703");
         List<String> out = r.run("click xsbillno");

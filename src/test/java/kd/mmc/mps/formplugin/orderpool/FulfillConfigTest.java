@@ -21,7 +21,7 @@ class FulfillConfigTest {
 
     @BeforeEach
     void load() {
-        r.run("data src/test/resources/orderpool1/data.json");
+        r.run("data src/test/resources/orderpool/fulfill.json");
         r.run("org 100");
     }
 

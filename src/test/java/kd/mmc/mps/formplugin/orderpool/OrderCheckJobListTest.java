@@ -17,7 +17,7 @@ class OrderCheckJobListTest {
 
     @BeforeEach
     void load() {
-        r.run("data src/test/resources/orderpool1/data.json");
+        r.run("data src/test/resources/orderpool/fulfill.json");
         r.run("org 100");
         r.run("list mps_orderpoolmodel");
     }

@@ -22,7 +22,7 @@ class OrderFulfillViewTest {
 
     @BeforeEach
     void load() {
-        r.run("data src/test/resources/orderpool1/data.json");
+        r.run("data src/test/resources/orderpool/fulfill.json");
         r.run("user 1");
         r.run("org 100");
     }

@@ -17,7 +17,7 @@ class OrderPoolBoardFiledPluginTest {
     @BeforeEach
     void setUp() {
         r = new Runner();
-        r.run("data src/test/resources/f8/orderpool.json");
+        r.run("data src/test/resources/orderpool/pool.json");
         r.run("org 1");
     }
 

@@ -18,7 +18,7 @@ class OrderPoolRunTest {
     @BeforeEach
     void setUp() {
         r = new Runner();
-        r.run("data src/test/resources/f8/orderpool.json");
+        r.run("data src/test/resources/orderpool/pool.json");
         r.run("org 1");
     }
 

@@ -21,7 +21,7 @@ class OrderPoolWorkbenchTest {
     @BeforeEach
     void setUp() {
         r = new Runner();
-        r.run("data src/test/resources/f8/orderpool.json");
+        r.run("data src/test/resources/orderpool/pool.json");
         r.run("org 1");
         r.run("open mps_orderpoolboard");
         board = Session.view("page1").getPageCache();

@@ -20,7 +20,7 @@ class OrderSplitPluginTest {
     @BeforeEach
     void setUp() {
         r = new Runner();
-        r.run("data src/test/resources/f8/orderpool.json");
+        r.run("data src/test/resources/orderpool/pool.json");
         r.run("org 1");
     }
 

@@ -16,7 +16,7 @@ class OrderStatusCfgEditPluginTest {
     @BeforeEach
     void setUp() {
         r = new Runner();
-        r.run("data src/test/resources/f8/orderpool.json");
+        r.run("data src/test/resources/orderpool/pool.json");
         r.run("open mps_orderstatuscfg");
         r.run("addrow entryentity");
     }

@@ -21,7 +21,7 @@ class PromiseAnalysisBillTest {
 
     private static Runner open(long org, String orderId) {
         Runner r = new Runner();
-        r.run("data src/test/resources/e/scene.json");
+        r.run("data src/test/resources/orderpool/scene.json");
         r.run("user 2001");
         r.run("org " + org);
         r.run("open mps_promiseanalysis orderpoolId=\"" + orderId + "\"");

@@ -26,7 +26,7 @@ class SceneChainTest {
 
     private static Runner home(long user) {
         Runner r = new Runner();
-        r.run("data src/test/resources/e/scene.json");
+        r.run("data src/test/resources/orderpool/scene.json");
         r.run("user " + user);
         r.run("org 1001");
         r.run("open mps_scenehome");

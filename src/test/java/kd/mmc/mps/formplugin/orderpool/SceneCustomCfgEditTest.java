@@ -20,7 +20,7 @@ class SceneCustomCfgEditTest {
 
     private static Runner open() {
         Runner r = new Runner();
-        r.run("data src/test/resources/e/scene.json");
+        r.run("data src/test/resources/orderpool/scene.json");
         r.run("user 2001");
         r.run("open mps_scenecustomcfg pk=150");
         return r;

@@ -18,7 +18,7 @@ class SpiltArchiveSchTest {
 
     private static Runner open(String params) {
         Runner r = new Runner();
-        r.run("data src/test/resources/e/scene.json");
+        r.run("data src/test/resources/orderpool/scene.json");
         r.run("open mps_spiltarchivesch" + params);
         return r;
     }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.mmc.mps.formplugin.Scenario;
 
 class ProdCapacityRptFromPluginTest {
-    private final Scenario s = new Scenario("a/data.json");
+    private final Scenario s = new Scenario("basedata/data.json");
 
     @Test
     void defaultsToLatestFinishedAssessmentLog() {

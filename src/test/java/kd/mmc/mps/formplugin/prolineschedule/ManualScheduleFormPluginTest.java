@@ -1,4 +1,4 @@
-package kd.mmc.mps.formplugin.g;
+package kd.mmc.mps.formplugin.prolineschedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,17 +11,17 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runner;
+import kd.mmc.mps.formplugin.Scenario;
 import kd.bos.entity.datamodel.IDataModel;
 
 class ManualScheduleFormPluginTest {
 
     @Test
     void loadsMergedOrderRowsWithOneColumnPerPlanningDate() {
-        Runner r = Chain.open();
-        String out = String.join("\n", r.output());
+        Scenario s = Chain.open();
+        String out = String.join("\n", s.runner.output());
         assertTrue(out.contains("client entryentity columns materiel") && out.contains("24/5/9, 24/5/10, 24/5/11"), out);
-        IDataModel m = r.view().getModel();
+        IDataModel m = s.runner.view().getModel();
         assertEquals(2, m.getEntryRowCount("entryentity"));
         // SO-1 and SO-2 merge; SO-4 has no source and stays out
         assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) m.getValue("orderqty", 0)));
@@ -35,63 +35,63 @@ class ManualScheduleFormPluginTest {
 
     @Test
     void marksDateCellsLaterThanTheDemandDate() {
-        String out = String.join("\n", Chain.open().output());
+        String out = String.join("\n", Chain.open().runner.output());
         assertTrue(out.contains("cellstyle = 24/5/10#0 fore #fb2323") && out.contains("cellstyle = 24/5/11#0 fore #fb2323"), out);
         assertFalse(out.contains("24/5/9#0 fore") || out.contains("#1 fore"), out);
     }
 
     @Test
     void tabSwitchFlushesTheLeftChildAndRefreshesTheCachedOne() {
-        Runner r = Chain.open();
-        assertTrue(Chain.run(r, "tab tabap datetab").contains("opened mps_manual_schedu_line (InContainer in datetab) params {openType=date}"));
-        r.store().rows("mps_scheduleplan_manual").get(0).put("entryentity", List.of());
-        String out = Chain.run(r, "tab tabap producelinetab");
+        Scenario s = Chain.open();
+        assertTrue(s.text("tab tabap datetab").contains("opened mps_manual_schedu_line (InContainer in datetab) params {openType=date}"));
+        s.runner.store().rows("mps_scheduleplan_manual").get(0).put("entryentity", List.of());
+        String out = s.text("tab tabap producelinetab");
         assertFalse(out.contains("opened"), out);
         assertTrue(out.contains("mps_manual_schedule_cal.entryentity.rows = 1"), out);
-        assertEquals("", Chain.run(r, "tab tabap mattab"));
+        assertEquals("", s.text("tab tabap mattab"));
     }
 
     @Test
     void rowDoubleClickOpensTheRowsOrders() {
-        String out = Chain.run(Chain.open(), "dblrow entryentity 1");
+        String out = Chain.open().text("dblrow entryentity 1");
         assertTrue(out.contains("of mps_unscheduledorders") && out.contains("mergekey = '102_402_1' and (ctxid = 9001)"), out);
     }
 
     @Test
     void refreshAsksBeforeDroppingUnsavedChanges() {
-        Runner r = Chain.open();
-        assertTrue(Chain.run(r, "op torefresh").contains("success: 刷新成功。"));
-        Chain.run(r, "view mps_manual_schedule_cal", "cell entryentity 0 24/5/9_301_show", "set 24/5/9_301_show#0 \"45\"",
+        Scenario s = Chain.open();
+        assertTrue(s.text("op torefresh").contains("success: 刷新成功。"));
+        s.text("view mps_manual_schedule_cal", "cell entryentity 0 24/5/9_301_show", "set 24/5/9_301_show#0 \"45\"",
                 "view mps_manual_schedule");
-        String out = Chain.run(r, "op torefresh");
+        String out = s.text("op torefresh");
         assertTrue(out.contains("confirm [YesNo]: 存在未保存的修改"), out);
-        assertFalse(Chain.run(r, "answer no").contains("刷新成功"));
-        out = Chain.run(r, "op torefresh", "answer yes");
+        assertFalse(s.text("answer no").contains("刷新成功"));
+        out = s.text("op torefresh", "answer yes");
         assertTrue(out.contains("success: 刷新成功。") && out.contains("entryentity#0.24/5/9 = 40"), out);
-        assertEquals("", Chain.temp(r).get(0).get("rowstatus"));
+        assertEquals("", Chain.temp(s).get(0).get("rowstatus"));
     }
 
     @Test
     void saveCarriesInsertsUpdatesAndDeletesToThePlans() {
-        Runner r = Chain.open();
-        Chain.run(r, "select entryentity 0", "view mps_manual_schedule_cal", "set 24/5/9_302_show#0 \"20\"",
+        Scenario s = Chain.open();
+        s.text("select entryentity 0", "view mps_manual_schedule_cal", "set 24/5/9_302_show#0 \"20\"",
                 "cell entryentity 0 24/5/9_301_show", "op deleteplan",
                 "view mps_manual_schedule");
-        String out = Chain.run(r, "op tosave");
+        String out = s.text("op tosave");
         assertTrue(out.contains("success: 保存成功。") && out.contains("saved mps_schedulplan_s #") && out.contains("MPS_SCHEDULPLAN_S-000001"), out);
-        assertNull(r.store().row("mps_schedulplan_s", 701L));
-        Map<String, Object> added = r.store().rows("mps_schedulplan_s").get(1);
+        assertNull(s.runner.store().row("mps_schedulplan_s", 701L));
+        Map<String, Object> added = s.runner.store().rows("mps_schedulplan_s").get(1);
         assertEquals("C", added.get("datasource"));
         assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) added.get("scheduleqty")));
-        assertEquals(2, Chain.temp(r).size());
-        Map<String, Object> entry = Chain.temp(r).get(1);
+        assertEquals(2, Chain.temp(s).size());
+        Map<String, Object> entry = Chain.temp(s).get(1);
         assertEquals(added.get("id"), entry.get("planid"));
         assertEquals("", entry.get("rowstatus"));
-        assertEquals("1", r.view().getParentView().getPageCache().get("showManualSchedule"));
+        assertEquals("1", s.runner.view().getParentView().getPageCache().get("showManualSchedule"));
     }
 
     @Test
     void closePageClosesTheWorkspace() {
-        assertTrue(Chain.run(Chain.open(), "op closepage").contains("closed mps_scheduleworkspace"));
+        assertTrue(Chain.open().text("op closepage").contains("closed mps_scheduleworkspace"));
     }
 }
