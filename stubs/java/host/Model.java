@@ -398,6 +398,7 @@ public class Model extends AbstractFormDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         rows(entryKey).clear();
+        view.dropRowStates(type.getAllEntities().get(entryKey));
         current.remove(entryKey);
         if (init == 0) {
             changed = true;

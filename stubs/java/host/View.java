@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -542,6 +543,11 @@ public class View implements IListView {
             rowKeys[i] = keys[i] + "#" + row;
         }
         state(enable, "disable", "enable", true, value, rowKeys);
+    }
+
+    /** An entry's rows are replaced: the state set on them goes with them. */
+    void dropRowStates(DynamicObjectType entry) {
+        enable.keySet().removeIf(k -> k.contains("#") && entry.getProperty(k.substring(0, k.lastIndexOf('#'))) != null);
     }
 
     public void mustInput(String key, boolean value) {

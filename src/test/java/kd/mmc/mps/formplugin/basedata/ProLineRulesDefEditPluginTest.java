@@ -59,6 +59,18 @@ class ProLineRulesDefEditPluginTest {
     }
 
     @Test
+    void rebuiltPriorityRowsLoseTheOldRowsLocks() {
+        s.run("open mps_prolineruledef", "set createorg 7", "set prolinenum 91", "addrow m_entryentity");
+        line(1, "bd_material", 21);
+        s.run("tab tabap tabpageap1");
+        line(2, "bd_material", 22);
+        s.run("set pronum#1 22", "op regetline");
+        // Row 1 was another rule's locked row; now it is this bill's line 2.
+        assertEquals("2", s.value("index", 1));
+        assertTrue(s.runner.view().isEnable("prolineprio1#1"));
+    }
+
+    @Test
     void clearsAllRuleDataAfterConfirm() {
         s.run("open mps_prolineruledef", "set prolinenum 91", "set mutexrules 301");
         line(0, "bd_material", 21);
