@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,7 +35,7 @@ public class ScheduleCalcService {
     private static final String PLAN = "mps_schedulplan_s";
 
     private static JSONObject args(DynamicObject log) {
-        return MPSCalculateServiceUtils.args(log);
+        return JSON.parseObject(MPSCalculateServiceUtils.args(log, log.getString("operatmodekey")));
     }
 
     private static DynamicObject[] loadOrders(String ids) {

@@ -5,7 +5,6 @@
  */
 package kd.mmc.mps.common.util;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,10 +39,10 @@ public class MPSCalculateServiceUtils {
         return (Long) log.getPkValue();
     }
 
-    /** The arguments start gave the run of this log. */
-    public static JSONObject args(DynamicObject log) {
+    /** The arguments kept for the run of this log under the run mode's key. */
+    public static String args(DynamicObject log, String runMode) {
         try (JedisManager jedis = new JedisManager(MPSScheduleUtils.getUrl())) {
-            return JSON.parseObject(jedis.get().get("mpscalc-" + log.getPkValue() + log.getString("operatmodekey") + "_args"));
+            return jedis.get().get("mpscalc-" + log.getPkValue() + runMode + "_args");
         }
     }
 }

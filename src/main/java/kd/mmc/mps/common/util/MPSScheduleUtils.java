@@ -27,14 +27,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
+import kd.mmc.mps.formplugin.schedule.v1.MPSUtil;
 
 public class MPSScheduleUtils {
     private static final String PLAN = "mps_scheduleplan";
@@ -73,27 +72,11 @@ public class MPSScheduleUtils {
      * 轮询运算日志状态，A成功、B失败，最长等待两分钟；没有运算（日志ID为空或0）时为null。
      */
     public static String pollingStatus(Long logId) {
-        if (logId == null || logId == 0L) {
-            return null;
-        }
-        long begin = System.currentTimeMillis();
-        while (true) {
-            DynamicObject log = QueryServiceHelper.queryOne(LOG, "id,calculatestatus", new QFilter[]{new QFilter("id", "=", logId)});
-            String status = log == null ? null : log.getString("calculatestatus");
-            if ("A".equals(status) || "B".equals(status) || System.currentTimeMillis() - begin >= 120000L) {
-                return status;
-            }
-            try {
-                Thread.sleep(1000L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new KDBizException(e.getMessage());
-            }
-        }
+        return logId == null || logId == 0L ? null : MPSUtil.pollingStatus(logId);
     }
 
     /**
-     * 计划所在层级（工作中心+日期）已有的最大顺序号，不计这些计划本身和excludeIds；from/to（可空）限定日期。
+     * 计划所在层级（工作中心+日期）已有的最大顺序号，不计这些计划本身和excludeIds；from/to不限定日期（调用方都传空）。
      */
     public static Map<String, Integer> getMaxLevelSequence(DynamicObject[] plans, List<Long> excludeIds, Date from, Date to) {
         Map<String, Integer> maxSeq = new HashMap<>(16);
@@ -102,9 +85,7 @@ public class MPSScheduleUtils {
         for (DynamicObject plan : plans) {
             skip.add(plan.getLong("id"));
             centres.add(plan.getLong("workcentre_id"));
-            if (inWindow(plan.getDate("sheduledate"), from, to)) {
-                maxSeq.put(levelKey(plan.getLong("workcentre_id"), plan.getDate("sheduledate")), 0);
-            }
+            maxSeq.put(levelKey(plan.getLong("workcentre_id"), plan.getDate("sheduledate")), 0);
         }
         for (DynamicObject row : QueryServiceHelper.query(PLAN, "id,workcentre,sheduledate,entryentity.sequence sequence",
                 new QFilter[]{new QFilter("workcentre", "in", centres)})) {
@@ -118,15 +99,11 @@ public class MPSScheduleUtils {
 
     /**
      * 按层级最大顺序号给计划的每个件（分录行，没有时按排产数量生成）续排顺序号和序列号；
-     * resetSeqNo为true时已有顺序号也重排；from/to（可空）限定参与的计划日期。只改对象，由调用方保存。
+     * resetSeqNo为true时已有顺序号也重排；from/to不限定日期（调用方都传空）。只改对象，由调用方保存。
      */
     public static void setMaxSeqNoByExitEntry(Map<String, Integer> maxSeq, DynamicObject[] plans, boolean resetSeqNo, Date from, Date to) {
         for (DynamicObject plan : plans) {
-            Date date = plan.getDate("sheduledate");
-            if (!inWindow(date, from, to)) {
-                continue;
-            }
-            String key = levelKey(plan.getLong("workcentre_id"), date);
+            String key = levelKey(plan.getLong("workcentre_id"), plan.getDate("sheduledate"));
             DynamicObjectCollection units = plan.getDynamicObjectCollection("entryentity");
             if (units.isEmpty()) {
                 BigDecimal qty = plan.getBigDecimal("scheduleqty");
@@ -176,17 +153,11 @@ public class MPSScheduleUtils {
         return workcentreId + "_" + (date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date));
     }
 
-    private static boolean inWindow(Date date, Date from, Date to) {
-        return date == null || (from == null || !date.before(from)) && (to == null || !date.after(to));
-    }
-
     // ---------------------------------------------------------------- stand-in calculations
 
-    /** The calculation's arguments: [workCentres, from ms, to ms(, lockIsCalc)], kept under the log id. */
+    /** The calculation's arguments: [workCentres, from ms, to ms(, lockIsCalc)], kept under the sort run's key for both runs. */
     private static JSONArray args(DynamicObject log) {
-        try (JedisManager jedis = new JedisManager(getUrl())) {
-            return JSON.parseArray(jedis.get().get("mpscalc-" + log.getPkValue() + "mps_scheduleplan_pre_args"));
-        }
+        return JSON.parseArray(MPSCalculateServiceUtils.args(log, "mps_scheduleplan_pre"));
     }
 
     /** The plans of the argument work centres scheduled from the first to the last argument date. */

@@ -32,10 +32,6 @@ public class MpsPlanCalculationRequest {
         return runModeName;
     }
 
-    public String getLatestCalculateLogNumber() {
-        return latestCalculateLogNumber;
-    }
-
     public static class CalculationRequestBuilder {
         private final MpsPlanCalculationRequest request = new MpsPlanCalculationRequest();
 

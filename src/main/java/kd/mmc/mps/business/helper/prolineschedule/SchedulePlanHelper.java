@@ -152,7 +152,7 @@ public class SchedulePlanHelper {
      */
     public static List<FillDimensionModel> getFillDimensionList(Long lineId, Long paramId, List<ManualWorkCalendarModel> calendars) {
         List<FillDimensionModel> dimensions = new ArrayList<>();
-        dimensions.add(new FillDimensionModel("plandate", ResManager.loadKDString("日期", "SchedulePlanHelper_0", "mmc-mps-business",
+        dimensions.add(new FillDimensionModel("plandate", ResManager.loadKDString("日期", "SchedulePlanHelper_3", "mmc-mps-business",
                 new Object[0]), new TextField()));
         for (ManualDateModel dateModel : ManualScheduleHelper.getScheduleDateList(paramId, Boolean.FALSE)) {
             ManualWorkCalendarModel day = null;
