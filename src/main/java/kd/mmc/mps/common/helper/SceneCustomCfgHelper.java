@@ -1,7 +1,7 @@
 /*
- * A user's own scene workbench configuration of an app (mps_scenecustomcfg, enabled): navigation
- * items (naventry) with their tabs (tabentry), and the data cards of each scene page
- * (datacardentry, by datacardbizform).
+ * A user's own scene workbench configuration of an app (mps_scenecustomcfg, enabled, by belongapp
+ * and creator): navigation items (naventry) with their tabs (tabentry), and the data cards of each
+ * scene page (datacardentry, by datacardbelongform).
  */
 package kd.mmc.mps.common.helper;
 
@@ -54,7 +54,7 @@ public class SceneCustomCfgHelper {
         DynamicObject cfg = loadCfg(appId, userId);
         if (cfg != null) {
             for (DynamicObject card : cfg.getDynamicObjectCollection("datacardentry")) {
-                if (bizFormId.equals(card.getString("datacardbizform.number"))) {
+                if (bizFormId.equals(card.getString("datacardbelongform.number"))) {
                     cards.add(card);
                 }
             }
@@ -67,6 +67,6 @@ public class SceneCustomCfgHelper {
     }
 
     private static QFilter[] filters(String appId, long userId) {
-        return new QFilter[]{new QFilter("app", "=", appId), new QFilter("user.id", "=", userId), new QFilter("enable", "=", "1")};
+        return new QFilter[]{new QFilter("belongapp.number", "=", appId), new QFilter("creator.id", "=", userId), new QFilter("enable", "=", "1")};
     }
 }

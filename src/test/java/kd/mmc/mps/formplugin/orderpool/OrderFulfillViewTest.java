@@ -34,7 +34,8 @@ class OrderFulfillViewTest {
     @Test
     @SuppressWarnings("unchecked")
     void firstOpenSeedsOneSceneConfigWithACardPerFulfilmentStatus() {
-        r.run("open mps_orderpoolscene");
+        // the home reads the configuration its opening seeded
+        assertTrue(r.run("open mps_orderpoolscene").contains("nav#0.navname = 订单履约视图"));
         r.run("open mps_orderpoolscene");
         List<Map<String, Object>> cfgs = r.store().rows("mps_scenecustomcfg");
         assertEquals(1, cfgs.size());
@@ -74,11 +75,17 @@ class OrderFulfillViewTest {
     }
 
     @Test
-    void refreshClearsThePanelAndCloseClosesTheView() {
-        r.run("open mps_orderfulfillview");
+    void homeOpensTheViewWhoseCardsRefreshRecountsAndWhosePanelItClears() {
+        List<String> out = r.run("open mps_orderpoolscene");
+        assertTrue(out.contains("opened bos_list of mps_orderfulfilllist (InContainer in flexbilllist) params {cfgbizorgkey=org, cfginvokemenukey=}"));
+        assertTrue(out.containsAll(List.of("mps_orderfulfillview.datacard#0.datacardnum = 1", "mps_orderfulfillview.datacard#1.datacardnum = 1",
+                "mps_orderfulfillview.datacard#2.datacardnum = 2")), out::toString);
         r.run("view bos_list");
-        r.run("row billlistap 0");
-        assertEquals("{\"orderNo\":\"\",\"orderSeq\":\"\",\"steps\":[],\"lots\":[]}", line(r.run("click tblrefresh"), "front.data = "));
+        r.run("row billlistap 3");
+        r.store().row("mps_orderpoolmodel", 104L).put("orderstatus", Map.of("id", 62L));
+        out = r.run("click tblrefresh");
+        assertTrue(out.containsAll(List.of("mps_orderfulfillview.datacard#0.datacardnum = 0", "mps_orderfulfillview.datacard#1.datacardnum = 2",
+                "front.data = {\"orderNo\":\"\",\"orderSeq\":\"\",\"steps\":[],\"lots\":[]}")), out::toString);
         assertTrue(r.run("click tblclose").contains("closed mps_orderfulfillview"));
     }
 
