@@ -4,7 +4,8 @@
  * page cache and adds them as custom filters, and the cached org filter as the main-org filter.
  * It then stores the merged filter list, serialized,
  * in the parent's page cache and triggers the parent's "cardrefresh" unless the change flag is
- * "1". A hyperlink click on the field named by the "cfginvokemenukey" custom parameter is turned
+ * "1"; a "1" is reset to "0", so only that one refresh skips the recount. A hyperlink click on
+ * the field named by the "cfginvokemenukey" custom parameter is turned
  * into the parent's "showscenemenupopup" operation for the clicked row. Every change to the parent
  * is followed by sendFormAction, which sends the parent's queued actions along with this response.
  */
@@ -54,9 +55,10 @@ public class SceneBillListPlugin extends AbstractListPlugin {
         // removes null entries from this same list before serializing it.
         addDataCardFilter(qFilters);
 
-        // 缓存标记不为"1"时，重置标记并刷新父页面的数据卡片
-        if (!Objects.equals("1", getView().getPageCache().get("scene_isDataCardFilterChanged"))) {
+        // 缓存标记为"1"时，重置标记并跳过这一次刷新，否则刷新父页面的数据卡片
+        if (Objects.equals("1", getView().getPageCache().get("scene_isDataCardFilterChanged"))) {
             getView().getPageCache().put("scene_isDataCardFilterChanged", "0");
+        } else {
             IFormView formView = this.getView().getParentView();
             // The card refresh is invoked on the parent view; sendFormAction on the next line then
             // sends the parent's queued action with this response.
@@ -83,9 +85,9 @@ public class SceneBillListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        // The "customfilter" entry in this view's page cache is dropped whenever the filter
+        // The "scene_customFilter" entry in this view's page cache is dropped whenever the filter
         // container initializes.
-        this.getPageCache().remove("customfilter");
+        this.getPageCache().remove("scene_customFilter");
     }
 
     @Override

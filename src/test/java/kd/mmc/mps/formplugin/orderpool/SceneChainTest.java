@@ -130,6 +130,15 @@ class SceneChainTest {
     }
 
     @Test
+    void filterChangesAfterACardClickRecountAgain() {
+        Runner r = home(2001);
+        scene(r);
+        // the card click's own refresh skips the recount, the next change recounts
+        assertFalse(r.run("row datacard 1").stream().anyMatch(l -> l.startsWith("datacard#")));
+        assertTrue(r.run("set bizorg [1002]").contains("datacard#1.datacardnum = 0"));
+    }
+
+    @Test
     void quickDatesGiveTheirRange() {
         Runner r = home(2001);
         IDataModel m = scene(r);
@@ -210,8 +219,8 @@ class SceneChainTest {
         Runner r = home(2001);
         r.run("view bos_list");
         View list = (View) r.view();
-        list.getPageCache().put("customfilter", "x");
+        list.getPageCache().put("scene_customFilter", "x");
         list.fire(p -> ((AbstractListPlugin) p).filterContainerInit(new FilterContainerInitArgs(list)));
-        assertFalse(list.getPageCache().getAll().containsKey("customfilter"));
+        assertFalse(list.getPageCache().getAll().containsKey("scene_customFilter"));
     }
 }
