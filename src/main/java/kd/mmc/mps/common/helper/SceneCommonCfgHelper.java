@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class SceneCommonCfgHelper {
     private static final String ENTITY = "mps_scenecommoncfg";
-    private static final String FIELDS = "id,billlistform,bizorgkey,bizdatekey,filterentry.filterctrlkey,filterentry.filterbizfieldkey,"
+    private static final String FIELDS = "id,billlistform,bizorgkey,bizdatekey,invokemenukey,filterentry.filterctrlkey,filterentry.filterbizfieldkey,"
             + "toolbarentry.baritemkey,toolbarentry.baritemcheckisselect,toolbarentry.toolbaropentry.baritemopkey,"
             + "toolbarentry.toolbaropentry.baritemopignore";
 
