@@ -339,8 +339,8 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
     QFilter[] filters = new QFilter[]{new QFilter("orderno", "=", orderNo),
         new QFilter("orderseq", "=", orderSeq),
         new QFilter("lot", "like", String.format("FB-%s-%%", orderSeq))};
-    // Rows are sorted on the lot text in descending order, so the first row holds the greatest
-    // string. With two-digit padding this matches numeric order up to 99.
+    // The text sort puts FB-6-9 before FB-6-10, so every row is read and the largest number after
+    // the last hyphen is taken.
     DynamicObjectCollection existingLots = QueryServiceHelper.query("mps_orderpoolmodel", "lot",
         filters, "lot DESC");
 
@@ -350,11 +350,15 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
     }
 
     // 获取最大的序号
-    String maxLot = existingLots.get(0).getString("lot");
+    int maxSequence = 0;
     try {
-      //获取-组后的批次号
-      String sequenceStr = maxLot.substring(maxLot.lastIndexOf("-") + 1);
-      return Integer.parseInt(sequenceStr) + 1;
+      for (DynamicObject existingLot : existingLots) {
+        //获取-组后的批次号
+        String lot = existingLot.getString("lot");
+        String sequenceStr = lot.substring(lot.lastIndexOf("-") + 1);
+        maxSequence = Math.max(maxSequence, Integer.parseInt(sequenceStr));
+      }
+      return maxSequence + 1;
     } catch (NumberFormatException e) {
       throw new RuntimeException(e);
     }

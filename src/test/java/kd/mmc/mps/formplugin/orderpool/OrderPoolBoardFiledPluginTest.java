@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,18 @@ class OrderPoolBoardFiledPluginTest {
         // the same lot under another order number is no duplicate
         r.run("open mps_orderpoolmodel pk=3000000004");
         assertTrue(r.run("set lot \"FB-1-02\"").contains("lot = FB-1-02"));
+    }
+
+    @Test
+    void nextLotFollowsTheLargestNumberOfUnpaddedSplitLots() {
+        for (String lot : new String[]{"FB-1-9", "FB-1-10"}) {
+            Map<String, Object> split = new LinkedHashMap<>(r.store().row("mps_orderpoolmodel", 3000000002L));
+            split.put("id", r.store().genId());
+            split.put("lot", lot);
+            r.store().put("mps_orderpoolmodel", split);
+        }
+        r.run("open mps_orderpoolmodel pk=3000000001");
+        assertTrue(r.run("set lot \"FB-1-9\"").contains("lot = FB-1-11"));
     }
 
     @Test
