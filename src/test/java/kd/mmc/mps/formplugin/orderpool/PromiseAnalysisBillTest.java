@@ -47,6 +47,20 @@ class PromiseAnalysisBillTest {
     }
 
     @Test
+    void trackNumberPickedOnTheBoardIsCopiedAsBaseData() {
+        Runner r = new Runner();
+        r.run("data src/test/resources/orderpool/scene.json");
+        r.run("open mps_orderpoolmodel pk=5002");
+        assertTrue(r.run("f7 tracknumber").contains("f7 tracknumber -> bd_tracknumber: T01(#71), T02(#72)"));
+        r.run("return [72]");
+        r.run("op save");
+        r.run("open mps_promiseanalysis orderpoolId=\"5001\"");
+        IDataModel m = r.view().getModel();
+        assertEquals("T01", ((DynamicObject) m.getValue("tracknumber")).getString("number"));
+        assertEquals(List.of("T02"), column(m, "samemaentry", "stracknumber"));
+    }
+
+    @Test
     void newBillCopiesOrderAndFillsEntries() {
         Runner r = open(1001, "5001");
         IDataModel m = r.view().getModel();
