@@ -22,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -66,12 +67,12 @@ public class ScheduleCalcService {
     }
 
     /**
-     * 分线：未排产的订单分录取指定生产线，没有时取物料排产规则中优先级最高的生产线。
+     * 分线：未排产的订单分录取指定生产线，没有时取订单生产组织可用的物料排产规则中优先级最高的生产线。
      */
     public static void branchLine(DynamicObject log) {
         DynamicObject[] orders = loadOrders(args(log).getString("ids"));
         for (DynamicObject order : orders) {
-            Object line = ruleLine(order.getLong("materiel_id"));
+            Object line = ruleLine(order.getLong("materiel_id"), order.getLong("productorg_id"));
             for (DynamicObject row : order.getDynamicObjectCollection("entryentity")) {
                 if (PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "unscheduledqty").signum() <= 0) {
                     continue;
@@ -85,10 +86,11 @@ public class ScheduleCalcService {
         SaveServiceHelper.save(orders);
     }
 
-    private static Object ruleLine(long materialId) {
+    private static Object ruleLine(long materialId, long orgId) {
         QFilter filter = new QFilter("status", "=", "C");
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("m_entryentity.pronum.id", "=", materialId));
+        filter.and(BaseDataServiceHelper.getBaseDataFilter("mps_prolineruledef", orgId));
         DynamicObjectCollection rules = QueryServiceHelper.query("mps_prolineruledef", "prolinenum.id line", filter.toArray(), "m_entryentity.prolineprio");
         return rules.isEmpty() ? null : rules.get(0).get("line");
     }
@@ -153,6 +155,8 @@ public class ScheduleCalcService {
         plan.set("scheduleseq", row.getInt("appointsceduseq"));
         plan.set("biztype", "A");
         plan.set("datasource", "A");
+        // 运算计划按合并维度回写订单
+        plan.set("mergekey", order.get("mergekey"));
         plan.set("calcno", String.valueOf(logId));
         plan.set("paramid", paramId);
         plan.set("sourceorderid", order.getLong("id"));

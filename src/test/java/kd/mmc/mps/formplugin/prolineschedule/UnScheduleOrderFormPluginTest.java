@@ -91,6 +91,8 @@ class UnScheduleOrderFormPluginTest {
         assertEquals("C", s.row("mps_unscheduledorders", 901).get("schedustatus"));
         s.run("view mps_productlineschedule");
         assertEquals(s.r.store().rows("mrp_caculate_log").get(2).get("id") + ",", s.r.view().getPageCache().get("productCalcno"));
+        // a plan of the run finds its order when locked
+        has(s.run("view mps_scheduleplanhandler", "select entryentity 0", "op lock"), "mps_pendingprdctnordershd.orderentry#0.locknum = 70");
         s.run("view mps_pendingprdctnordershd", "select orderentry 0");
         has(s.run("op producted"), "不满足排产条件");
     }
