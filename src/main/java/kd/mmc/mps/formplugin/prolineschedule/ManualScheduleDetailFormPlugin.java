@@ -417,7 +417,7 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
         } else {
             // 判断计划数量是否超出订单数量
             String msg = PlanWriteBackOrderHelper.judgeOverOrderQty(detailModel, scheduleQty,
-                getParamId(getView().getFormShowParameter()));
+                getParamId(getView().getFormShowParameter()), getView());
             if (StringUtils.isNotBlank(msg)) {
                 // 还原显示值
                 setShowValue(fieldName, showValue, rowIndex);

@@ -128,7 +128,7 @@ public class ManualScheduleSetFormPlugin  extends AbstractFormPlugin {
 				// A non-blank message means the quantity exceeds the order quantity. The tip is
 				// shown and the method returns, so nothing goes to the parent and the dialog stays
 				// open.
-				String msg= PlanWriteBackOrderHelper.judgeOverOrderQty(detailModel, scheduleQty,Long.parseLong(paramIdStr));
+				String msg= PlanWriteBackOrderHelper.judgeOverOrderQty(detailModel, scheduleQty,Long.parseLong(paramIdStr), getView());
 				if(StringUtils.isNotBlank(msg)){
 					this.getView().showTipNotification(msg);
 					return;

@@ -17,13 +17,14 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mps.common.enums.ManualDetailStatusEnum;
+import kd.mmc.mps.common.enums.ManualOriginStatusEnum;
 import kd.mmc.mps.common.enums.SchedulePlanDataSourceEnum;
 import kd.mmc.mps.common.model.ManualScheduleDetailModel;
 import kd.mmc.mps.common.model.PlanWriteBackOrderModel;
@@ -90,18 +91,22 @@ public class PlanWriteBackOrderHelper {
     }
 
     /**
-     * Checks a new quantity of a plan against its orders: the orders of its merge key in the latest
-     * run, against the quantities the temporary document of the parameter schedules for them with
-     * this plan at the new quantity. Blank when it fits, else the message.
+     * Checks a new quantity of a plan against its orders: the orders of its merge key that the
+     * workbench counts (the run, ctxid, of the workspace the view is in; none entered without a
+     * source bill), against the quantities the temporary document of the parameter schedules for
+     * them with this plan at the new quantity. Blank when it fits, else the message.
      */
-    public static String judgeOverOrderQty(ManualScheduleDetailModel detailModel, BigDecimal newQty, long paramId) {
-        DynamicObjectCollection orders = QueryServiceHelper.query("mps_unscheduledorders", "ctxid,orderqty",
-                new QFilter[]{new QFilter("mergekey", "=", detailModel.getMergeKey())}, "ctxid desc");
+    public static String judgeOverOrderQty(ManualScheduleDetailModel detailModel, BigDecimal newQty, long paramId, IFormView view) {
+        String ctxId = null;
+        for (IFormView v = view; v != null && StringUtils.isBlank(ctxId); v = v.getParentView()) {
+            ctxId = v.getPageCache().get("ctxid");
+        }
+        QFilter orderFilter = new QFilter("mergekey", "=", detailModel.getMergeKey())
+                .and(new QFilter("ctxid", "=", StringUtils.isBlank(ctxId) ? 0L : Long.parseLong(ctxId)))
+                .and(new QFilter("datasource", "!=", ManualOriginStatusEnum.NONSOURCE.getValue()));
         BigDecimal orderQty = BigDecimal.ZERO;
-        for (DynamicObject order : orders) {
-            if (order.getLong("ctxid") == orders.get(0).getLong("ctxid")) {
-                orderQty = orderQty.add(order.getBigDecimal("orderqty"));
-            }
+        for (DynamicObject order : QueryServiceHelper.query("mps_unscheduledorders", "orderqty", new QFilter[]{orderFilter})) {
+            orderQty = orderQty.add(order.getBigDecimal("orderqty"));
         }
         QFilter filter = new QFilter("paramid", "=", paramId)
                 .and(new QFilter("entryentity.rowstatus", "!=", ManualDetailStatusEnum.DELETE.getValue()))
