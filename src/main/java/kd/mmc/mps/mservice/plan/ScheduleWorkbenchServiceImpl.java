@@ -49,7 +49,7 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
         }
         QFilter filter = new QFilter("mergekey", "=", mergeKey).and(new QFilter("ctxid", "=", ctxId == null ? 0L : Long.parseLong(ctxId)))
                 .and(new QFilter("datasource", "!=", ManualOriginStatusEnum.NONSOURCE.getValue()));
-        DynamicObject[] orders = BusinessDataServiceHelper.load("mps_unscheduledorders", "id,materiel,sourceunit,productorg,mergekey",
+        DynamicObject[] orders = BusinessDataServiceHelper.load("mps_unscheduledorders", "id,materiel,sourceunit,productorg,mergekey,entryentity.id",
                 new QFilter[]{filter}, "demanddate");
         return orders.length == 0 ? null : orders[0];
     }
@@ -59,7 +59,7 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
         return orderDyn == null ? null : orderDyn.getDynamicObject("materiel");
     }
 
-    /** Material, unit, base unit and org of the order; a plan entered for an order writes back to it. */
+    /** Material, unit, base unit and org of the order; a plan entered for an order writes back to it (its first entry). */
     @Override
     public void setTempPlanMatInfo(IFormView view, DynamicObject orderDyn, DynamicObject tempEntryDyn) {
         DynamicObject material = orderDyn.getDynamicObject("materiel");
@@ -68,6 +68,8 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
         tempEntryDyn.set("baseunit", material.get("baseunit"));
         tempEntryDyn.set("productorg", orderDyn.getDynamicObject("productorg"));
         tempEntryDyn.set("datasource", SchedulePlanDataSourceEnum.ADJUST_HAVE_ORDER.getValue());
+        tempEntryDyn.set("sourceorderid", orderDyn.getLong("id"));
+        tempEntryDyn.set("sourceorderentryid", orderDyn.getDynamicObjectCollection("entryentity").stream().findFirst().map(row -> row.getLong("id")).orElse(0L));
     }
 
     @Override

@@ -88,6 +88,16 @@ class ManualScheduleFormPluginTest {
         assertEquals(added.get("id"), entry.get("planid"));
         assertEquals("", entry.get("rowstatus"));
         assertEquals("1", s.runner.view().getParentView().getPageCache().get("showManualSchedule"));
+        // the new plan is written back to the first order of its row (SO-2), a changed one by the difference
+        assertEquals("30/20", orderQty(s));
+        s.text("view mps_manual_schedule_cal", "cell entryentity 0 24/5/9_302_show", "set 24/5/9_302_show#0 \"25\"", "view mps_manual_schedule", "op tosave");
+        assertEquals("25/25", orderQty(s));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String orderQty(Scenario s) {
+        Map<String, Object> e = ((List<Map<String, Object>>) s.runner.store().row("mps_unscheduledorders", 902L).get("entryentity")).get(0);
+        return ((BigDecimal) e.get("unscheduledqty")).intValue() + "/" + ((BigDecimal) e.get("scheduledunlockqty")).intValue();
     }
 
     @Test

@@ -38,10 +38,13 @@ public class ManualScheduleHelper {
     private static final String TEMP_ENTITY = "mps_scheduleplan_manual";
     /** Merge dimensions of unscheduled orders: orders equal in these are scheduled as one row. */
     private static final List<String> MERGE_DIMENSION = Arrays.asList("materiel", "sourceunit", "productorg");
-    /** Fields a temporary entry shares by name with its schedule plan; planid is the entry's link to the plan. */
+    /**
+     * Fields a temporary entry shares by name with its schedule plan; planid is the entry's link to the plan,
+     * sourceorderid/sourceorderentryid the order entry a plan with orders writes back to.
+     */
     private static final List<String> PLAN_FIELDS = Arrays.asList("baseunit", "biztype", "datasource", "endtime", "materiel",
             "mergekey", "planid", "productorg", "remark", "schedulebaseqty", "scheduledate", "scheduleline", "scheduleqty",
-            "scheduleseq", "shitfclass", "starttime", "unit");
+            "scheduleseq", "shitfclass", "sourceorderentryid", "sourceorderid", "starttime", "unit");
 
     public static Date parseDate(String dateStr) {
         return parseDate(dateStr, DATE_PATTERN);

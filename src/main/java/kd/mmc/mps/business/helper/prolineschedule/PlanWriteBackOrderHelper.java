@@ -136,6 +136,13 @@ public class PlanWriteBackOrderHelper {
      * 回写订单：把起源于订单的计划数量从订单分录的from数量移到to数量。
      */
     public static void writeBack(List<DynamicObject> plans, OperateOption option, String to, String from) {
+        writeBack(plans, option, to, from, plan -> getDynamicBigDecimalValue(plan, "scheduleqty"));
+    }
+
+    /**
+     * 回写订单：把起源于订单的计划按qty取的数量（可为负）从订单分录的from数量移到to数量。
+     */
+    public static void writeBack(List<DynamicObject> plans, OperateOption option, String to, String from, Function<DynamicObject, BigDecimal> qtyOf) {
         if (!"true".equals(option.getVariableValue(WRITE_BACK, ""))) {
             return;
         }
@@ -148,7 +155,7 @@ public class PlanWriteBackOrderHelper {
             DynamicObject order = orders.get(plan.getLong("sourceorderid"));
             for (DynamicObject row : order == null ? new ArrayList<DynamicObject>() : order.getDynamicObjectCollection("entryentity")) {
                 if (row.getLong("id") == plan.getLong("sourceorderentryid")) {
-                    BigDecimal qty = getDynamicBigDecimalValue(plan, "scheduleqty");
+                    BigDecimal qty = qtyOf.apply(plan);
                     row.set(to, getDynamicBigDecimalValue(row, to).add(qty));
                     row.set(from, getDynamicBigDecimalValue(row, from).subtract(qty).max(BigDecimal.ZERO));
                 }
