@@ -470,6 +470,11 @@ public class Model extends AbstractFormDataModel {
         return context.get(key);
     }
 
+    /** The context variables plug-ins put on the model, for the runner's show. */
+    public Map<String, Object> contextVariables() {
+        return context;
+    }
+
     /** Every shown value by "field" or "entry#row.field", for the runner to tell what changed. */
     public Map<String, String> snapshot() {
         Map<String, String> out = new LinkedHashMap<>();

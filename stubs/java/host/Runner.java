@@ -11,6 +11,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -328,6 +329,9 @@ public class Runner {
             case "show":
                 for (Map.Entry<String, String> e : need().model().snapshot().entrySet()) {
                     Session.out(e.getKey() + " = " + e.getValue());
+                }
+                for (Map.Entry<String, Object> e : new TreeMap<>(need().model().contextVariables()).entrySet()) {
+                    Session.out("context " + e.getKey() + " = " + Values.show(e.getValue()));
                 }
                 break;
             default:

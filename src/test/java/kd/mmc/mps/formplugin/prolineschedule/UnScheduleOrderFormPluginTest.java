@@ -41,7 +41,7 @@ class UnScheduleOrderFormPluginTest {
         assertEquals(String.valueOf(ctx), s.r.view().getPageCache().get("ctxid"));
         assertNull(s.row("mps_unscheduledorders", 904).get("ctxid"));
         s.run("view mps_pendingprdctnordershd");
-        assertEquals(Boolean.TRUE, s.r.view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+        has(s.run("show"), "context MODEL_BOSENTRYSERVERFILTERSORT = true");
     }
 
     @Test
