@@ -16,7 +16,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.form.control.EntryFieldGroupAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mmc.mps.common.enums.ManualOriginStatusEnum;
+import kd.mmc.mps.business.helper.prolineschedule.PlanWriteBackOrderHelper;
 import kd.mmc.mps.common.enums.SchedulePlanDataSourceEnum;
 import kd.mmc.mps.common.model.ManualScheduleDetailModel;
 
@@ -43,12 +43,7 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
     /** The first order (by demand date) of the merge key in the workspace's run; null when none. */
     @Override
     public DynamicObject getOrderDyn(IFormView view, String mergeKey) {
-        String ctxId = null;
-        for (IFormView v = view; v != null && StringUtils.isBlank(ctxId); v = v.getParentView()) {
-            ctxId = v.getPageCache().get("ctxid");
-        }
-        QFilter filter = new QFilter("mergekey", "=", mergeKey).and(new QFilter("ctxid", "=", ctxId == null ? 0L : Long.parseLong(ctxId)))
-                .and(new QFilter("datasource", "!=", ManualOriginStatusEnum.NONSOURCE.getValue()));
+        QFilter filter = PlanWriteBackOrderHelper.workbenchOrderFilter(view, mergeKey);
         DynamicObject[] orders = BusinessDataServiceHelper.load("mps_unscheduledorders", "id,materiel,sourceunit,productorg,mergekey,entryentity.id",
                 new QFilter[]{filter}, "demanddate");
         return orders.length == 0 ? null : orders[0];

@@ -91,21 +91,28 @@ public class PlanWriteBackOrderHelper {
     }
 
     /**
+     * The orders of a merge key that the manual workbench counts: those of the run (ctxid) of the
+     * workspace the view is in, none entered without a source bill.
+     */
+    public static QFilter workbenchOrderFilter(IFormView view, String mergeKey) {
+        String ctxId = null;
+        for (IFormView v = view; v != null && StringUtils.isBlank(ctxId); v = v.getParentView()) {
+            ctxId = v.getPageCache().get("ctxid");
+        }
+        return new QFilter("mergekey", "=", mergeKey).and(new QFilter("ctxid", "=", StringUtils.isBlank(ctxId) ? 0L : Long.parseLong(ctxId)))
+                .and(new QFilter("datasource", "!=", ManualOriginStatusEnum.NONSOURCE.getValue()));
+    }
+
+    /**
      * Checks a new quantity of a plan against its orders: the orders of its merge key that the
      * workbench counts (the run, ctxid, of the workspace the view is in; none entered without a
      * source bill), against the quantities the temporary document of the parameter schedules for
      * them with this plan at the new quantity. Blank when it fits, else the message.
      */
     public static String judgeOverOrderQty(ManualScheduleDetailModel detailModel, BigDecimal newQty, long paramId, IFormView view) {
-        String ctxId = null;
-        for (IFormView v = view; v != null && StringUtils.isBlank(ctxId); v = v.getParentView()) {
-            ctxId = v.getPageCache().get("ctxid");
-        }
-        QFilter orderFilter = new QFilter("mergekey", "=", detailModel.getMergeKey())
-                .and(new QFilter("ctxid", "=", StringUtils.isBlank(ctxId) ? 0L : Long.parseLong(ctxId)))
-                .and(new QFilter("datasource", "!=", ManualOriginStatusEnum.NONSOURCE.getValue()));
         BigDecimal orderQty = BigDecimal.ZERO;
-        for (DynamicObject order : QueryServiceHelper.query("mps_unscheduledorders", "orderqty", new QFilter[]{orderFilter})) {
+        for (DynamicObject order : QueryServiceHelper.query("mps_unscheduledorders", "orderqty",
+                new QFilter[]{workbenchOrderFilter(view, detailModel.getMergeKey())})) {
             orderQty = orderQty.add(order.getBigDecimal("orderqty"));
         }
         QFilter filter = new QFilter("paramid", "=", paramId)
