@@ -9,8 +9,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.mmc.mps.formplugin.Scenario;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mmc.mps.formplugin.Scenario;
 
 /** The calendar form of a line (calendar and detail plug-ins) and its edit dialog. */
 class ManualScheduleCalendarTest {

@@ -11,8 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.mmc.mps.formplugin.Scenario;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mmc.mps.formplugin.Scenario;
 
 class ManualScheduleFormPluginTest {
 
