@@ -67,9 +67,9 @@ public class MPSCapabilityAssessFormPlugin extends AbstractFormPlugin
 				vs.addField("datsource", new Object[] {});
 				vs.addField("requiresrctype", new Object[] {});
 				
-				// Sequence numbers start at 0, so three configurations give rows 0, 1 and 2. Each
+				// Sequence numbers start at 1, so three configurations give rows 1, 2 and 3. Each
 				// row is enabled and points at its configuration id and source bill.
-				int seq = 0;
+				int seq = 1;
 				for (DynamicObject entry : entrys) {
 					vs.addRow(new Object[] { seq++, true, entry.get("id"), entry.get("srcbill") });
 				}

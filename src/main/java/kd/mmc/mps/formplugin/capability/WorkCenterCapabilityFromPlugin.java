@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.RowDataEntity;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ItemClassEdit;
@@ -55,12 +56,13 @@ public class WorkCenterCapabilityFromPlugin extends AbstractFormPlugin implement
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
         if (e.getEntryProp().getName().equals("entryentity")) {
-        	// Only the first added row is used, so when several rows are inserted at once the
-        	// others get no defaults.
-        	int insertRow = e.getRowDataEntities()[0].getRowIndex();
-        	this.getModel().setValue("begin", new Date(), insertRow);
-        	// keycol takes the row's index: for example, a row inserted at index 2 gets keycol 2.
-        	this.getModel().setValue("keycol", insertRow , insertRow);
+        	// Every added row gets the defaults, also when several rows are inserted at once.
+        	for (RowDataEntity rowData : e.getRowDataEntities()) {
+        	    int insertRow = rowData.getRowIndex();
+        	    this.getModel().setValue("begin", new Date(), insertRow);
+        	    // keycol takes the row's index: for example, a row inserted at index 2 gets keycol 2.
+        	    this.getModel().setValue("keycol", insertRow , insertRow);
+        	}
         }
         // Refreshes the grid after every added row, including rows added to other entries.
         this.getView().updateView("entryentity");
