@@ -147,8 +147,7 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
             long produceorg=mps_proplanschdef.getLong("produceorg");
             DynamicObject productionOrg = BusinessDataServiceHelper.loadSingle(produceorg, "bos_org");
             if(productionOrg==null){
-                // Unlike branch, a missing org here yields log id 0 rather than an error.
-                return 0L;
+                throw new KDBizException(MpsPlanErrors.noOrg());
             }
 
             String ids=this.getselectedDataids();
