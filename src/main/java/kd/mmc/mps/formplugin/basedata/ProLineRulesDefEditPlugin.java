@@ -178,7 +178,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
 
     private void pronumChange(Object newValue, int rowIndex) {
         // Clearing the product clears its name. Choosing a product on a bd_material row loads that
-        // material's baseunit from bd_material and writes it to the baseunit field; other types
+        // material's baseunit from bd_material and writes it to that row's baseunit field; other types
         // leave the unit alone.
         if (newValue == null) {
             this.getView().getModel().setValue("proname", null, rowIndex);
@@ -188,7 +188,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
                 Object materialId = ((DynamicObject) newValue).get("id");
                 DynamicObject material = QueryServiceHelper.queryOne("bd_material", "id,baseunit",
                         new QFilter[] {new QFilter("id", "=", materialId)});
-                this.getView().getModel().setValue("baseunit", material.get("baseunit"));
+                this.getView().getModel().setValue("baseunit", material.get("baseunit"), rowIndex);
             }
         }
     }
