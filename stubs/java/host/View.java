@@ -92,6 +92,10 @@ public class View implements IListView {
                 ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
         this.meta = Meta.of(metaId);
         this.pageCache = Session.pageCache(param.getPageId());
+        if (meta != null && meta.json.getJSONArray("mustinput") != null) {
+            // fields the form's metadata makes must-input
+            meta.json.getJSONArray("mustinput").forEach(k -> mustInput.put(String.valueOf(k), true));
+        }
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
         }
