@@ -2,7 +2,7 @@
  * Dialog for a feed-release setting: one org and one target entity. afterBindData fills both from
  * the caller's custom parameters "org" and "entity". The target entity F7 lists only two fixed
  * entity numbers. The OK button returns both primary keys to the parent and closes the dialog. A
- * save first deletes every existing mps_dropsetting row for the org.
+ * successful save then deletes every other mps_dropsetting row for the org.
  */
 package kd.mmc.mps.formplugin.proplan;
 
@@ -16,7 +16,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -76,16 +76,17 @@ public class ProPlanDropSetEditPlugin extends AbstractFormPlugin implements Befo
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
         FormOperate op = (FormOperate) args.getSource();
         // A null source is treated as an empty key, so no deletion happens.
         String opKey = op != null ? op.getOperateKey() : "";
-        if ("save".equals(opKey)) {
+        if ("save".equals(opKey) && args.getOperationResult().isSuccess()) {
             Long org_id = (Long) this.getModel().getValue("org_id");
-            // All settings of the org are removed before the new one is written, so each save
+            // The org's other settings are removed once the new one is written, so each save
             // replaces what the org had rather than adding to it.
-            DeleteServiceHelper.delete("mps_dropsetting", new QFilter[]{new QFilter("org_id", "=", org_id)});
+            DeleteServiceHelper.delete("mps_dropsetting", new QFilter[]{new QFilter("org_id", "=", org_id),
+                    new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
         }
     }
 

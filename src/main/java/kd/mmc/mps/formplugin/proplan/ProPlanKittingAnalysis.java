@@ -1,8 +1,8 @@
 /*
  * Backs a dialog that picks an org and a kitting analysis scheme and returns both primary keys to
  * the opening form. The fields are prefilled from the caller's custom params. The OK button
- * returns the chosen pair. The default button and the save operation first delete the org's
- * mps_proplankitset records, and the default button then returns the org's newest default scheme.
+ * returns the chosen pair. The default button first deletes the org's mps_proplankitset records and
+ * then returns the org's newest default scheme; a successful save deletes the org's other records.
  */
 package kd.mmc.mps.formplugin.proplan;
 
@@ -16,7 +16,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -108,17 +108,17 @@ public class ProPlanKittingAnalysis extends AbstractFormPlugin {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
         //获取操作控件的key
         FormOperate op = (FormOperate) args.getSource();
         String opKey = (op != null) ? op.getOperateKey() : "";
-        if ("save".equals(opKey)) {
-            // Saving clears the org's existing mps_proplankitset records before the save itself
-            // proceeds.
+        if ("save".equals(opKey) && args.getOperationResult().isSuccess()) {
+            // Once the save has written the record, the org's other mps_proplankitset records are
+            // cleared.
             Long org_id = (Long)this.getModel().getValue("org_id");
-            // 先删除
-            DeleteServiceHelper.delete("mps_proplankitset", new QFilter[]{new QFilter("org_id", "=", org_id)});
+            DeleteServiceHelper.delete("mps_proplankitset", new QFilter[]{new QFilter("org_id", "=", org_id),
+                    new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
         }
     }
 

@@ -60,9 +60,17 @@ class ProPlanDropSetEditTest {
         r.run("data src/test/resources/proplandrop/data.json");
         r.run("open mps_dropsetting org=1002 entity=\"pom_mftorder\"");
         List<String> out = r.run("op save");
-        assertEquals("deleted mps_dropsetting #961", out.get(out.size() - 2));
+        assertEquals("deleted mps_dropsetting #961", out.get(out.size() - 1));
         List<Map<String, Object>> rows = r.store().rows("mps_dropsetting");
         assertEquals(1, rows.size());
         assertEquals("pom_mftorder", Values.key(rows.get(0).get("targetentity")));
+    }
+
+    @Test
+    void aSaveThatFailsKeepsTheOrgsSetting() {
+        r.run("data src/test/resources/proplandrop/data.json");
+        r.run("open mps_dropsetting org=1002");
+        assertEquals(List.of("error: 请填写必录项：targetentity"), r.run("op save"));
+        assertEquals("prop_mftorder", Values.key(r.store().row("mps_dropsetting", 961L).get("targetentity")));
     }
 }

@@ -161,6 +161,13 @@ class ProplanSchemeFormsTest {
     }
 
     @Test
+    void kittingDialogSaveThatFailsKeepsTheOrgsSetting() {
+        r.run("open mps_proplankitset org=100");
+        assertEquals(List.of("error: 请填写必录项：kittinganalysiscon"), r.run("op save"));
+        assertTrue(r.store().row("mps_proplankitset", 401L) != null);
+    }
+
+    @Test
     void kittingTemplateListIgnoresProductionDomain() {
         assertTrue(r.run("list mpdm_kittinganalysiscon filter=[\"productiondomain\",\"=\",\"1\"]").contains("list mpdm_kittinganalysiscon: K1(#301), K2(#302), K3(#303)"));
     }
