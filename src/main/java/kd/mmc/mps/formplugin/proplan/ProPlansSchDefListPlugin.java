@@ -2,10 +2,11 @@
  * Handles the setdefault list operation for mps_proplanschdef so that one plan per creating
  * organisation carries isdefaultsche "1". beforeDoOperation checks the single selected plan, then
  * loads the plans in the same createorg that have status "C" and are already default. With no
- * existing default the selected plan is promoted at once. A disabled existing default is swapped
+ * existing default the selected plan is promoted at once. A disabled existing default is demoted
  * directly. An enabled one needs a Yes/No confirmation: the old and new ids are put into the page
  * cache, and the operation is cancelled. confirmCallBack reads those two cache keys back on Yes,
- * demotes the old plan and promotes the new one.
+ * demotes the old plan and promotes the new one; without an enabled one the selected plan is
+ * promoted at once.
  */
 package kd.mmc.mps.formplugin.proplan;
 
@@ -126,12 +127,16 @@ public class ProPlansSchDefListPlugin extends AbstractListPlugin {
                     e.setCancel(true);
                     continue;
                 }
-                //选中的方案设置为默认方案
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
                 //原默认方案设置为非默认方案
                 proplanschdef.set(ISDEFAULTSCHE, "0");
                 SaveServiceHelper.update(proplanschdef);
+                this.getView().invokeOperation("refresh");
+            }
+            // Only an enabled default cancels above; without one the selected plan is promoted.
+            if (!e.isCancel()) {
+                //选中的方案设置为默认方案
+                proPlanOldDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanOldDo);
                 this.getView().invokeOperation("refresh");
             }
         }

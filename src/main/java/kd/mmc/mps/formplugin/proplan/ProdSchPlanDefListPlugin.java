@@ -2,10 +2,10 @@
  * Handles the setdefault list operation for mps_prodschedulplandef. It checks the selected plan
  * the same way as the plan-scheme list does. Unlike that list, it looks for existing defaults in
  * the creating organisation regardless of status, and gathers every enabled default into one
- * confirmation. Disabled defaults are swapped directly inside the loop. Enabled ones are recorded:
+ * confirmation. Disabled defaults are demoted directly inside the loop. Enabled ones are recorded:
  * their ids go into the page cache as a JSON list, their numbers are joined for the message, and
  * the operation is cancelled. On Yes, confirmCallBack demotes all recorded plans in one batch save
- * and then promotes the selected plan.
+ * and then promotes the selected plan. With none recorded, the selected plan is promoted at once.
  */
 package kd.mmc.mps.formplugin.proplan;
 
@@ -124,16 +124,13 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                     sb.append(numberOld).append("；");
                     continue;
                 }
-                //选中的方案设置为默认方案
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
                 //原默认方案设置为非默认方案
                 proplanschdef.set(ISDEFAULTSCHE, "0");
                 SaveServiceHelper.update(proplanschdef);
                 this.getView().invokeOperation("refresh");
             }
-            // Runs only if at least one enabled default was recorded; otherwise the operation
-            // continues normally.
+            // Runs only if at least one enabled default was recorded; otherwise the selected plan
+            // is promoted and the operation continues normally.
             if(oldProPlanIds.size() > 0){
                 // The pk list is stored as JSON so confirmCallBack can rebuild it with
                 // JsonUtils.jsonToList.
@@ -149,6 +146,11 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                 // Cancelling holds back the operation; the demotion and promotion happen only in
                 // confirmCallBack after Yes.
                 e.setCancel(true);
+            } else {
+                //选中的方案设置为默认方案
+                proPlanOldDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanOldDo);
+                this.getView().invokeOperation("refresh");
             }
 
         }

@@ -137,6 +137,21 @@ class ProplanSchemeFormsTest {
     }
 
     @Test
+    void schemeListsSetNoNewDefaultWhenTheUserDeclines() {
+        // Org 100 has an enabled and a disabled default in both lists.
+        for (String entity : List.of("mps_proplanschdef", "mps_prodschedulplandef")) {
+            r.run("list " + entity);
+            r.run("select billlistap 1");
+            r.run("op setdefault");
+            r.run("answer no");
+        }
+        assertFalse(isDefault("mps_proplanschdef", 702));
+        assertTrue(isDefault("mps_proplanschdef", 701));
+        assertFalse(isDefault("mps_prodschedulplandef", 802));
+        assertTrue(isDefault("mps_prodschedulplandef", 801));
+    }
+
+    @Test
     void kittingDialogReturnsChoiceOrOrgDefaultAndKeepsOneSetting() {
         r.run("open mps_proplankitset org=100 kittinganalysiscon=\"301\"");
         assertEquals("K1(#301)", value("kittinganalysiscon"));
