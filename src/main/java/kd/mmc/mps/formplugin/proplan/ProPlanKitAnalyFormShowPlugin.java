@@ -292,8 +292,8 @@ public class ProPlanKitAnalyFormShowPlugin extends AbstractFormPlugin {
     /**
      * Makes sure a usable condition template id is in the page cache. With none cached, it
      * resolves one the same way showKitSetForm does (the org's stored template first, then the
-     * newest default) and caches it together with the org. With one cached, it only checks that
-     * the template is still status C and enabled. It returns false after showing an error.
+     * newest default) and caches it together with the org. A cached template, or a stored one just
+     * cached, is checked to be still status C and enabled. It returns false after showing an error.
      */
     private boolean checkHasKitTpl() {
         String kittinganalysiscon = this.getPageCache().get("kittinganalysiscon");
@@ -305,10 +305,11 @@ public class ProPlanKitAnalyFormShowPlugin extends AbstractFormPlugin {
             }
             DynamicObject kitSet = QueryServiceHelper.queryOne("mps_proplankitset", "kittinganalysiscon_id", new QFilter[]{new QFilter("org_id", "=", orgId)});
             if (kitSet != null) {
-                // Unlike showKitSetForm, this path caches the stored template without checking its
-                // status; getKittingCaculateLogId then loads it as it is.
+                // The stored template is cached, then checked for status C and enabled as a cached
+                // one is.
                 this.getPageCache().put("kittinganalysiscon", String.valueOf(kitSet.get("kittinganalysiscon_id")));
                 this.getPageCache().put("kitorg", String.valueOf(orgId));
+                return this.checkHasKitTpl();
             } else {
                 QFilter qFilter = new QFilter("org_id", "=", orgId);
                 qFilter.and("isdefault", "=", "1");

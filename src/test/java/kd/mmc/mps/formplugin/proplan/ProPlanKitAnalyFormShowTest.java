@@ -56,4 +56,11 @@ class ProPlanKitAnalyFormShowTest {
         open(6);
         assertEquals(List.of("error: 当前用户未购买“高级计划”特性。", "error: 未设置齐套分析条件模板。"), r.run("op kittinganalysis"));
     }
+
+    @Test
+    void kittingAnalysisRefusesTheOrgsDisabledStoredTemplate() {
+        // User 8's org 1002 stores template 902, which is disabled.
+        open(8);
+        assertEquals(List.of("error: 当前用户未购买“高级计划”特性。", "error: 齐套分析条件数据有误，请重新设置。"), r.run("op kittinganalysis"));
+    }
 }
