@@ -803,7 +803,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 			qFilter.and(org, "in", orgs);
 		}
 		if (kd.bos.util.StringUtils.isNotEmpty(materiel)) {
-			qFilter.or(materiel, "in", materiels);
+			qFilter.and(materiel, "in", materiels);
 		}
 		// Only material plans with status "C" and enable "1" are loaded.
 		qFilter.and("status", "=", "C");
