@@ -109,13 +109,17 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                 existIds.add(billId);
             }
         }
+        List<Long> ownIds = new ArrayList<>(existIds);
 
-        // Only the first selected row is remembered. With no selection nothing new is cached.
+        // Only the first selected row is remembered. With no selection a row remembered by an
+        // earlier, cancelled picker is forgotten.
         EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRY_ENTITY);
         if (entryGrid != null) {
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows != null && selectRows.length > 0) {
                 getPageCache().put(CACHE_FOCUS_ROW, String.valueOf(selectRows[0]));
+            } else {
+                getPageCache().remove(CACHE_FOCUS_ROW);
             }
         }
 
@@ -167,12 +171,15 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                 for (Long batchId : batchEffectiveIds) {
                     // A batch is released only when it is itself at validstatus C and every change
                     // model bill linked to it is at C too. E.g. batch 5 holding orders 7 and 8,
-                    // with both linked bills at C, removes 7 and 8 from the exclusion list.
+                    // with both linked bills at C, removes 7 and 8 from the exclusion list, unless
+                    // this bill holds them too.
                     if (checkAllXBillsEffective(batchId)) {
                         List<Long> orderIds = batchToOrderIds.get(batchId);
                         if (orderIds != null) {
                             for (Long orderId : orderIds) {
-                                existIds.remove(orderId);
+                                if (!ownIds.contains(orderId)) {
+                                    existIds.remove(orderId);
+                                }
                             }
                         }
                     }

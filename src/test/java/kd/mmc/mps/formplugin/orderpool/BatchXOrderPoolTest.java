@@ -42,6 +42,29 @@ class BatchXOrderPoolTest {
     }
 
     @Test
+    void anOrderOnThisBillStaysExcludedThoughAnEffectiveBatchAlsoHoldsIt() {
+        r.store().load("{\"mps_batchxorderpoolmodel\": [{\"id\": 702, \"org\": {\"id\": 100}, \"validstatus\": \"C\", \"entryentity\": ["
+                + "{\"xsbillid\": 102, \"changestatus\": \"A\"}, {\"xsbillid\": 101, \"changestatus\": \"A\"}]}]}");
+        r.run("open mps_batchxorderpoolmodel pk=703");
+        List<String> out = r.run("click xsbillno");
+        assertTrue(out.contains("list mps_orderpoolmodel where [billstatus = 'C', id not in [101, 104]]: OP-002(#102)"), out::toString);
+    }
+
+    @Test
+    void aCancelledPickerForgetsItsRowForTheNextPick() {
+        r.run("open mps_batchxorderpoolmodel pk=703");
+        r.run("select entryentity 0");
+        r.run("click xsbillno");
+        r.run("return null");
+        r.run("select entryentity");
+        r.run("click xsbillno");
+        r.run("return [102]");
+        DynamicObjectCollection rows = r.view().getModel().getEntryEntity("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(101L, rows.get(0).getLong("xsbillid"));
+    }
+
+    @Test
     void ordersOfABatchStayExcludedUntilAllItsChangeBillsAreEffective() {
         r.run("data src/test/resources/orderpool/fulfill.json");
         r.store().row("mps_xorderpoolmodel", 911L).put("validstatus", "A");
