@@ -177,10 +177,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
   @Override
   public void afterCopyData(EventObject e) {
     // A copy keeps the source's order number, sequence and lot, so this check usually finds the
-    // source record and replaces the lot with the next free sequence. The lot is read with
-    // toString, so it must be non-null at this point.
+    // source record and replaces the lot with the next free sequence. A source without a lot gives
+    // no check, as a cleared lot does.
     super.afterCopyData(e);
-    handleLotCheck(this.getModel().getValue("lot").toString());
+    Optional.ofNullable(this.getModel().getValue("lot"))
+        .ifPresent(o -> handleLotCheck(o.toString()));
   }
 
   /**
@@ -239,8 +240,9 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
   private boolean handleLotCheck(String lot) {
     // The current record's id is excluded so a record never counts as a duplicate of itself. A
     // duplicate is therefore another record with the same order number, order sequence and lot.
-    String orderNo = this.getModel().getValue("orderno").toString();
-    String orderSeq = this.getModel().getValue("orderseq").toString();
+    // An order number or sequence not yet filled counts as empty text.
+    String orderNo = Objects.toString(this.getModel().getValue("orderno"), "");
+    String orderSeq = Objects.toString(this.getModel().getValue("orderseq"), "");
     String queryId = this.getModel().getValue("id").toString();
 
     // 设置过滤条件
@@ -285,8 +287,9 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
       case "submit":
         // A true result means no duplicate was found. On false the lot has already been replaced
         // and the user is only told so. The operation is not cancelled, so save or submit goes
-        // ahead with the new lot.
-        boolean isLotExist = handleLotCheck(this.getModel().getValue("lot").toString());
+        // ahead with the new lot. A cleared lot is not checked, as in propertyChanged.
+        Object lot = this.getModel().getValue("lot");
+        boolean isLotExist = lot == null || handleLotCheck(lot.toString());
         if (!isLotExist) {
           this.getView().showTipNotification(
               ResManager.loadKDString("履约批次重复，已更新。", "OrderPoolBoardFiledPlugin_4",
@@ -340,7 +343,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
         new QFilter("orderseq", "=", orderSeq),
         new QFilter("lot", "like", String.format("FB-%s-%%", orderSeq))};
     // The text sort puts FB-6-9 before FB-6-10, so every row is read and the largest number after
-    // the last hyphen is taken.
+    // the last hyphen is taken; a lot that does not end in a number is passed over.
     DynamicObjectCollection existingLots = QueryServiceHelper.query("mps_orderpoolmodel", "lot",
         filters, "lot DESC");
 
@@ -356,7 +359,9 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
         //获取-组后的批次号
         String lot = existingLot.getString("lot");
         String sequenceStr = lot.substring(lot.lastIndexOf("-") + 1);
-        maxSequence = Math.max(maxSequence, Integer.parseInt(sequenceStr));
+        if (sequenceStr.matches("\\d{1,9}")) {
+          maxSequence = Math.max(maxSequence, Integer.parseInt(sequenceStr));
+        }
       }
       return maxSequence + 1;
     } catch (NumberFormatException e) {
@@ -566,6 +571,10 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
     } else {
       // 过滤物料
       DynamicObject material = (DynamicObject) this.getModel().getValue("material");
+      if (this.validateRequiredField(material,
+          ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin"), event)) {
+        return;
+      }
       QFilter materialFilter = new QFilter("materialid.id", "=", material.getLong("id"));
       this.setListFilter(event, materialFilter);
     }

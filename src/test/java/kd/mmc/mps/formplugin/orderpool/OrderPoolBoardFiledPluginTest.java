@@ -81,6 +81,15 @@ class OrderPoolBoardFiledPluginTest {
     }
 
     @Test
+    void aClearedLotSavesAndALotIsCheckedBeforeTheOrderNumberIsFilled() {
+        r.run("open mps_orderpoolmodel pk=3000000003");
+        r.run("set lot null");
+        assertEquals(List.of("success: 保存成功", "saved mps_orderpoolmodel #3000000003 OP-003"), r.run("op save"));
+        r.run("set orderno null");
+        assertEquals(List.of("lot = FB-1-01"), r.run("set lot \"FB-1-01\""));
+    }
+
+    @Test
     void pickersAreNarrowedByTheRecord() {
         r.run("open mps_orderpoolmodel");
         assertTrue(r.run("f7 ordertype").get(0).endsWith("BT1(#901)"));
