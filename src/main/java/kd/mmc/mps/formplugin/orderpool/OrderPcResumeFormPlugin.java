@@ -66,8 +66,10 @@ public class OrderPcResumeFormPlugin extends AbstractFormPlugin {
         if (xbill == null) {
             return;
         }
+        // A bill outside any batch reads 0 here; it shows its own record with nothing to step to.
         Long batchXBillId = xbill.getLong("batchxbillid");
-        if (batchXBillId == null) {
+        if (batchXBillId == null || batchXBillId == 0L) {
+            loadResumeData(currentXBillId);
             return;
         }
 
@@ -100,7 +102,7 @@ public class OrderPcResumeFormPlugin extends AbstractFormPlugin {
             return;
         }
         // If the opened bill itself has no qualifying change record, the index falls back to 0,
-        // the first qualifying bill.
+        // the first qualifying bill, whose record is then shown.
         if (currentIdx < 0) {
             currentIdx = 0;
         }
@@ -112,7 +114,7 @@ public class OrderPcResumeFormPlugin extends AbstractFormPlugin {
         this.getPageCache().put(CACHE_CURRENT_IDX, String.valueOf(currentIdx));
 
         // 6. 同步初始数据到对象模型
-        loadResumeData(currentXBillId);
+        loadResumeData(xBillIds.get(currentIdx));
 
         // 7. 更新按钮状态
         updateButtonStates();

@@ -90,6 +90,16 @@ class BatchXOrderPoolTest {
     }
 
     @Test
+    void aChangeBillOutsideAnyBatchHasNothingToStepTo() {
+        r.store().load("{\"mps_xorderpoolmodel\": [{\"id\": 921}, {\"id\": 922}], \"msbd_changeresume\": ["
+                + "{\"xbillid\": 921, \"currentchangenumber\": 1, \"srcbillno\": \"OP-003\"},"
+                + "{\"xbillid\": 922, \"currentchangenumber\": 3, \"srcbillno\": \"OP-004\"}]}");
+        r.run("open mps_orderpchresumeform xbillid=921");
+        assertEquals("OP-003", r.view().getModel().getValue("srcbillno"));
+        assertEquals(List.of(), r.run("click bar_next"));
+    }
+
+    @Test
     void changeLogListsTheBatchsChangeBills() {
         r.run("open mps_batchxorderpoolmodel pk=703");
         List<String> out = r.run("op bizchangelog");
