@@ -194,8 +194,8 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
 
         // 按期分组
         Map<String, List<DynamicObject>> periodOrders = new LinkedHashMap<>(periods.size());
-        // Pre-filling every label keeps all twelve periods in order even when some get no orders;
-        // each list is sized for the worst case of all orders.
+        // Pre-filling every label keeps all periods in order even when some get no orders; months
+        // with one label share one list. Each list is sized for the worst case of all orders.
         for (Period p : periods) {
             periodOrders.put(p.label, new ArrayList<DynamicObject>(shippedOrders.size()));
         }
@@ -221,6 +221,10 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
         List<Double> targetData = new ArrayList<>(periods.size());
 
         for (Period p : periods) {
+            // Months sharing a quarter or year label were bucketed together and give one point.
+            if (xAxisData.contains(p.label)) {
+                continue;
+            }
             xAxisData.add(p.label);
             List<DynamicObject> orders = periodOrders.get(p.label);
             // An empty period plots 0.0 instead of a gap, while the target point is still added so
@@ -396,7 +400,8 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
             end.add(Calendar.MONTH, 1);
 
             String label;
-            // Only the label depends on statPeriod, while every window stays one month long.
+            // Only the label depends on statPeriod, while every window stays one month long; the
+            // months of one quarter or year share their label and so one chart point.
             // "year" gives the year, and "quarter" gives year, "Q" and month/3+1, so May (Calendar
             // month 4) gives Q2. Any other value gives a two-digit year and a 1-based month.
             if ("year".equals(statPeriod)) {

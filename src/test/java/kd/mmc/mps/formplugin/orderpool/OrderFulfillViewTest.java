@@ -115,6 +115,21 @@ class OrderFulfillViewTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aQuarterTrendPlotsEachQuarterOnceWithAllItsOrders() {
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        r.store().row("mps_orderpoolmodel", 102L).putAll(Map.of("reqshipdate", month.plusDays(7).toString(), "actshipdate", month.plusDays(8).toString()));
+        r.store().row("mps_orderpoolmodel", 103L).putAll(Map.of("reqshipdate", month.toString(), "actshipdate", month.plusDays(5).toString()));
+        ((List<Map<String, Object>>) r.store().row("mps_orderfulfilltime", 601L).get("mps_ontimeset")).get(0).put("statperiod", "quarter");
+        JSONObject customer = JSON.parseArray(line(r.run("open mps_ontimetrend"), "client customcontrolap.pushChartData ")).getJSONArray(0).getJSONObject(0);
+        List<Object> labels = customer.getJSONArray("xAxisData");
+        assertEquals(labels.stream().distinct().toList(), labels);
+        assertEquals(month.getYear() + "Q" + ((month.getMonthValue() - 1) / 3 + 1), labels.get(labels.size() - 1));
+        List<Object> rates = customer.getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals(List.of(labels.size(), 50.0), List.of(rates.size(), ((Number) rates.get(rates.size() - 1)).doubleValue()));
+    }
+
+    @Test
     void noTrendWithoutTheLoginOrgsDefaultRunPlan() {
         r.run("org 200");
         assertEquals(List.of("opened mps_ontimetrend (MainNewTabPage)"), r.run("open mps_ontimetrend"));
