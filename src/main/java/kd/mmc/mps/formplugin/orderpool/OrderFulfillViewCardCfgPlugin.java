@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -122,6 +123,8 @@ public class OrderFulfillViewCardCfgPlugin extends AbstractFormPlugin {
         scenecustomcfg.set("belongapp", mpsApp.getPkValue());
         scenecustomcfg.set("isdefault", false);
         scenecustomcfg.set("enable", "1");
+        // 先生成主键，主数据id指向自身
+        scenecustomcfg.set("id", DB.genGlobalLongId());
         scenecustomcfg.set("masterid", scenecustomcfg.get("id"));
         // 数据状态
         scenecustomcfg.set("status", "A");

@@ -41,6 +41,7 @@ class OrderFulfillViewTest {
         assertEquals(1, cfgs.size());
         Map<String, Object> cfg = cfgs.get(0);
         assertEquals("mps_orderpool_1", cfg.get("number"));
+        assertEquals(cfg.get("id"), cfg.get("masterid"));
         assertEquals(1302L, ((Map<String, Object>) ((List<Map<String, Object>>) cfg.get("naventry")).get(0).get("navtargetform")).get("id"));
         List<Map<String, Object>> cards = (List<Map<String, Object>>) cfg.get("datacardentry");
         assertEquals(List.of("接单", "排产", "发货"), cards.stream().map(c -> c.get("datacardname")).toList());
