@@ -530,10 +530,14 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
   private void handleMaterialVersionFilter(final BeforeF7SelectEvent event) {
     // 通过物料获取物料版本
     DynamicObject material = (DynamicObject) this.getModel().getValue("material");
+    if (this.validateRequiredField(material,
+        ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin"), event)) {
+      return;
+    }
     //物料版本里与选中的物料一致的
     QFilter idFilter = new QFilter("material.id", "=", material.get("id"));
-    // Only versions that belong to the current material are offered. The material must be chosen
-    // first, since its id is read directly.
+    // Only versions that belong to the current material are offered; without a material the tip
+    // is shown and the picker is cancelled.
     this.setListFilter(event, idFilter);
   }
 
