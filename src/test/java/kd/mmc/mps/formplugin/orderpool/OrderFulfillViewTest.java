@@ -41,6 +41,7 @@ class OrderFulfillViewTest {
         assertEquals(1, cfgs.size());
         Map<String, Object> cfg = cfgs.get(0);
         assertEquals("mps_orderpool_1", cfg.get("number"));
+        assertEquals(cfg.get("id"), cfg.get("masterid"));
         assertEquals(1302L, ((Map<String, Object>) ((List<Map<String, Object>>) cfg.get("naventry")).get(0).get("navtargetform")).get("id"));
         List<Map<String, Object>> cards = (List<Map<String, Object>>) cfg.get("datacardentry");
         assertEquals(List.of("接单", "排产", "发货"), cards.stream().map(c -> c.get("datacardname")).toList());
@@ -112,6 +113,21 @@ class OrderFulfillViewTest {
         assertEquals("目标线 95%", customer.getJSONArray("series").getJSONObject(1).getString("name"));
         rates = cards.getJSONObject(1).getJSONArray("series").getJSONObject(0).getJSONArray("data");
         assertEquals(List.of(0.0, 100.0), List.of(((Number) rates.get(10)).doubleValue(), ((Number) rates.get(11)).doubleValue()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aQuarterTrendPlotsEachQuarterOnceWithAllItsOrders() {
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        r.store().row("mps_orderpoolmodel", 102L).putAll(Map.of("reqshipdate", month.plusDays(7).toString(), "actshipdate", month.plusDays(8).toString()));
+        r.store().row("mps_orderpoolmodel", 103L).putAll(Map.of("reqshipdate", month.toString(), "actshipdate", month.plusDays(5).toString()));
+        ((List<Map<String, Object>>) r.store().row("mps_orderfulfilltime", 601L).get("mps_ontimeset")).get(0).put("statperiod", "quarter");
+        JSONObject customer = JSON.parseArray(line(r.run("open mps_ontimetrend"), "client customcontrolap.pushChartData ")).getJSONArray(0).getJSONObject(0);
+        List<Object> labels = customer.getJSONArray("xAxisData");
+        assertEquals(labels.stream().distinct().toList(), labels);
+        assertEquals(month.getYear() + "Q" + ((month.getMonthValue() - 1) / 3 + 1), labels.get(labels.size() - 1));
+        List<Object> rates = customer.getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals(List.of(labels.size(), 50.0), List.of(rates.size(), ((Number) rates.get(rates.size() - 1)).doubleValue()));
     }
 
     @Test
