@@ -1,6 +1,7 @@
 package kd.mmc.mps.formplugin.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -152,6 +153,8 @@ class ScheduleFormsTest {
         r.run("list mps_unscheduledorders parent=\"workspace\"");
         r.run("op getdata");
         Object ctx = field("mps_unscheduledorders", 6001, "ctxid");
+        // The run is for the compute parameter's org 100, whose orders get the run's context.
+        assertNotNull(ctx);
         assertEquals(ctx, field("mps_unscheduledorders", 6003, "ctxid"));
         assertNull(field("mps_unscheduledorders", 6004, "ctxid"));
         r.run("select billlistap 0 1 2");
