@@ -305,8 +305,9 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
         // again. A blank value on a cell with a stored plan deletes the plan, and a non-blank
         // value must be a positive plain decimal. A cell without a stored plan goes through
         // validation, a check that a line rule exists and the one-plan-per-slot parameter before a
-        // new model is built. A cell with a stored plan is checked against the order quantity and
-        // updated. Every rejection restores the previous display text and shows a tip.
+        // new model is built; only the line open type builds one, any other restores the display
+        // text. A cell with a stored plan is checked against the order quantity and updated. Every
+        // rejection restores the previous display text and shows a tip.
         super.propertyChanged(e);
         IDataEntityProperty property = e.getProperty();
         String fieldName = property.getName();
@@ -413,6 +414,10 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
                 }
                 // 构建单条计划详情数据
                 detailModel = insertScheduleDetailByLine(fieldName, scheduleQty, orderDyn, mergeKey, rowIndex);
+            } else {
+                // 其他打开类型不构建计划，还原显示值
+                setShowValue(fieldName, showValue, rowIndex);
+                return;
             }
         } else {
             // 判断计划数量是否超出订单数量

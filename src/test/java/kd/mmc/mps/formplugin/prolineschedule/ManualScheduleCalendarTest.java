@@ -82,6 +82,17 @@ class ManualScheduleCalendarTest {
     }
 
     @Test
+    void typingOnAPageNotOpenedByLineBuildsNoPlan() {
+        Scenario s = Chain.open();
+        s.text("select entryentity 0",
+                "open mps_manual_schedule_cal in=mps_manual_schedu_line openType=\"date\" productLineIdStr=\"201\" paramIdStr=\"500\"");
+        String out = s.text("set 24/5/9_302_show#0 \"20\"");
+        assertFalse(out.contains("exception"), out);
+        assertEquals("", s.runner.view().getModel().getValue("24/5/9_302_show", 0));
+        assertEquals(2, Chain.temp(s).size());
+    }
+
+    @Test
     void onlyOnePlanPerOrderLineDateAndShiftWhenTheParameterSaysSo() {
         Scenario s = calendar();
         s.runner.store().rows("bos_billparameter").add(Map.of("entity", "mps_schedulplan_s", "key", "adjustonlyoneplan", "value", true));
