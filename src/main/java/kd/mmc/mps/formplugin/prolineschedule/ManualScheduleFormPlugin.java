@@ -618,9 +618,9 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * Runs all writes in a new transaction in a fixed order: plan deletes, plan updates, plan
      * inserts, and then temporary-table cleanup. The write-back variants pass the option from
      * SchedulePlanHelper.getScheduleOp with this parameter and order context; the others pass a
-     * plain option. Any exception, including the KDBizException from saveScheduleData, is logged,
-     * marks the transaction for rollback and is rethrown with its message. The handle is always
-     * closed in finally.
+     * plain option. Any exception, including the KDBizException of a failed delete or from
+     * saveScheduleData, is logged, marks the transaction for rollback and is rethrown with its
+     * message. The handle is always closed in finally.
      */
     private void saveDataToTable(List<Object> deleteIdList, List<Object> noOrderDeleteIdList, List<Object[]> updateList, List<Object[]> noOrderUpdateList,
                                  List<Object[]> insertList, List<Object[]> noOrderInsertList,
@@ -635,15 +635,21 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
                 OperateOption scheduleOp = SchedulePlanHelper.getScheduleOp(String.valueOf(Boolean.TRUE),
                                                                             String.valueOf(paramId), orderCtxId,
                                                                             String.valueOf(Boolean.TRUE));
-                OperationServiceHelper.executeOperate("delete",
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                                                       "mps_schedulplan_s",
                                                       deleteIdList.toArray(new Object[0]), scheduleOp);
+                if (!deleteResult.isSuccess()) {
+                    throw new KDBizException(SchedulePlanHelper.getErrDetail(deleteResult));
+                }
             }
             // 无需源单写回的删除
             if(CollectionUtils.isNotEmpty(noOrderDeleteIdList)) {
-                OperationServiceHelper.executeOperate("delete",
+                OperationResult noOrderDeleteResult = OperationServiceHelper.executeOperate("delete",
                                                       "mps_schedulplan_s",
                                                       noOrderDeleteIdList.toArray(new Object[0]), OperateOption.create());
+                if (!noOrderDeleteResult.isSuccess()) {
+                    throw new KDBizException(SchedulePlanHelper.getErrDetail(noOrderDeleteResult));
+                }
             }
 
             // 有需要源单写回的更新
@@ -983,6 +989,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         DataSet unscheduledqtyDs =
                 order.copy().groupBy(groupFields).sum("locknum").sum("pushnum").sum("unscheduledqty")
                         .sum("scheduledunlockqty").min("demanddate").finish();
+        order.close();
         Map<String, BigDecimal> orderSchduleMap = this.orderSchduleMap(unscheduledqtyDs.copy());
 
         Set<Long> materialList = new HashSet<>(16);
