@@ -1053,9 +1053,9 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		}
 		Date start = param.getDate("proplandate");
 		int plandays = param.getInt("plandays");
-		Date end = null;
+		Date end = start;
 		// The plan window runs from start to start plus plandays minus one days; for example,
-		// plandays 7 ends six days after start. With plandays of 1 or less, end stays null.
+		// plandays 7 ends six days after start. With plandays of 1 or less, it is the start day.
 		if (plandays > 1) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(start);

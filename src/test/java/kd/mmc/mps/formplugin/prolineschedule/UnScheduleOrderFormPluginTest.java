@@ -124,6 +124,16 @@ class UnScheduleOrderFormPluginTest {
     }
 
     @Test
+    void tosaveWithAOneDayPlanWindowKeepsTheDateToTheStartDay() {
+        SpaceRun s = fetched();
+        s.row("mps_proplanparamset", 701).put("plandays", 1);
+        s.run("set appointline#1 202", "set appointschedudate#1 \"2024-06-05\"");
+        has(s.run("op tosave"), "单据编号:SO-1，指定排产日期未在排产周期内。");
+        s.run("set appointschedudate#1 \"2024-06-03\"");
+        has(s.run("op tosave"), "success: 保存成功。");
+    }
+
+    @Test
     void tosaveTakesWorkdaysFromSavedCalendar() {
         SpaceRun s = fetched();
         s.run("view mps_productlineschedule", "tab tabap tabpageap3", "view mps_productandcal", "set isworkday#5 false", "op tosave");
