@@ -498,7 +498,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
         long wordSpaceParamId = SchedulePlanHelper.getWordSpaceParamId(this.getView());
         DynamicObject param = SchedulePlanHelper.queryComputeParam(wordSpaceParamId);
         //获取表头生产组织
-        QFilter filter = new QFilter("productorg", "=", param.get("produceorg.id"));
+        QFilter filter = new QFilter("productorg", "=", param == null ? null : param.get("produceorg.id"));
 
         //查找当前人员的字段集合
         long currentUserId = UserServiceHelper.getCurrentUserId();

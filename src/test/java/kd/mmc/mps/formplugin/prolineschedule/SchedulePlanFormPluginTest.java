@@ -125,6 +125,16 @@ class SchedulePlanFormPluginTest {
     }
 
     @Test
+    void getallplanWithoutComputeParameterShowsTheWorkspacePlans() {
+        SpaceRun s = new SpaceRun();
+        s.r.store().rows("mps_proplanparamset").clear();
+        s.run("view mps_scheduleplanhandler");
+        List<String> out = s.run("op getallplan");
+        hasNo(out, "exception");
+        has(out, "entryentity.rows = 2");
+    }
+
+    @Test
     void pickersFollowMaterial() {
         SpaceRun s = plans();
         s.run("addrow entryentity");
