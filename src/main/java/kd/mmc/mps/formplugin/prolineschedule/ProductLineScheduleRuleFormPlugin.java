@@ -338,8 +338,8 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
     }
 
     /**
-     * Clears the grid and creates one row per query result before filling, with the results
-     * ordered by production line id. An empty or null result leaves the grid cleared. For a rule
+     * Clears the grid and creates one row per query result of a rule without copy rows and one per
+     * copy row before filling, with the results ordered by production line id. An empty or null result leaves the grid cleared. For a rule
      * that has copy rows, the first result row of that rule writes all its copy rows and records
      * the rule id, so later rows of the same rule are skipped. For example, if rule 7 has entries
      * 70 and 71 and copy rows c1 and c2, grid rows 0 and 1 get c1 and c2, and the row for entry 71
@@ -352,7 +352,10 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
         if (objs != null && objs.size() != 0) {
             Map<Long, List<DynamicObject>> copyData = this.getCopyData(objs);
             Set<Long> contids = new HashSet<>(16);
-            int[] index = this.getModel().batchCreateNewEntryRow(entryKey, objs.size());
+            // 一行规则分录一行，已有副本的规则以副本的全部分录行代替
+            int rows = (int)objs.stream().filter(t -> !copyData.containsKey(t.getLong("id"))).count()
+                + copyData.values().stream().mapToInt(List::size).sum();
+            int[] index = this.getModel().batchCreateNewEntryRow(entryKey, rows);
             int i = 0;
             this.getModel().beginInit();
             for (DynamicObject obj : objs) {
@@ -516,12 +519,27 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
                 return new ArrayList<>(10);
             }
 
-            // Only new copies need rebinding. Rows of existing copies already carry copy ids.
+            // New copies are rebound here; rows of existing copies already carry copy ids, and
+            // only the rows added to them are rebound below.
             if (nids != null) {
                 QFilter filter = new QFilter("id", "in", nids);
                 DynamicObjectCollection c = QueryServiceHelper.query("mps_prolineruleset",
                     "id,baseid,m_entryentity.id,m_entryentity.baseentryid", new QFilter[] {filter});
                 this.changeDataid(c);
+            }
+            // 已有副本新增的行取副本新分录的id，下次保存时更新而不再新增
+            Map<String, Long> addedIds = new HashMap<>(16);
+            for (DynamicObject saved : saveList) {
+                for (DynamicObject entry : saved.getDynamicObjectCollection("m_entryentity")) {
+                    addedIds.put(saved.getLong("id") + "_" + entry.getLong("baseentryid"), entry.getLong("id"));
+                }
+            }
+            for (int r = 0; r < entryEntity.size(); r++) {
+                DynamicObject row = entryEntity.get(r);
+                Long entryId = addedIds.get(row.getLong("dataid") + "_" + row.getLong("entryid"));
+                if (row.getLong("entryid") < 0L && entryId != null) {
+                    this.getModel().setValue("entryid", entryId, r);
+                }
             }
 
             this.getView()

@@ -63,6 +63,28 @@ class ProductLineScheduleRuleFormPluginTest {
     }
 
     @Test
+    void copyWithMoreRowsThanItsRuleShowsThemAll() {
+        SpaceRun s = rules();
+        s.r.store().rows("mps_prolineruleset").add(Map.of("id", 1602L, "baseid", 602L, "paramid", 701L, "prolinenum", Map.of("id", 202L),
+                "status", "A", "enable", "1", "m_entryentity", List.of(
+                        Map.of("id", 16021L, "baseentryid", 6021L, "pronum", Map.of("id", 101L), "beat", 2),
+                        Map.of("id", 16022L, "baseentryid", -1L, "pronum", Map.of("id", 102L), "beat", 5))));
+        List<String> out = s.run("op tofresh");
+        has(out, "entryentity.rows = 4");
+        has(out, "entryentity#3.entryid = 16022");
+    }
+
+    @Test
+    void rowAddedToACopyIsAddedOnce() {
+        SpaceRun s = rules();
+        s.run("op tosave");
+        Map<String, Object> copy = s.r.store().rows("mps_prolineruleset").stream().filter(c -> Long.valueOf(602).equals(c.get("baseid"))).findFirst().get();
+        s.run("addrow entryentity", "set dataid#3 " + copy.get("id"), "set entryid#3 -1", "set iscopy#3 true", "set beat#3 5", "op tosave", "op tosave");
+        copy = s.row("mps_prolineruleset", (Long) copy.get("id"));
+        assertEquals(2, ((List<?>) copy.get("m_entryentity")).size());
+    }
+
+    @Test
     void closingWorkspaceDeletesCopies() {
         SpaceRun s = rules();
         s.run("op tosave", "op closepage");
