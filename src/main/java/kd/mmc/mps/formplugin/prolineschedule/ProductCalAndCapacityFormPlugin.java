@@ -105,8 +105,9 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         BasedataEdit classsystem = this.getControl("classsystem");
-
+        classsystem.addBeforeF7SelectListener(this);
         BasedataEdit material = this.getControl("material");
+        material.addBeforeF7SelectListener(this);
     }
 
     /**

@@ -5,6 +5,7 @@ import static kd.mmc.mps.formplugin.prolineschedule.SpaceRun.hasNo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +76,15 @@ class ProductCalAndCapacityFormPluginTest {
         List<String> out = s.run("answer ok");
         has(out, "entryentity#2.isworkday = true");
         has(out, "entryentity#2.subentryentity#0.workstarttime = 79200");
+    }
+
+    @Test
+    void classSystemAndMaterialPickersOfferTheProduceOrgsOnly() {
+        SpaceRun s = calendar();
+        s.r.store().rows("mpdm_classsystem").add(Map.of("id", 403L, "number", "CS3", "createorg", Map.of("id", 2L)));
+        s.r.store().rows("bd_material").add(Map.of("id", 103L, "number", "M3", "createorg", Map.of("id", 2L)));
+        has(s.run("f7 classsystem#0"), "[id in [401, 402]]: CS1(#401), CS2(#402)");
+        has(s.run("f7 material#0"), "[id in [101, 102]]: M1(#101), M2(#102)");
     }
 
     @Test
