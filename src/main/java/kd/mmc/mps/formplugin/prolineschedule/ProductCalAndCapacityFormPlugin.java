@@ -6,8 +6,8 @@
  * are worked. It then rebuilds the grid, reusing saved records whose line-and-date key matches.
  * Edits to times, class system, workday flag or material recompute hours and set ismodif, which
  * drives both the refresh warning and which rows are checked and written on save. Saving checks
- * permission and slot overlaps first, then creates a new record per modified or unsaved row and
- * writes its id back to dataid.
+ * permission and slot overlaps first, then creates a new record per modified or unsaved row; a
+ * row saved writes its id back to dataid and its earlier record is deleted.
  */
 package kd.mmc.mps.formplugin.prolineschedule;
 
@@ -58,6 +58,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.mps.business.helper.prolineschedule.SchedulePlanHelper;
@@ -861,12 +862,13 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
 
     /**
      * 保存动作事件
-     * 只保存已修改或尚未关联已保存数据id的行，每行生成新的数据并回写其id
+     * 只保存已修改或尚未关联已保存数据id的行，每行生成新的数据，保存成功后回写其id并删除原有数据
      */
     private void toSaveDate(){
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(parentEntryKey);
 
         List<DynamicObject> needSave = new ArrayList<>(10);
+        List<Integer> needSaveRows = new ArrayList<>(10);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // The parameter id is stamped on every record, which is how getFormSavedData finds them
         // again on refresh.
@@ -879,10 +881,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             if(row.getBoolean("ismodif") || dataid<=0){
                 DynamicObject newObj = getNewObj();
                 setNewData(row,newObj,sdf,paramid);
-                // The new id and the cleared flag are written to the row before the save call, so
-                // they stay set whatever the save returns.
-                getModel().setValue("dataid",newObj.getLong("id"),i);
-                getModel().setValue("ismodif",false,i);
+                needSaveRows.add(i);
                 needSave.add(newObj);
             }
 
@@ -892,6 +891,22 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             operateOption.setVariableValue("ishasright","true");// 没有权限也需要保存
            // All new records go to mps_prodctcalandcapacity in one batch save.
            OperationResult operationResult= OperationServiceHelper.executeOperate("save","mps_prodctcalandcapacity",(DynamicObject[]) needSave.toArray(new DynamicObject[0]),operateOption);
+           // 保存成功的行回写新数据id并清除修改标识，其原有数据删除；保存失败的行保持原样
+           List<Long> replacedIds = new ArrayList<>(10);
+           for (int k = 0; k < needSave.size(); k++) {
+               int i = needSaveRows.get(k);
+               long oldId = ((DynamicObject)entryEntity.get(i)).getLong("dataid");
+               if (operationResult.getSuccessPkIds().contains(needSave.get(k).getPkValue())) {
+                   if (oldId > 0) {
+                       replacedIds.add(oldId);
+                   }
+                   getModel().setValue("dataid",needSave.get(k).getLong("id"),i);
+                   getModel().setValue("ismodif",false,i);
+               }
+           }
+           if (replacedIds.size() > 0) {
+               DeleteServiceHelper.delete("mps_prodctcalandcapacity", new QFilter[]{new QFilter("id", "in", replacedIds)});
+           }
            if(!operationResult.isSuccess()){
                String msg = ResManager.loadKDString("保存失败：",
                        "ProductCalAndCapacityFormPlugin_4", "mmc-mps-formplugin", new Object[0]);

@@ -69,6 +69,16 @@ class ProductCalAndCapacityFormPluginTest {
     }
 
     @Test
+    void savingAnEditedDayReplacesItsRecord() {
+        SpaceRun s = calendar();
+        s.run("op tosave", "set isworkday#5 false");
+        has(s.run("op tosave"), "deleted mps_prodctcalandcapacity");
+        List<Map<String, Object>> days = s.r.store().rows("mps_prodctcalandcapacity");
+        assertEquals(6, days.size());
+        assertEquals(false, days.stream().filter(d -> "202_2024-06-05".equals(d.get("billno"))).findFirst().get().get("isworkday"));
+    }
+
+    @Test
     void tofreshAsksThenReloadsSavedDays() {
         SpaceRun s = calendar();
         s.run("set classsystem#2 402", "op tosave", "set isworkday#2 false");
