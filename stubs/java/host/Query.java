@@ -213,6 +213,11 @@ public final class Query {
 
     @SuppressWarnings("unchecked")
     private static void walk(Object node, DynamicObjectType type, String[] segs, int i, List<Object> out) {
+        if (node == null && type != null && i == segs.length - 1 && "id".equals(segs[i])) {
+            // the id of an empty reference: its column holds 0 in the database
+            out.add(0L);
+            return;
+        }
         if (i == segs.length) {
             if (node instanceof List) {
                 out.addAll((List<Object>) node);
