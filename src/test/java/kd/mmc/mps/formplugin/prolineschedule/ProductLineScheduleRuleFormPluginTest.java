@@ -82,6 +82,7 @@ class ProductLineScheduleRuleFormPluginTest {
         s.run("addrow entryentity", "set dataid#3 " + copy.get("id"), "set entryid#3 -1", "set iscopy#3 true", "set beat#3 5", "op tosave", "op tosave");
         copy = s.row("mps_prolineruleset", (Long) copy.get("id"));
         assertEquals(2, ((List<?>) copy.get("m_entryentity")).size());
+        hasNo(s.run("op tofresh"), "exception");
     }
 
     @Test
