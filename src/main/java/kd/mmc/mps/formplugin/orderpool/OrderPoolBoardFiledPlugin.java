@@ -84,11 +84,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
         "bomcode", "tracknumber", "unit", "projectcode", "wbscode", "configuredcode", "orderstatus");
 
     // 添加超链接点击监听器（在视图初始化阶段注册）
-    TextEdit orderCheckEntryGrid = this.getView().getControl("ordercheckdetail");
-    TextEdit productCheckEntryGrid = this.getView().getControl("productcheckdetail");
+    TextEdit orderCheckDetailEdit = this.getView().getControl("ordercheckdetail");
+    TextEdit productCheckDetailEdit = this.getView().getControl("productcheckdetail");
     TextEdit reserveDetailEdit = this.getView().getControl("reservedetail");
-    orderCheckEntryGrid.addHyperClickListener(this);
-    productCheckEntryGrid.addHyperClickListener(this);
+    orderCheckDetailEdit.addHyperClickListener(this);
+    productCheckDetailEdit.addHyperClickListener(this);
     reserveDetailEdit.addHyperClickListener(this);
   }
 
@@ -253,11 +253,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
 
     // queryIds returns an empty set when its query throws, so a failed lookup is treated like "no
     // duplicate" and the check passes.
-    Set<Long> orderTypeIds = queryIds("QueryServiceHelper.mps_orderpoolmodel",
+    Set<Long> duplicateIds = queryIds("QueryServiceHelper.mps_orderpoolmodel",
         "mps_orderpoolmodel", "id",
         new QFilter[]{ordernoFilter, orderseqFilter, lotFilter, idFilter});
 
-    if (!orderTypeIds.isEmpty()) {
+    if (!duplicateIds.isEmpty()) {
       // 存在重复，重新生成
       int nextLotSequence = getNextLotSequence(orderNo, orderSeq);
       lot = String.format("FB-%s-%02d", orderSeq, nextLotSequence);
@@ -289,8 +289,8 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements
         // and the user is only told so. The operation is not cancelled, so save or submit goes
         // ahead with the new lot. A cleared lot is not checked, as in propertyChanged.
         Object lot = this.getModel().getValue("lot");
-        boolean isLotExist = lot == null || handleLotCheck(lot.toString());
-        if (!isLotExist) {
+        boolean isLotUnique = lot == null || handleLotCheck(lot.toString());
+        if (!isLotUnique) {
           this.getView().showTipNotification(
               ResManager.loadKDString("履约批次重复，已更新。", "OrderPoolBoardFiledPlugin_4",
                   "mmc-mps-formplugin"));
