@@ -291,10 +291,10 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
             // whose currentchangenumber is not 0 wins. E.g. with bills 11 and 12, where only 12
             // has such a record, the form opens for 12.
             for (Long xBillId : xBillIds) {
-                QFilter qf1 = new QFilter("xbillid", "=", xBillId);
-                QFilter qf2 = new QFilter("currentchangenumber", "!=", 0);
+                QFilter xBillFilter = new QFilter("xbillid", "=", xBillId);
+                QFilter changedFilter = new QFilter("currentchangenumber", "!=", 0);
                 changeRecord = BusinessDataServiceHelper.loadSingleFromCache(
-                        "msbd_changeresume", new QFilter[]{qf1, qf2}
+                        "msbd_changeresume", new QFilter[]{xBillFilter, changedFilter}
                 );
                 if (changeRecord != null) {
                     firstXBillId = xBillId;
