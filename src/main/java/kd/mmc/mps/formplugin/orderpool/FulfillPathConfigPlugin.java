@@ -41,7 +41,7 @@ public class FulfillPathConfigPlugin extends AbstractFormPlugin implements Befor
      * Used both as the selected column and as the key read back from each row in queryIds, so the
      * two must stay the same string.
      */
-    private static final String FIELD_PBOM_ID_PATH = "materielitem.id";
+    private static final String FIELD_MATERIEL_ITEM_ID = "materielitem.id";
     private static final String FIELD_PBOM_ID = "materielpbom.id";
     private static final String FIELD_BOMTYPE = "bomtype";
     private static final String PBOM_TYPE = "PBOM";
@@ -130,7 +130,7 @@ public class FulfillPathConfigPlugin extends AbstractFormPlugin implements Befor
     private void handleProductFamilyFilter(final BeforeF7SelectEvent event) {
         // Picker ids come from mds_productfamily records with bomtype PBOM. If none are found, no
         // filter is set and the picker keeps its full list.
-        List<Long> productFamilyIds = queryIds(SERVICE_MDS_PRODUCTFAMILY, ENTITY_MDS_PRODUCTFAMILY, FIELD_PBOM_ID_PATH,
+        List<Long> productFamilyIds = queryIds(SERVICE_MDS_PRODUCTFAMILY, ENTITY_MDS_PRODUCTFAMILY, FIELD_MATERIEL_ITEM_ID,
                 new QFilter[]{new QFilter(FIELD_BOMTYPE, "=", PBOM_TYPE)});
         if (!productFamilyIds.isEmpty()) {
             this.setListFilter(event, "id", "in", productFamilyIds);
@@ -145,7 +145,7 @@ public class FulfillPathConfigPlugin extends AbstractFormPlugin implements Befor
     private void handleProductCodeFilter(final BeforeF7SelectEvent event) {
         // Picker ids come from records whose materielpbom.id is set. Unlike the family picker,
         // this filter is applied even when the list is empty.
-        List<Long> productCodeIds = queryIds(SERVICE_MDS_PRODUCTFAMILY, ENTITY_MDS_PRODUCTFAMILY, FIELD_PBOM_ID_PATH,
+        List<Long> productCodeIds = queryIds(SERVICE_MDS_PRODUCTFAMILY, ENTITY_MDS_PRODUCTFAMILY, FIELD_MATERIEL_ITEM_ID,
                 new QFilter[]{new QFilter(FIELD_PBOM_ID, "is not null", "")});
         this.setListFilter(event, "id", "in", productCodeIds);
     }
