@@ -79,10 +79,10 @@ public class OrderFulfillViewCardCfgPlugin extends AbstractFormPlugin {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("mps_scenecustomcfg", orgId);
         QFilter enableFilter = new QFilter("enable", "=",  "1");
         // 检查是否已存在
-        DynamicObject scenecustomcfgs = BusinessDataServiceHelper.loadSingle(
+        DynamicObject existingCfg = BusinessDataServiceHelper.loadSingle(
                 "mps_scenecustomcfg",
                 new QFilter[] {orgFilter,enableFilter});
-        if(scenecustomcfgs == null){
+        if(existingCfg == null){
             createSceneCfg(userId,orgId,e);
         }
     }
