@@ -173,7 +173,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
                                              int allowDevDays, int targetRateVal,
                                              String statType) {
         // Twelve consecutive one-month windows, oldest first, ending with the current month.
-        List<Period> periods = buildPeriods(statPeriod, 12);
+        List<Period> periods = buildPeriods(statPeriod, DEFAULT_LOOKBACK_MONTHS);
         if (periods.isEmpty()) {
             return null;
         }
