@@ -359,7 +359,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
         // Calls the front-end method pushChartData on the custom control, passing the whole panel
         // list as its single argument.
         IClientViewProxy proxy =
-                (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushChartData", new Object[]{chartCards});
     }
 
