@@ -173,7 +173,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
                                              int allowDevDays, int targetRateVal,
                                              String statType) {
         // Twelve consecutive one-month windows, oldest first, ending with the current month.
-        List<Period> periods = buildPeriods(statPeriod, 12);
+        List<Period> periods = buildPeriods(statPeriod, DEFAULT_LOOKBACK_MONTHS);
         if (periods.isEmpty()) {
             return null;
         }
@@ -359,7 +359,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
         // Calls the front-end method pushChartData on the custom control, passing the whole panel
         // list as its single argument.
         IClientViewProxy proxy =
-                (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushChartData", new Object[]{chartCards});
     }
 
