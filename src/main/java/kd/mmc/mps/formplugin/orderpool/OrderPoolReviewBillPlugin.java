@@ -225,7 +225,7 @@ public class OrderPoolReviewBillPlugin extends AbstractBillPlugIn {
      * 通过 IClientViewProxy 调用自定义控件 pushStatusCards 方法
      */
     private void pushToCustomControl(List<Map<String, Object>> statusCards) {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         // The whole list is passed as the single argument of the control's pushStatusCards client
         // method.
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushStatusCards", new Object[]{statusCards});

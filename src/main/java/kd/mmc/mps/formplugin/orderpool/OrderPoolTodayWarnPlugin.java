@@ -126,7 +126,7 @@ public class OrderPoolTodayWarnPlugin extends AbstractBillPlugIn {
      * 调用 customcontrolap 控件方法 pushTodayFocus，将预警卡片数据推给前端渲染。
      */
     private void pushToCustomControl(Map<String, Object> todayFocusData) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The whole map from the service is sent as the method argument, unchanged.
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushTodayFocus", todayFocusData);
     }

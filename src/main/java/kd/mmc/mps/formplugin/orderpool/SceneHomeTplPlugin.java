@@ -108,7 +108,7 @@ public class SceneHomeTplPlugin extends AbstractFormPlugin implements RowClickEv
         // fields by row index i.
         SceneCommonHelper.initEntryRow(this.getModel(), ENTRY, navConfigs.size());
         for(int i=0; i<navConfigs.size(); i++){
-            DynamicObject navConfig = (DynamicObject) navConfigs.get(i);
+            DynamicObject navConfig = navConfigs.get(i);
             this.getModel().setValue(CFGNAVID, navConfig.getLong("id"), i);
             this.getModel().setValue(NAVNAME, navConfig.getString("navname"), i);
             this.getModel().setValue(CFGNAVICON, navConfig.getString("navicon"), i);
@@ -121,7 +121,7 @@ public class SceneHomeTplPlugin extends AbstractFormPlugin implements RowClickEv
         }
         // Only the first config flagged as default is used. Its row is seq minus one, so seq 3
         // gives row 2; this assumes seq runs 1, 2, ... in the same order as the rows.
-        DynamicObject defaultNav = (DynamicObject) navConfigs.stream().filter(item -> item.getBoolean("navisdefault")).findFirst().orElse(null);
+        DynamicObject defaultNav = navConfigs.stream().filter(item -> item.getBoolean("navisdefault")).findFirst().orElse(null);
         if(defaultNav != null) {
             int index = defaultNav.getInt("seq")-1;
             this.selectNav(index, null);
