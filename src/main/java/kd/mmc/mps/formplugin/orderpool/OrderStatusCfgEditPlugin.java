@@ -111,20 +111,20 @@ public class OrderStatusCfgEditPlugin extends AbstractFormPlugin {
         super.click(evt);
         if (evt.getSource() instanceof Control) {
             Control ctl = (Control) evt.getSource();
-            DynamicObject densityObj;
+            DynamicObject desEntity;
             // This value is not null here, because beforeClick already cancelled the click when
             // desentity was empty.
-            densityObj = (DynamicObject) this.getModel().getValue("desentity");
+            desEntity = (DynamicObject) this.getModel().getValue("desentity");
             switch (ctl.getKey()) {
                 case "statusmark":
                     // The picker is opened for the target entity's number with a plain
                     // DynamicProperty, while datemark below passes a DateProp. The reply comes
                     // back through the "statusmark" branch of closedCallBack.
-                    OrderPoolUtils.showSelectEntityFieldForm(this, "statusmark", densityObj.getString("number"),
+                    OrderPoolUtils.showSelectEntityFieldForm(this, "statusmark", desEntity.getString("number"),
                             new DynamicProperty());
                     break;
                 case "datemark":
-                    OrderPoolUtils.showSelectEntityFieldForm(this, "datemark", densityObj.getString("number"),
+                    OrderPoolUtils.showSelectEntityFieldForm(this, "datemark", desEntity.getString("number"),
                             new DateProp());
                     break;
                 case "statuscondition":
@@ -170,8 +170,8 @@ public class OrderStatusCfgEditPlugin extends AbstractFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
-        DynamicObject densityObj;
-        densityObj = (DynamicObject) this.getModel().getValue("desentity");
+        DynamicObject desEntity;
+        desEntity = (DynamicObject) this.getModel().getValue("desentity");
         // Every branch below writes into this row index, which is read when the popup closes and
         // not when it opened.
         int focusRow = this.getModel().getEntryCurrentRowIndex("entryentity");
@@ -179,7 +179,7 @@ public class OrderStatusCfgEditPlugin extends AbstractFormPlugin {
         // leaves the row unchanged.
         if ("statusmark".equals(actionId) && returnData instanceof String) {
             String fieldId = (String) returnData;
-            MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(densityObj.getString("number"));
+            MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(desEntity.getString("number"));
             // A field id that does not exist on the target entity is ignored without a message.
             // statusmark receives the full caption built by BillFieldEntityHelper for display,
             // while statusfield keeps the raw field id.
@@ -190,7 +190,7 @@ public class OrderStatusCfgEditPlugin extends AbstractFormPlugin {
             }
         } else if ("datemark".equals(actionId) && returnData instanceof String) {
             String fieldId = (String) returnData;
-            MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(densityObj.getString("number"));
+            MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(desEntity.getString("number"));
             // Only a DateTimeProp is accepted. Any other type, including a missing property
             // (getProperty gives null, which fails instanceof), shows the tip and leaves the row
             // as it was.
