@@ -150,9 +150,9 @@ public class SceneBillListPlugin extends AbstractListPlugin {
     private void addCustomQFilter(SetFilterEvent e, String filterCacheKey) {
         // A null filter from getFilter means nothing was cached under this key, and nothing is
         // added.
-        QFilter dataCardFilter = getFilter(filterCacheKey);
-        if ( dataCardFilter != null) {
-            e.addCustomQFilter(dataCardFilter);
+        QFilter cachedFilter = getFilter(filterCacheKey);
+        if ( cachedFilter != null) {
+            e.addCustomQFilter(cachedFilter);
         }
     }
 
