@@ -166,13 +166,11 @@ public class SpiltArchiveSchPlugin extends AbstractBillPlugIn {
 	}
 
 	private List<String> getDaysOfMonth() {
-		boolean b = false;
-		return this.getDays(MONTHDAY, b);
+		return this.getDays(MONTHDAY, false);
 	}
 
 	private List<String> getDaysOfWeek() {
-		boolean b = true;
-		return this.getDays(WEEKDAY, b);
+		return this.getDays(WEEKDAY, true);
 	}
 
 	private boolean isMust(String t) {
