@@ -179,9 +179,9 @@ public class SpiltArchiveSchPlugin extends AbstractBillPlugIn {
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		String dn = e.getProperty().getName();
+		String propertyName = e.getProperty().getName();
 
-		switch (dn) {
+		switch (propertyName) {
 		case LOSEDATE:
 			// A new expiry date for which CalSetingUtils.compare against the current moment
 			// returns zero or less is cleared; clearing fires this handler again with null, which
@@ -294,25 +294,25 @@ public class SpiltArchiveSchPlugin extends AbstractBillPlugIn {
 		this.getView().setEnable(Boolean.valueOf(isMust), PREDTIME);
 	}
 
-	private boolean validAndInit(Map<String, Object> h) {
+	private boolean validAndInit(Map<String, Object> params) {
 		IDataModel model = this.getModel();
 		if (!this.validDays())
 			return false;
 		// The running type is always "2" for plans confirmed from this dialog.
-		h.put("runningtype", "2");
-		h.put(LOSEDATE, model.getValue(LOSEDATE));
+		params.put("runningtype", "2");
+		params.put(LOSEDATE, model.getValue(LOSEDATE));
 
-		h.put(REPEATTYPE, model.getValue(REPEATTYPE));
-		h.put(PREDTIME, model.getValue(PREDTIME));
-		h.put(REPEAT, model.getValue(REPEAT));
+		params.put(REPEATTYPE, model.getValue(REPEATTYPE));
+		params.put(PREDTIME, model.getValue(PREDTIME));
+		params.put(REPEAT, model.getValue(REPEAT));
 
 		// 加入cron保存
-		h.put("cronplan", model.getValue("cronplan"));
+		params.put("cronplan", model.getValue("cronplan"));
 
 		// Both day lists are sent whatever the repeat type; because type changes clear the
 		// checkboxes, the list for the unselected type is empty.
-		h.put("daysofweek", this.getDaysOfWeek());
-		h.put("daysofmon", this.getDaysOfMonth());
+		params.put("daysofweek", this.getDaysOfWeek());
+		params.put("daysofmon", this.getDaysOfMonth());
 		return true;
 	}
 
