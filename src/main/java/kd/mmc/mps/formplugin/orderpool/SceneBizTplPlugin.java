@@ -1136,7 +1136,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
 
         // 只有一个操作，直接执行
         if (barItemOps.size() == 1) {
-            invokeBillListSingleOp((DynamicObject) barItemOps.get(0), CFGBARITEMOPKEY, OperateOption.create());
+            invokeBillListSingleOp(barItemOps.get(0), CFGBARITEMOPKEY, OperateOption.create());
             return;
         }
 
