@@ -279,7 +279,7 @@ public class ManualScheduleCalendarFormPlugin extends ManualScheduleDetailBasePl
             // Dynamic editors were appended to the original grid's items first, so this copy
             // carries both the static and the generated editors.
             entryGrid.getItems().addAll(oGrid.getItems());
-            e.setControl((Control)entryGrid);
+            e.setControl(entryGrid);
         } else {
             // For any other key, every generated key is compared with the requested one, and a
             // matching editor replaces the event's control. If nothing matches, the control the
@@ -298,7 +298,7 @@ public class ManualScheduleCalendarFormPlugin extends ManualScheduleDetailBasePl
                                 textAreaEdit.setEntryKey("entryentity");
                                 textAreaEdit.setView(this.getView());
                                 textAreaEdit.setFireEvtUp(Boolean.TRUE);
-                                e.setControl((Control)textAreaEdit);
+                                e.setControl(textAreaEdit);
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public class ManualScheduleCalendarFormPlugin extends ManualScheduleDetailBasePl
                                 fieldEdit.setEntryKey("entryentity");
                                 fieldEdit.setView(this.getView());
                                 fieldEdit.setFireEvtUp(Boolean.TRUE);
-                                e.setControl((Control)fieldEdit);
+                                e.setControl(fieldEdit);
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class ManualScheduleCalendarFormPlugin extends ManualScheduleDetailBasePl
                         fieldEdit.setEntryKey("entryentity");
                         fieldEdit.setView(this.getView());
                         fieldEdit.setFireEvtUp(Boolean.TRUE);
-                        e.setControl((Control)fieldEdit);
+                        e.setControl(fieldEdit);
                     }
                 }
             }

@@ -95,7 +95,7 @@ public class PlanFilterSetFormPlugin extends AbstractFormPlugin {
 	private void serializationFilter(FilterCondition filter) {
 		// A null filter, meaning no grid control, leaves the previously saved tag unchanged.
 		if (filter != null) {
-			String filterJson = (String) SerializationUtils.toJsonString(filter);
+			String filterJson = SerializationUtils.toJsonString(filter);
 			this.getModel().setValue("filtersave_tag", filterJson);
 		}
 	}
