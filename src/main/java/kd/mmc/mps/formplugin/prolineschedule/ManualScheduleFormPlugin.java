@@ -577,7 +577,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         List<String> fieldList = fieldToTableMap.keySet().stream().sorted().collect(Collectors.toList());
         // id and rowstatus are needed by the query and the grouping, so they are added for
         // queryField only. They are removed again with planid so the arrays hold only plan fields;
-        // updatePlan and insetPlan append the plan id themselves.
+        // updatePlan and insertPlan append the plan id themselves.
         fieldList.add("entryentity.id");
         fieldList.add("entryentity.rowstatus");
         String queryField = String.join(",", fieldList);
@@ -605,7 +605,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.DELETE.getValue())) {
                 this.deletePlan(deleteIdList, noOrderDeleteIdList, tempDeleteIdList, tempDynList);
             } else if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.INSERT.getValue())) {
-                this.insetPlan(fieldList, insertList, noOrderInsertList, tempInsertList, tempDynList);
+                this.insertPlan(fieldList, insertList, noOrderInsertList, tempInsertList, tempDynList);
             } else if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.UPDATE.getValue())) {
                 this.updatePlan(fieldList, updateList, noOrderUpdateList, tempUpdateList, tempDynList);
             }
@@ -679,7 +679,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             }
             // 新增插入主表id
             if(CollectionUtils.isNotEmpty(tempInsertList)) {
-                // Parameters come from insetPlan as [planId, "", entry id]. They store the newly
+                // Parameters come from insertPlan as [planId, "", entry id]. They store the newly
                 // generated plan id in fplanid and set frowstatus to an empty string, in batches
                 // of 5000 rows.
                 StringBuilder insertSql =
@@ -850,7 +850,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * number. The same plan id is queued with the entry id so the temporary row can be linked to
      * the plan it produced.
      */
-    private void insetPlan(List<String> fieldList, List<Object[]> insertList, List<Object[]> noOrderInsertList,
+    private void insertPlan(List<String> fieldList, List<Object[]> insertList, List<Object[]> noOrderInsertList,
                            List<Object[]> tempInsertList, List<DynamicObject> tempDynList) {
         String orgId = ManualScheduleHelper.getOrgId(this.getView());
         MpsPlanIDGen mpsPlanIDGen = new MpsPlanIDGen(tempDynList.size());
