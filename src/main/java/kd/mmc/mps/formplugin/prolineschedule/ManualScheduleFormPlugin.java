@@ -1212,11 +1212,11 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * The first argument becomes the cell's field key and the second its foreground colour. The
      * background is always #ffffff, and the style applies to one row index.
      */
-    protected CellStyle getBackGroundColorCell(String currColor, Object newValue, int rowIndex) {
+    protected CellStyle getBackGroundColorCell(String fieldKey, Object foreColor, int rowIndex) {
         CellStyle cellStyle = new CellStyle();
         cellStyle.setBackColor("#ffffff");
-        cellStyle.setForeColor((String) newValue);
-        cellStyle.setFieldKey(currColor);
+        cellStyle.setForeColor((String) foreColor);
+        cellStyle.setFieldKey(fieldKey);
         cellStyle.setRow(rowIndex);
         return cellStyle;
     }
