@@ -716,14 +716,14 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * validation error message are joined one per line and thrown, which rolls back the whole
      * transaction in saveDataToTable.
      */
-    private void saveScheduleData(List<Object[]> insertList, Boolean isUpdate, Boolean needWriteBack) {
-        List<DynamicObject> insertDyList = new ArrayList<>(10);
+    private void saveScheduleData(List<Object[]> planValuesList, Boolean isUpdate, Boolean needWriteBack) {
+        List<DynamicObject> planDyList = new ArrayList<>(10);
         List<String> schedulePlanField = ManualScheduleHelper.getSchedulePlanField();
         String[] schedulePlanFieldArray = schedulePlanField.toArray(new String[0]);
         if(isUpdate) {
-            insertDyList.addAll(this.getUpdateDyList(insertList, schedulePlanFieldArray));
+            planDyList.addAll(this.getUpdateDyList(planValuesList, schedulePlanFieldArray));
         } else {
-            insertDyList.addAll(this.getAddDyList(insertList, schedulePlanFieldArray));
+            planDyList.addAll(this.getAddDyList(planValuesList, schedulePlanFieldArray));
         }
         OperateOption operateOption = null;
         Long paramId = this.getParamId(this.getView().getFormShowParameter());
@@ -736,7 +736,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             operateOption.setVariableValue("paramId", String.valueOf(paramId));
         }
         OperationResult result = SaveServiceHelper
-                .saveOperate("mps_schedulplan_s", insertDyList.toArray(new DynamicObject[0]), operateOption);
+                .saveOperate("mps_schedulplan_s", planDyList.toArray(new DynamicObject[0]), operateOption);
         if(!result.isSuccess()){
             //显示校验结果
             ValidateResultCollection validateResult = result.getValidateResult();
