@@ -1273,12 +1273,12 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         List<FillDimensionModel> dimensionList = getFillDimensionList(paramId);
         if(dimensionList.size() > 0) {
             for (FillDimensionModel fillDimension : dimensionList) {
-                EntryFieldAp apMat = new EntryFieldAp();
-                apMat.setId(fillDimension.getFormId());
-                apMat.setKey(fillDimension.getFormId());
-                apMat.setWidth(new LocaleString("100px"));
-                apMat.setName(new LocaleString(fillDimension.getName()));
-                apMat.setFireUpdEvt(true);
+                EntryFieldAp dateFieldAp = new EntryFieldAp();
+                dateFieldAp.setId(fillDimension.getFormId());
+                dateFieldAp.setKey(fillDimension.getFormId());
+                dateFieldAp.setWidth(new LocaleString("100px"));
+                dateFieldAp.setName(new LocaleString(fillDimension.getName()));
+                dateFieldAp.setFireUpdEvt(true);
                 if(fillDimension.getField() instanceof QtyField) {
                     QtyField qtyField = new QtyField();
                     qtyField.setId(fillDimension.getFormId());
@@ -1286,11 +1286,11 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
                     qtyField.setEntityMetadata(entitymeta);
                     qtyField.setUnitFieldId(unitKey);
                     qtyField.setDataScope("[0,)");
-                    apMat.setField(qtyField);
+                    dateFieldAp.setField(qtyField);
                 } else {
-                    apMat.setField(fillDimension.getField());
+                    dateFieldAp.setField(fillDimension.getField());
                 }
-                items.add(apMat);
+                items.add(dateFieldAp);
             }
         }
         return entryAp;
