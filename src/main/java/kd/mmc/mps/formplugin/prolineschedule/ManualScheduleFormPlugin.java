@@ -353,8 +353,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
     public void createNewData(BizDataEventArgs e) {
         super.createNewData(e);
         this.initTempData();
-        DynamicObject dynamicObject = this.getDataEntity();
-        e.setDataEntity(dynamicObject);
+        e.setDataEntity(this.getDataEntity());
     }
     
     /**
