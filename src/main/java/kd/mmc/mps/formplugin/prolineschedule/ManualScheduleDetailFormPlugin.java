@@ -155,8 +155,8 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
                     SerializationUtils.fromJsonString(stroeValue, ManualScheduleDetailModel.class);
                 // The deal quantity, not the schedule quantity, is what the selected cell shows
                 // while it is being edited.
-                BigDecimal scheduleQty = detailModel.getDealScheduleQty();
-                setShowValue(fieldKey, scheduleQty.toString(), row);
+                BigDecimal dealScheduleQty = detailModel.getDealScheduleQty();
+                setShowValue(fieldKey, dealScheduleQty.toString(), row);
             }
         }
     }
