@@ -82,7 +82,7 @@ public class ManualScheduleLineFormPlugin extends AbstractFormPlugin implements 
         String nodeListStr = this.getPageCache().get("nodeList");
         // Searches the cached node list rather than the tree control, so nothing is found until
         // afterCreateNewData has stored nodeList.
-        List<TreeNode> treeNodeList = getTreeNodesFormStr(nodeListStr);
+        List<TreeNode> treeNodeList = getTreeNodesFromStr(nodeListStr);
         if (StringUtils.isBlank(searchText) || CollectionUtils.isEmpty(treeNodeList)) {
             return;
         }
@@ -97,7 +97,7 @@ public class ManualScheduleLineFormPlugin extends AbstractFormPlugin implements 
             cacheFirstSerchResult(treeNodes);
         } else {
             String searchNodesCache = pageCache.get(searchNodesCacheKey);
-            treeNodes = getTreeNodesFormStr(searchNodesCache);
+            treeNodes = getTreeNodesFromStr(searchNodesCache);
         }
         if (CollectionUtils.isEmpty(treeNodes)) {
             this.getView().showTipNotification(this.getMsgColsTreeSelectCompleteNoSel());
@@ -128,7 +128,7 @@ public class ManualScheduleLineFormPlugin extends AbstractFormPlugin implements 
         }
     }
 
-    private List<TreeNode> getTreeNodesFormStr(String nodeListStr) {
+    private List<TreeNode> getTreeNodesFromStr(String nodeListStr) {
         // A blank cache string gives an empty list rather than being passed to the JSON parser.
         return StringUtils.isBlank(nodeListStr) ? new ArrayList<TreeNode>(1) : SerializationUtils.fromJsonStringToList(nodeListStr, TreeNode.class);
     }
