@@ -353,8 +353,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
     public void createNewData(BizDataEventArgs e) {
         super.createNewData(e);
         this.initTempData();
-        DynamicObject dynamicObject = this.getDataEntity();
-        e.setDataEntity(dynamicObject);
+        e.setDataEntity(this.getDataEntity());
     }
     
     /**
@@ -577,7 +576,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         List<String> fieldList = fieldToTableMap.keySet().stream().sorted().collect(Collectors.toList());
         // id and rowstatus are needed by the query and the grouping, so they are added for
         // queryField only. They are removed again with planid so the arrays hold only plan fields;
-        // updatePlan and insetPlan append the plan id themselves.
+        // updatePlan and insertPlan append the plan id themselves.
         fieldList.add("entryentity.id");
         fieldList.add("entryentity.rowstatus");
         String queryField = String.join(",", fieldList);
@@ -605,7 +604,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.DELETE.getValue())) {
                 this.deletePlan(deleteIdList, noOrderDeleteIdList, tempDeleteIdList, tempDynList);
             } else if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.INSERT.getValue())) {
-                this.insetPlan(fieldList, insertList, noOrderInsertList, tempInsertList, tempDynList);
+                this.insertPlan(fieldList, insertList, noOrderInsertList, tempInsertList, tempDynList);
             } else if(StringUtils.equals(rowStatus, ManualDetailStatusEnum.UPDATE.getValue())) {
                 this.updatePlan(fieldList, updateList, noOrderUpdateList, tempUpdateList, tempDynList);
             }
@@ -679,7 +678,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             }
             // 新增插入主表id
             if(CollectionUtils.isNotEmpty(tempInsertList)) {
-                // Parameters come from insetPlan as [planId, "", entry id]. They store the newly
+                // Parameters come from insertPlan as [planId, "", entry id]. They store the newly
                 // generated plan id in fplanid and set frowstatus to an empty string, in batches
                 // of 5000 rows.
                 StringBuilder insertSql =
@@ -716,14 +715,14 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * validation error message are joined one per line and thrown, which rolls back the whole
      * transaction in saveDataToTable.
      */
-    private void saveScheduleData(List<Object[]> insertList, Boolean isUpdate, Boolean needWriteBack) {
-        List<DynamicObject> insertDyList = new ArrayList<>(10);
+    private void saveScheduleData(List<Object[]> planValuesList, Boolean isUpdate, Boolean needWriteBack) {
+        List<DynamicObject> planDyList = new ArrayList<>(10);
         List<String> schedulePlanField = ManualScheduleHelper.getSchedulePlanField();
         String[] schedulePlanFieldArray = schedulePlanField.toArray(new String[0]);
         if(isUpdate) {
-            insertDyList.addAll(this.getUpdateDyList(insertList, schedulePlanFieldArray));
+            planDyList.addAll(this.getUpdateDyList(planValuesList, schedulePlanFieldArray));
         } else {
-            insertDyList.addAll(this.getAddDyList(insertList, schedulePlanFieldArray));
+            planDyList.addAll(this.getAddDyList(planValuesList, schedulePlanFieldArray));
         }
         OperateOption operateOption = null;
         Long paramId = this.getParamId(this.getView().getFormShowParameter());
@@ -736,7 +735,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             operateOption.setVariableValue("paramId", String.valueOf(paramId));
         }
         OperationResult result = SaveServiceHelper
-                .saveOperate("mps_schedulplan_s", insertDyList.toArray(new DynamicObject[0]), operateOption);
+                .saveOperate("mps_schedulplan_s", planDyList.toArray(new DynamicObject[0]), operateOption);
         if(!result.isSuccess()){
             //显示校验结果
             ValidateResultCollection validateResult = result.getValidateResult();
@@ -850,7 +849,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * number. The same plan id is queued with the entry id so the temporary row can be linked to
      * the plan it produced.
      */
-    private void insetPlan(List<String> fieldList, List<Object[]> insertList, List<Object[]> noOrderInsertList,
+    private void insertPlan(List<String> fieldList, List<Object[]> insertList, List<Object[]> noOrderInsertList,
                            List<Object[]> tempInsertList, List<DynamicObject> tempDynList) {
         String orgId = ManualScheduleHelper.getOrgId(this.getView());
         MpsPlanIDGen mpsPlanIDGen = new MpsPlanIDGen(tempDynList.size());
@@ -1212,11 +1211,11 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * The first argument becomes the cell's field key and the second its foreground colour. The
      * background is always #ffffff, and the style applies to one row index.
      */
-    protected CellStyle getBackGroundColorCell(String currColor, Object newValue, int rowIndex) {
+    protected CellStyle getBackGroundColorCell(String fieldKey, Object foreColor, int rowIndex) {
         CellStyle cellStyle = new CellStyle();
         cellStyle.setBackColor("#ffffff");
-        cellStyle.setForeColor((String) newValue);
-        cellStyle.setFieldKey(currColor);
+        cellStyle.setForeColor((String) foreColor);
+        cellStyle.setFieldKey(fieldKey);
         cellStyle.setRow(rowIndex);
         return cellStyle;
     }
@@ -1273,12 +1272,12 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         List<FillDimensionModel> dimensionList = getFillDimensionList(paramId);
         if(dimensionList.size() > 0) {
             for (FillDimensionModel fillDimension : dimensionList) {
-                EntryFieldAp apMat = new EntryFieldAp();
-                apMat.setId(fillDimension.getFormId());
-                apMat.setKey(fillDimension.getFormId());
-                apMat.setWidth(new LocaleString("100px"));
-                apMat.setName(new LocaleString(fillDimension.getName()));
-                apMat.setFireUpdEvt(true);
+                EntryFieldAp dateFieldAp = new EntryFieldAp();
+                dateFieldAp.setId(fillDimension.getFormId());
+                dateFieldAp.setKey(fillDimension.getFormId());
+                dateFieldAp.setWidth(new LocaleString("100px"));
+                dateFieldAp.setName(new LocaleString(fillDimension.getName()));
+                dateFieldAp.setFireUpdEvt(true);
                 if(fillDimension.getField() instanceof QtyField) {
                     QtyField qtyField = new QtyField();
                     qtyField.setId(fillDimension.getFormId());
@@ -1286,11 +1285,11 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
                     qtyField.setEntityMetadata(entitymeta);
                     qtyField.setUnitFieldId(unitKey);
                     qtyField.setDataScope("[0,)");
-                    apMat.setField(qtyField);
+                    dateFieldAp.setField(qtyField);
                 } else {
-                    apMat.setField(fillDimension.getField());
+                    dateFieldAp.setField(fillDimension.getField());
                 }
-                items.add(apMat);
+                items.add(dateFieldAp);
             }
         }
         return entryAp;
