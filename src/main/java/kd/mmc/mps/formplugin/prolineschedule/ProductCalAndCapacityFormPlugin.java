@@ -438,7 +438,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         long productOrgId = dynamicObject.getLong("produceorg.id");
         int planDay = dynamicObject.getInt("plandays");
 
-        Date startDateTime =(Date)dynamicObject.getDate("proplandate"); // 开始日期
+        Date startDateTime =dynamicObject.getDate("proplandate"); // 开始日期
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // Formatting then parsing drops the time of day, so the start is midnight and matches the
         // day-based comparisons and yyyy-MM-dd keys used in fillData; if parsing fails the
@@ -489,7 +489,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             // Only rows already linked to a saved record, on a line still in play and dated inside
             // the window contribute ids, so dropped lines and out-of-window days do not pull their
             // records back.
-            List<Long> dataids =(List<Long>) entryEntity.stream().filter(
+            List<Long> dataids =entryEntity.stream().filter(
                     t -> ( t.getLong("dataid")>0 && (productLineIds.contains(t.getLong("prolinenum.id"))) && startDateTime.compareTo( t.getDate("date"))<=0) && endDateTime.compareTo( t.getDate("date"))>=0
             ).map(t-> t.getLong("dataid")).collect(Collectors.toList());
             // Records are also fetched by paramid, so saved data for this parameter is found even
@@ -763,7 +763,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("enable", "=", "1"));
         // Only primary keys are returned; they become the production line ids.
-        return QueryServiceHelper.queryPrimaryKeys("mpdm_workcentre", filter.toArray(), (String)null, -1);
+        return QueryServiceHelper.queryPrimaryKeys("mpdm_workcentre", filter.toArray(), null, -1);
     }
 
 
@@ -788,14 +788,14 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             // Each pair of slots i<j is compared once; the set collects the 1-based slot numbers
             // involved, so a slot in several overlaps is listed once.
             for (int i = 0; i < subEntry.size(); i++) {
-                DynamicObject subRow_i = (DynamicObject)subEntry.get(i);
+                DynamicObject subRow_i = subEntry.get(i);
                 // Slot times are parsed as whole seconds of the day.
                 int workstarttime = Integer.parseInt(subRow_i.get("workstarttime").toString()); // 开始时间
                 int workendtime = Integer.parseInt(subRow_i.get("workendtime").toString()); // 结束时间
                 boolean iscrossDay = subRow_i.getBoolean("iscross"); // 是否跨天
 
                 for (int j = i+1; j < subEntry.size(); j++) {
-                    DynamicObject subRow_j = (DynamicObject)subEntry.get(j);
+                    DynamicObject subRow_j = subEntry.get(j);
 
                     int start = Integer.parseInt(subRow_j.get("workstarttime").toString()); // 开始时间
                     int end = Integer.parseInt(subRow_j.get("workendtime").toString()); // 结束时间
@@ -874,7 +874,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         // again on refresh.
         long paramid = SchedulePlanHelper.getWordSpaceParamId(this.getView());
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject)entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             long dataid = row.getLong("dataid");// 不大于0意味着不存在
             // Rows edited since loading or never saved get a new record; unchanged saved rows are
             // skipped, matching the rule in checkSaveBefore.
@@ -890,12 +890,12 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("ishasright","true");// 没有权限也需要保存
            // All new records go to mps_prodctcalandcapacity in one batch save.
-           OperationResult operationResult= OperationServiceHelper.executeOperate("save","mps_prodctcalandcapacity",(DynamicObject[]) needSave.toArray(new DynamicObject[0]),operateOption);
+           OperationResult operationResult= OperationServiceHelper.executeOperate("save","mps_prodctcalandcapacity",needSave.toArray(new DynamicObject[0]),operateOption);
            // 保存成功的行回写新数据id并清除修改标识，其原有数据删除；保存失败的行保持原样
            List<Long> replacedIds = new ArrayList<>(10);
            for (int k = 0; k < needSave.size(); k++) {
                int i = needSaveRows.get(k);
-               long oldId = ((DynamicObject)entryEntity.get(i)).getLong("dataid");
+               long oldId = entryEntity.get(i).getLong("dataid");
                if (operationResult.getSuccessPkIds().contains(needSave.get(k).getPkValue())) {
                    if (oldId > 0) {
                        replacedIds.add(oldId);
@@ -944,7 +944,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         DynamicObjectCollection entryentity = newObj.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection dynamicObjectCollection = row.getDynamicObjectCollection(childEntryKey);
         for (int j = 0; j < dynamicObjectCollection.size(); j++) {
-            DynamicObject subRow = (DynamicObject) dynamicObjectCollection.get(j);
+            DynamicObject subRow = dynamicObjectCollection.get(j);
             DynamicObject dynamicObject = entryentity.addNew();
             // Child rows are numbered from 1 in grid order.
             dynamicObject.set("seq", (j + 1));

@@ -301,7 +301,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             this.getView().showConfirm(
                 ResManager.loadKDString(
                     "存在修改没有保存，刷新会丢失这次修改内容，是否继续？", "ProductLineScheduleRuleFormPlugin_4", "mmc-mps-formplugin",
-                    (Object[])new Object[0]),
+                    new Object[0]),
                 MessageBoxOptions.YesNo, new ConfirmCallBackListener("fresh", this));
         } else {
             this.fresh(0);
@@ -330,7 +330,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             this.getPageCache().put("searchQFilter", f.toSerializedString());
             String msg = ResManager.loadKDString(
                 "存在修改没有保存，查询数据会丢失这次修改内容，是否继续？", "ProductLineScheduleRuleFormPlugin_1", "mmc-mps-formplugin",
-                (Object[])new Object[0]);
+                new Object[0]);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("saveChangeTip", this));
         }
 
@@ -509,7 +509,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             if (!submit.isSuccess()) {
                 String msg = ResManager.loadKDString(
                     "保存失败：\r\n", "ProductLineScheduleRuleFormPlugin_2", "mmc-mps-formplugin",
-                    (Object[])new Object[0]);
+                    new Object[0]);
                 List<IOperateInfo> allErrorOrValidateInfo = submit.getAllErrorOrValidateInfo();
                 StringBuilder sb = new StringBuilder();
                 allErrorOrValidateInfo.forEach((t) -> {
@@ -544,7 +544,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
 
             this.getView()
                 .showSuccessNotification(ResManager.loadKDString(
-                    "保存成功。", "ProductLineScheduleRuleFormPlugin_3", "mmc-mps-formplugin", (Object[])new Object[0]));
+                    "保存成功。", "ProductLineScheduleRuleFormPlugin_3", "mmc-mps-formplugin", new Object[0]));
         }
 
         return index;
@@ -563,7 +563,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
         this.getModel().beginInit();
 
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject row = (DynamicObject)entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             String unique = row.getLong("dataid") + "_" + row.getLong("entryid");
             DynamicObject dynamicObject = baseid.get(unique);
             if (dynamicObject != null) {
@@ -643,8 +643,8 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
         }));
 
         for (int i = 0; i < m_entryentity.size(); ++i) {
-            DynamicObject nrow = (DynamicObject)m_entryentity.get(i);
-            DynamicObject orow = (DynamicObject)oldCell.get(i);
+            DynamicObject nrow = m_entryentity.get(i);
+            DynamicObject orow = oldCell.get(i);
             nrow.set("baseentryid", orow.get("id"));
             long rowid = orow.getLong("id");
             DynamicObject modifRow = entryMap.get(rowid);

@@ -442,7 +442,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
     private void doDisplayPlan() {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String productCalcno = (String)parentView.getPageCache().get("productCalcno");
+            String productCalcno = parentView.getPageCache().get("productCalcno");
 
             // 结果参数
             QFilter filter = new QFilter("paramid","=",SchedulePlanHelper.getWordSpaceParamId(this.getView()));
@@ -522,7 +522,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
         // 上级页面有计算编号
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String productCalcno = (String)parentView.getPageCache().get("productCalcno");
+            String productCalcno = parentView.getPageCache().get("productCalcno");
             // 根据计算编号，过滤出MTO订单对应明细数据
             if (productCalcno != null && productCalcno.length() > 0) {
                 // 去掉最后一个,号
@@ -931,7 +931,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
     private void handlerUnScheduleOrderView(List<DynamicObject> successUnSheduleOrder) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String page4 = (String)parentView.getPageCache().get("page4");
+            String page4 = parentView.getPageCache().get("page4");
             if (page4 != null && page4.length() > 0) {
                 IFormView unScheduleview = this.getView().getView(page4);
                 StringJoiner sj = new StringJoiner(",");
@@ -1104,7 +1104,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
                     MetadataServiceHelper.getDataEntityType(entityID));
             for (DynamicObject obj : data) {
                 list.add(obj);
-                this.sychData(obj, (DynamicObject)updataData.get(obj.getLong("id")));
+                this.sychData(obj, updataData.get(obj.getLong("id")));
             }
             return list;
         }
