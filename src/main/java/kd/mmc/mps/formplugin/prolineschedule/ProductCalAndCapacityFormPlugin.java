@@ -674,10 +674,9 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             logger.info("生产线id: " + productLineId.toString());
             // One service call per line; the arguments are the line id, two fixed codes, a null
             // and the two window bounds.
-            Object result = DispatchServiceHelper.invokeBizService("bd", "mpdm",
+            JSONObject jsonObject = (JSONObject) DispatchServiceHelper.invokeBizService("bd", "mpdm",
                     "ICalendarService", "getCalendarData",
                     new Object[]{((Long) productLineId).longValue(), "C", "A", null, productStartTime, cal.getTime()});
-            JSONObject jsonObject = (JSONObject) result;
             // A failed call only logs the message and leaves the line out of the map, so all its
             // days become rest days in fillData.
             if (!jsonObject.getBoolean("issuccessful")) {

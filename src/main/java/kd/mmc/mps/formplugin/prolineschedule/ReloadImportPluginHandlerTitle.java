@@ -16,8 +16,7 @@ public class ReloadImportPluginHandlerTitle extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 		Label title = (Label) this.getControl("title");
 		if(title != null) {
-			String tit=ResManager.loadKDString("排产计划","ReloadImportPluginHandlerTitle_0", "mmc-mps-formplugin", new Object[0]);
-			title.setText(tit);
+			title.setText(ResManager.loadKDString("排产计划","ReloadImportPluginHandlerTitle_0", "mmc-mps-formplugin", new Object[0]));
 		}
 		
 	}

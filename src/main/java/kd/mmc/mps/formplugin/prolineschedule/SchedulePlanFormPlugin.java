@@ -1005,9 +1005,8 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
         //使用保存操作
         OperateOption operateOption = SchedulePlanHelper.getScheduleOp(String.valueOf(Boolean.TRUE), String.valueOf(paramid), ctxid, String.valueOf(Boolean.TRUE));
         operateOption.setVariableValue("ishasright", "true");
-        OperationResult save = OperationServiceHelper.executeOperate("save", entityID,
+        return OperationServiceHelper.executeOperate("save", entityID,
                 list.toArray(new DynamicObject[0]), operateOption);
-        return save;
     }
 
     /**

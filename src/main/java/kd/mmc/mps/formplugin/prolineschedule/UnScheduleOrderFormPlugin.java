@@ -357,9 +357,8 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		filter.and(new QFilter("m_entryentity.pronum.id", ">", 0L));
 		filter.and(BaseDataServiceHelper.getBaseDataFilter("mps_prolineruledef", dynamicObject.getLong("produceorg.id")));
 		DynamicObjectCollection mps_prolineruledef = QueryServiceHelper.query("mps_prolineruledef", "prolinenum.id,m_entryentity.pronum.id", filter.toArray());
-		Map<Long, Set<Long>> m = mps_prolineruledef.stream().collect(
+		return mps_prolineruledef.stream().collect(
 				Collectors.groupingBy(t -> t.getLong("m_entryentity.pronum.id"), Collectors.mapping(t -> t.getLong("prolinenum.id"), Collectors.toSet())));
-		return m;
 	}
 
 	/**
@@ -535,7 +534,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			// row read wins.
 			Map<Long, String> statusMap = new HashMap<>(8);
 			objs.stream().forEach(t -> {
-				String s1 = statusMap.put(t.getLong("id"), t.getString("schedustatus"));
+				statusMap.put(t.getLong("id"), t.getString("schedustatus"));
 			});
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(upEntryKey);
 			this.getModel().beginInit();
