@@ -316,15 +316,15 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
      * this class do.
      */
     private boolean checkNeedTips(final List<QFilter> list) {
-        boolean bool = false;
+        boolean hasModified = false;
         for (DynamicObject row : this.getModel().getEntryEntity("entryentity")) {
             if (row.getBoolean("ismodif")) {
-                bool = true;
+                hasModified = true;
                 break;
             }
         }
 
-        if (bool) {
+        if (hasModified) {
             QFilter f = new QFilter("1", "=", 1);
             list.forEach(f::and);
             this.getPageCache().put("searchQFilter", f.toSerializedString());
@@ -334,7 +334,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("saveChangeTip", this));
         }
 
-        return bool;
+        return hasModified;
     }
 
     /**
@@ -502,15 +502,15 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("source", "dyform");
             operateOption.setVariableValue("ishasright", "true");
-            OperationResult submit = OperationServiceHelper.executeOperate("save", "mps_prolineruleset",
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "mps_prolineruleset",
                 saveList.toArray(new DynamicObject[0]), operateOption);
             // On failure, every error or validation message is listed after the heading, and an
             // empty list is returned, so no flags are cleared and no rows are rebound.
-            if (!submit.isSuccess()) {
+            if (!saveResult.isSuccess()) {
                 String msg = ResManager.loadKDString(
                     "保存失败：\r\n", "ProductLineScheduleRuleFormPlugin_2", "mmc-mps-formplugin",
                     new Object[0]);
-                List<IOperateInfo> allErrorOrValidateInfo = submit.getAllErrorOrValidateInfo();
+                List<IOperateInfo> allErrorOrValidateInfo = saveResult.getAllErrorOrValidateInfo();
                 StringBuilder sb = new StringBuilder();
                 allErrorOrValidateInfo.forEach((t) -> {
                     sb.append(t.getMessage()).append("\r\n");
@@ -523,9 +523,9 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
             // only the rows added to them are rebound below.
             if (nids != null) {
                 QFilter filter = new QFilter("id", "in", nids);
-                DynamicObjectCollection c = QueryServiceHelper.query("mps_prolineruleset",
+                DynamicObjectCollection copyRows = QueryServiceHelper.query("mps_prolineruleset",
                     "id,baseid,m_entryentity.id,m_entryentity.baseentryid", new QFilter[] {filter});
-                this.changeDataid(c);
+                this.changeDataid(copyRows);
             }
             // 已有副本新增的行取副本新分录的id，下次保存时更新而不再新增
             Map<String, Long> addedIds = new HashMap<>(16);
@@ -556,8 +556,8 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
      * "7_70" on both sides. The row then gets dataid 900, entryid 901 and iscopy, so the next save
      * updates copy 900 instead of cloning rule 7 again.
      */
-    private void changeDataid(final DynamicObjectCollection c) {
-        Map<String, DynamicObject> baseid = c.stream().collect(
+    private void changeDataid(final DynamicObjectCollection copyRows) {
+        Map<String, DynamicObject> copyRowByBaseKey = copyRows.stream().collect(
                 Collectors.toMap(t -> t.getLong("baseid") + "_" + t.getLong("m_entryentity.baseentryid"), (t) -> t));
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
         this.getModel().beginInit();
@@ -565,7 +565,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
         for (int i = 0; i < entryEntity.size(); ++i) {
             DynamicObject row = entryEntity.get(i);
             String unique = row.getLong("dataid") + "_" + row.getLong("entryid");
-            DynamicObject dynamicObject = baseid.get(unique);
+            DynamicObject dynamicObject = copyRowByBaseKey.get(unique);
             if (dynamicObject != null) {
                 this.getModel().setValue("dataid", dynamicObject.getLong("id"), i);
                 this.getModel().setValue("entryid", dynamicObject.getLong("m_entryentity.id"), i);
@@ -585,7 +585,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
     private void updateCopyData(final DynamicObject dynamicObject, final List<DynamicObject> value) {
         dynamicObject.set("status", "A");
         DynamicObjectCollection m_entryentity = dynamicObject.getDynamicObjectCollection("m_entryentity");
-        Map<Long, DynamicObject> mlist = value.stream().filter((t) -> {
+        Map<Long, DynamicObject> gridRowByEntryId = value.stream().filter((t) -> {
             return t.getLong("entryid") > 0L;
         }).collect(Collectors.toMap((t) -> {
             return t.getLong("entryid");
@@ -594,7 +594,7 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin
         }));
         for (DynamicObject row : m_entryentity) {
             long id = row.getLong("id");
-            DynamicObject mr = mlist.get(id);
+            DynamicObject mr = gridRowByEntryId.get(id);
             if (mr != null) {
                 for (Map.Entry<String, String> next : modifFiled.entrySet()) {
                     row.set(next.getKey(), mr.get(next.getValue()));
