@@ -699,9 +699,9 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 					// The new entry gets its id here rather than from the save. The id is written
 					// back to the grid row, taking its index as the grid seq minus one, so the
 					// next save updates that entry instead of adding another.
-					long l = DB.genGlobalLongId();
-					newRow.set("id", l);
-					getModel().setValue("entryid", l, mo.getInt("seq") - 1);
+					long newEntryId = DB.genGlobalLongId();
+					newRow.set("id", newEntryId);
+					getModel().setValue("entryid", newEntryId, mo.getInt("seq") - 1);
 				} else {
 					// 修改分录
 					DynamicObject saveRow = saveRows.get(entryid);
@@ -1082,14 +1082,14 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		filter.and(new QFilter("isworkday", "=", true));
 		filter.and(new QFilter("paramid", "=", paramid));
 		DynamicObjectCollection query = QueryServiceHelper.query("mps_prodctcalandcapacity", "billno", filter.toArray());
-		Set<String> billno = query.stream().map(t -> t.getString("billno")).collect(Collectors.toSet());
+		Set<String> workdayBillnos = query.stream().map(t -> t.getString("billno")).collect(Collectors.toSet());
 		// Whether the parameter has any capacity records decides, below, where working days are
 		// looked up.
 		boolean exists = QueryServiceHelper.exists("mps_prodctcalandcapacity", new QFilter[] { new QFilter("paramid", "=", paramid) });
 		// 获取物料下所有生产线规则
 		Map<Long, Set<Long>> lineIds = getLineIds(materids, param);
 		for (DynamicObject obj : modify) {
-			String seq = obj.getString("billno");
+			String billno = obj.getString("billno");
 			DynamicObject appointline = obj.getDynamicObject("appointline");
 			Date appointschedudate = obj.getDate("appointschedudate");
 			long materiel_id = obj.getLong("materiel_id");
@@ -1100,13 +1100,13 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			BigDecimal pushnum = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(obj, "pushnum");
 			// A date outside the window is reported, and the line checks are skipped for that row.
 			if (appointschedudate != null && (appointschedudate.before(start) || appointschedudate.after(end))) {
-				String msg = String.format(ResManager.loadKDString("单据编号:%s，指定排产日期未在排产周期内。", "UnScheduleOrderFormPlugin_1", "mmc-mps-formplugin"), seq);
+				String msg = String.format(ResManager.loadKDString("单据编号:%s，指定排产日期未在排产周期内。", "UnScheduleOrderFormPlugin_1", "mmc-mps-formplugin"), billno);
 				stringBuilder.append(msg).append("\r\n");
 			} else if (appointline != null) {
 				// The chosen line must be one the material's rules allow, the same set that
 				// beforeF7Select offers.
 				if (null == lineRuleids || !lineRuleids.contains(appointline.getLong("id"))) {
-					String msg = String.format(ResManager.loadKDString("单据编号:%s，指定生产线匹配排产规则失败；", "UnScheduleOrderFormPlugin_26", "mmc-mps-formplugin"), seq);
+					String msg = String.format(ResManager.loadKDString("单据编号:%s，指定生产线匹配排产规则失败；", "UnScheduleOrderFormPlugin_26", "mmc-mps-formplugin"), billno);
 					stringBuilder.append(msg).append("\r\n");
 				}
 				if (appointschedudate != null) {
@@ -1120,8 +1120,8 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 					} else {
 						bool = !getWorkCalend(appointline.getLong("id"), appointschedudate);
 					}
-					if (bool && !billno.contains(bno)) {
-						String msg = String.format(ResManager.loadKDString("单据编号：%s，指定生产线对应的指定排产日期不是工作日。", "UnScheduleOrderFormPlugin_2", "mmc-mps-formplugin"), seq);
+					if (bool && !workdayBillnos.contains(bno)) {
+						String msg = String.format(ResManager.loadKDString("单据编号：%s，指定生产线对应的指定排产日期不是工作日。", "UnScheduleOrderFormPlugin_2", "mmc-mps-formplugin"), billno);
 						stringBuilder.append(msg).append("\r\n");
 					}
 				}
@@ -1131,7 +1131,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			if (assaginedqty.compareTo(scheduledunlockqty.add(locknum).add(pushnum)) < 0) {
 				String msg = String.format(
 						ResManager.loadKDString("单据编号：%s，分配数量不可小于已排未锁数量、锁定数量、投放数量之和。", "UnScheduleOrderFormPlugin_27", "mmc-mps-formplugin"),
-						seq);
+						billno);
 				stringBuilder.append(msg).append("\r\n");
 			}
 		}
