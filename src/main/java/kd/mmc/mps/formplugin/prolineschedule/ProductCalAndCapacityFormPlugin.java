@@ -402,18 +402,18 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
 
         BigDecimal startTime = new BigDecimal(workstarttime);
         BigDecimal endTime = new BigDecimal(workendtime);
-        BigDecimal help = new BigDecimal(3600);
+        BigDecimal secondsPerHour = new BigDecimal(3600);
         BigDecimal workTime;
         // 结束时间不晚于开始时间则视为跨天
         if(startTime.compareTo(endTime)<0){
              // Same-day slot: start 28800 and end 61200 give (61200-28800)/3600 = 9.00 hours, cut
              // to two decimals because rounding mode 1 is ROUND_DOWN.
-             workTime = endTime.subtract(startTime).divide(help,2,1);
+             workTime = endTime.subtract(startTime).divide(secondsPerHour,2,1);
             getModel().setValue("iscross",Boolean.FALSE,rowIndex);
         }else {
              // Adds a day of 86400 seconds: start 79200 and end 21600 give
              // (21600+86400-79200)/3600 = 8.00 hours, and equal start and end count as 24 hours.
-             workTime = endTime.add(new BigDecimal(86400)).subtract(startTime).divide(help,2,1);
+             workTime = endTime.add(new BigDecimal(86400)).subtract(startTime).divide(secondsPerHour,2,1);
             getModel().setValue("iscross",Boolean.TRUE,rowIndex);
         }
 
