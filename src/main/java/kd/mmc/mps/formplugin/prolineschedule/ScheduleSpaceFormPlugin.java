@@ -101,8 +101,8 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
             }
             // The search id comes from the operation's option under "searchid" and is
             // forwarded unchanged as searchIDS to the plan tab's searchplan operation.
-            Map<String, String> customData = ((FormOperate) evt.getSource()).getOption().getVariables();
-            String searchID = customData.get("searchid");
+            Map<String, String> optionVariables = ((FormOperate) evt.getSource()).getOption().getVariables();
+            String searchID = optionVariables.get("searchid");
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("searchIDS", searchID);
             doChildOp("page5", "searchplan", operateOption);
