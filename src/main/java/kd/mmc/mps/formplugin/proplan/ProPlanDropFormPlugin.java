@@ -199,7 +199,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		params.put("entityNumber", "mrp_planorder");
 		// 先获取转换规则
 		// 根据计划订单类型、目标单据标识和供应或采购组织，获取数据
-		List<Map<String, Object>> dropParamstMapList = setOrderDropParams(orderValIds, (String) ordertype, proorpurorg, orderIdToPlanObj, errStr);
+		List<Map<String, Object>> dropParamstMapList = setOrderDropParams(orderValIds, ordertype, proorpurorg, orderIdToPlanObj, errStr);
 
 		// 添加选择的(订单投放数据)转换规则id参数
 		if (dropParamstMapList != null && dropParamstMapList.size() > 0) {
@@ -833,7 +833,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 					new QFilter[]{new QFilter("id", "in", succesId)});
 			if (number.size() > 0) {
 				// 源单编号与目标单编号的对应关系
-				Map<String, String> result = (Map<String, String>) number.stream().
+				Map<String, String> result = number.stream().
 						collect(Collectors.toMap(o -> (String) o.get("treeentryentity.sourcebillnumber"), o -> (String) o.get("billno"), (existingValue, newValue) -> existingValue));
 
 				Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mps_schedulplan_s",
