@@ -157,8 +157,8 @@ public class ProPlansSchDefFormEditPlugin  extends AbstractFormPlugin implements
                 if (resourceDataconfig != null && resourceDataconfig.size() > 0){
                     // ids and names are collected in the same query order, so position i in both
                     // lists describes the same config record.
-                    List<Object> ids = (List<Object>) resourceDataconfig.stream().map( obj ->  obj.get("id")).collect(Collectors.toList());
-                    List<String> nameds = (List<String>) resourceDataconfig.stream().map( obj ->  obj.getString("name")).collect(Collectors.toList());
+                    List<Object> ids = resourceDataconfig.stream().map( obj ->  obj.get("id")).collect(Collectors.toList());
+                    List<String> nameds = resourceDataconfig.stream().map( obj ->  obj.getString("name")).collect(Collectors.toList());
                     // The entry was just emptied, so the returned row indexes are used directly as
                     // positions in the two lists.
                     int[] indexs = this.getModel().batchCreateNewEntryRow("entryentity", resourceDataconfig.size());
