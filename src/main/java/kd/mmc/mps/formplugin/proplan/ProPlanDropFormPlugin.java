@@ -808,8 +808,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		// Only material plans with status "C" and enable "1" are loaded.
 		qFilter.and("status", "=", "C");
 		qFilter.and("enable", "=", "1");
-		Map<Object, DynamicObject> obj = BusinessDataServiceHelper.loadFromCache(formId, new QFilter[]{qFilter});
-		return obj;
+		return BusinessDataServiceHelper.loadFromCache(formId, new QFilter[]{qFilter});
 	}
 
 	/**
@@ -847,9 +846,8 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 					value.set("pushqty",value.get("schedulebaseqty"));
 					value.set("biztype", 'C');
 				}
-				Collection<DynamicObject> values = objectDynamicObjectMap.values();
 
-				DynamicObject[] dysarr = values.toArray(new DynamicObject[0]);
+				DynamicObject[] dysarr = objectDynamicObjectMap.values().toArray(new DynamicObject[0]);
 				// 保存排产计划
 				SaveServiceHelper.save(dysarr);
 
