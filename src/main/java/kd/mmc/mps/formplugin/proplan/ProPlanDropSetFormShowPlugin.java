@@ -365,8 +365,7 @@ public class ProPlanDropSetFormShowPlugin extends AbstractFormPlugin{
     private int[] getRows() {
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         AbstractGrid.GridState entryGS = entryGrid == null ? null : entryGrid.getEntryState();
-        int[] rowKeys = Objects.requireNonNull(entryGS).getSelectedRows();
-        return rowKeys;
+        return Objects.requireNonNull(entryGS).getSelectedRows();
     }
 
 }
