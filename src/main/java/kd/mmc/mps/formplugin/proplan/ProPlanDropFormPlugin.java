@@ -689,7 +689,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		// none. getMatDym uses the second when the first has no match for the organization and
 		// material.
 		Map<Object, DynamicObject> materialPlan = queryHelper("material.createorg", "masterid", "mpdm_materialplan", orgs, materiels);
-		Map<Object, DynamicObject> materialPlan1 = queryHelper("", "masterid", "mpdm_materialplan", orgs, materiels);
+		Map<Object, DynamicObject> materialPlanAnyOrg = queryHelper("", "masterid", "mpdm_materialplan", orgs, materiels);
 		for (Map.Entry<Object, DynamicObject> planDymEntry : planDymMap.entrySet()) {
 			DynamicObject planDym = planDymEntry.getValue();
 			String planBillNo = planDym.getString("billno");
@@ -705,7 +705,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 				// The production calendar comes from the plan's schedule line.
 				Long calendarId = CalendarHelper.getProductCalendarIdByWorkCenterId(scheduleline);
 				Date recentlyWorkDate = starttime;
-				DynamicObject matPlanDym = getMatDym(materialPlan, materialPlan1, materiel, productorg, "material.createorg_id", "masterid.id", "createtime");
+				DynamicObject matPlanDym = getMatDym(materialPlan, materialPlanAnyOrg, materiel, productorg, "material.createorg_id", "masterid.id", "createtime");
 				// The preparation date defaults to the start time. With a material plan and a
 				// calendar, it moves preDays working days back from the start through the calendar
 				// helper.
@@ -772,7 +772,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 	 * @param : materialMftInfos 物料生产信息,materiel , productorg: 物料id 生产组织id,org：生产组织字段名称 ，masterid:物料字段名称, createtime:创建时间字段名称
 	 * @return kd.bos.dataentity.entity.DynamicObject
 	 */
-	private DynamicObject getMatDym(Map<Object, DynamicObject> materialMftInfos, Map<Object, DynamicObject> materialMftInfos1, Long materiel, Long productorg, String org, String masterid, String createtime) {
+	private DynamicObject getMatDym(Map<Object, DynamicObject> materialMftInfos, Map<Object, DynamicObject> materialMftInfosAnyOrg, Long materiel, Long productorg, String org, String masterid, String createtime) {
 		// 获取物料的生产参数信息
 		Collection<DynamicObject> values = materialMftInfos.values();
 		// Material plans matching both organization and material are sorted by ascending creation
@@ -783,10 +783,10 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		if (collect.size() > 0) {
 			matMftInfosDym = collect.get(0);
 		} else {
-			Collection<DynamicObject> values1 = materialMftInfos1.values();
+			Collection<DynamicObject> anyOrgValues = materialMftInfosAnyOrg.values();
 			// The fallback matches on material alone, again taking the earliest. The method
 			// returns null when neither lookup matches.
-			collect = values1.stream().filter(obj -> obj.getLong(masterid) == materiel).sorted(Comparator.comparing(d -> d.getDate(createtime))).collect(Collectors.toList());
+			collect = anyOrgValues.stream().filter(obj -> obj.getLong(masterid) == materiel).sorted(Comparator.comparing(d -> d.getDate(createtime))).collect(Collectors.toList());
 			if (collect.size() > 0) {
 				return collect.get(0);
 			}
@@ -826,13 +826,13 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 		if (succesId != null && this.getPageCache().get("entity") != null) {
 
 			// 查询单据数据
-			DynamicObjectCollection number = QueryServiceHelper.query(
+			DynamicObjectCollection targetOrders = QueryServiceHelper.query(
 					entity,
 					"id,billno,treeentryentity.sourcebillnumber,treeentryentity.qty",
 					new QFilter[]{new QFilter("id", "in", succesId)});
-			if (number.size() > 0) {
+			if (targetOrders.size() > 0) {
 				// 源单编号与目标单编号的对应关系
-				Map<String, String> result = number.stream().
+				Map<String, String> result = targetOrders.stream().
 						collect(Collectors.toMap(o -> (String) o.get("treeentryentity.sourcebillnumber"), o -> (String) o.get("billno"), (existingValue, newValue) -> existingValue));
 
 				Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mps_schedulplan_s",
@@ -923,11 +923,11 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
 
 			BigDecimal afterPushedNum = BigDecimal.ZERO;
 			for (DynamicObject entryDyn : entryColl) {
-				long appiontLienId = entryDyn.getLong("appointline.id");
+				long appointLineId = entryDyn.getLong("appointline.id");
 				long calcLineId = entryDyn.getLong("calcline.id");
 				// Only entry rows whose appointed line or calculated line equals the model's
 				// schedule line receive quantity.
-				if (appiontLienId != writeBackModel.getScheduleLineId() && calcLineId != writeBackModel.getScheduleLineId()) {
+				if (appointLineId != writeBackModel.getScheduleLineId() && calcLineId != writeBackModel.getScheduleLineId()) {
 					continue;
 				}
 				// Each plan number in the model that was dropped takes up to the row's locked
