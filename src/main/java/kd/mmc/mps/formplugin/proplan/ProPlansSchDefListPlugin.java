@@ -76,13 +76,13 @@ public class ProPlansSchDefListPlugin extends AbstractListPlugin {
             Long proPlanID = (Long) row.getPrimaryKeyValue();
             // Reloads the selected plan so its status, enable, default flag and createorg can be
             // checked.
-            DynamicObject proPlanOldDo = BusinessDataServiceHelper.loadSingleFromCache(proPlanID, "mps_proplanschdef", "idmasterid,number, " +
+            DynamicObject proPlanNewDo = BusinessDataServiceHelper.loadSingleFromCache(proPlanID, "mps_proplanschdef", "idmasterid,number, " +
                     "name," + CREATEORG + "," + STATUS + "," + ENABLE + "," + ISDEFAULTSCHE);
             //最新方案所属组织Id
-            Long useOrgId = proPlanOldDo.getDynamicObject(CREATEORG).getLong("id");
-            String status = proPlanOldDo.getString(STATUS);
-            String enable = proPlanOldDo.getString(ENABLE);
-            String isdefaultsche = proPlanOldDo.getString(ISDEFAULTSCHE);
+            Long useOrgId = proPlanNewDo.getDynamicObject(CREATEORG).getLong("id");
+            String status = proPlanNewDo.getString(STATUS);
+            String enable = proPlanNewDo.getString(ENABLE);
+            String isdefaultsche = proPlanNewDo.getString(ISDEFAULTSCHE);
             // The selected plan must have status "C", must not have enable "0", and its default
             // flag must not read "true"; otherwise the operation is cancelled with a tip.
             if(!"C".equals(status) || "0".equals(enable) ||"true".equals(isdefaultsche)) {
@@ -101,8 +101,8 @@ public class ProPlansSchDefListPlugin extends AbstractListPlugin {
             // No current default: the selected plan is promoted and saved, and the list refreshed.
             // The method returns without cancelling, so the operation still proceeds.
             if (proplanschdefs.size() <= 0) {
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
+                proPlanNewDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanNewDo);
                 this.getView().invokeOperation("refresh");
                 return;
             }
@@ -135,8 +135,8 @@ public class ProPlansSchDefListPlugin extends AbstractListPlugin {
             // Only an enabled default cancels above; without one the selected plan is promoted.
             if (!e.isCancel()) {
                 //选中的方案设置为默认方案
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
+                proPlanNewDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanNewDo);
                 this.getView().invokeOperation("refresh");
             }
         }

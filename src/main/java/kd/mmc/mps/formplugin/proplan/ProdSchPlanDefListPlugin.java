@@ -77,13 +77,13 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
             //当前选中行
             ListSelectedRow row = selectedRows.get(0);
             Long proPlanID = (Long) row.getPrimaryKeyValue();
-            DynamicObject proPlanOldDo = BusinessDataServiceHelper.loadSingleFromCache(proPlanID, "mps_prodschedulplandef", "idmasterid,number, " +
+            DynamicObject proPlanNewDo = BusinessDataServiceHelper.loadSingleFromCache(proPlanID, "mps_prodschedulplandef", "idmasterid,number, " +
                     "name," + CREATEORG + "," + STATUS + "," + ENABLE + "," + ISDEFAULTSCHE);
             //最新方案所属组织Id
-            Long useOrgId = proPlanOldDo.getDynamicObject(CREATEORG).getLong("id");
-            String status = proPlanOldDo.getString(STATUS);
-            String enable = proPlanOldDo.getString(ENABLE);
-            String isdefaultsche = proPlanOldDo.getString(ISDEFAULTSCHE);
+            Long useOrgId = proPlanNewDo.getDynamicObject(CREATEORG).getLong("id");
+            String status = proPlanNewDo.getString(STATUS);
+            String enable = proPlanNewDo.getString(ENABLE);
+            String isdefaultsche = proPlanNewDo.getString(ISDEFAULTSCHE);
             // The selected plan must have status "C", must not have enable "0", and must not
             // already read "true" as default.
             if(!"C".equals(status) || "0".equals(enable) ||"true".equals(isdefaultsche)) {
@@ -101,8 +101,8 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
             // No current default: the selected plan is promoted, saved and the list refreshed
             // without cancelling the operation.
             if (proplanschdefs.size() <= 0) {
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
+                proPlanNewDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanNewDo);
                 this.getView().invokeOperation("refresh");
                 return;
             }
@@ -148,8 +148,8 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                 e.setCancel(true);
             } else {
                 //选中的方案设置为默认方案
-                proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                SaveServiceHelper.update(proPlanOldDo);
+                proPlanNewDo.set(ISDEFAULTSCHE, "1");
+                SaveServiceHelper.update(proPlanNewDo);
                 this.getView().invokeOperation("refresh");
             }
 
