@@ -104,14 +104,14 @@ public class CalParamTuneEditPlugin extends AbstractFormPlugin implements Before
         	this.getModel().setValue("produceorg",mainOrgId);
         } else {
         	// 默认带一个生产组织
-        	QFilter qFilter1 = new QFilter("fisproduce","=",Boolean.TRUE);
+        	QFilter produceOrgFilter = new QFilter("fisproduce","=",Boolean.TRUE);
         	// Sorting by ascending id makes the fallback repeatable: the lowest-id producing org
         	// is always chosen.
         	String orderBy = "id asc";
-        	DynamicObjectCollection bos_org = QueryServiceHelper.query("bos_org","id,fisproduce",new QFilter[] {qFilter1},orderBy);
+        	DynamicObjectCollection bos_org = QueryServiceHelper.query("bos_org","id,fisproduce",new QFilter[] {produceOrgFilter},orderBy);
         	if(bos_org!=null && bos_org.size()>0) {
-        		DynamicObject org1 = bos_org.get(0);
-        		this.getModel().setValue("produceorg",org1.get("id"));
+        		DynamicObject firstOrg = bos_org.get(0);
+        		this.getModel().setValue("produceorg",firstOrg.get("id"));
         	}
         }
         // 默认排产方案
@@ -426,16 +426,16 @@ public class CalParamTuneEditPlugin extends AbstractFormPlugin implements Before
 			DynamicObject proOrg = (DynamicObject) produceorg;
 			long id = proOrg.getLong("id");
 			// 默认“启用”且“默认计划”为✓的排产计划方案
-	        QFilter qFilter1 = new QFilter("createorg_id", "=", id);
-	        qFilter1.and("isdefaultsche", "=", Boolean.TRUE);
+	        QFilter qFilter = new QFilter("createorg_id", "=", id);
+	        qFilter.and("isdefaultsche", "=", Boolean.TRUE);
 	        // status and enable are compared with fixed codes, 'C' and "1", taken as they stand.
-	        qFilter1.and("status", "=", 'C');
-	        qFilter1.and("enable", "=","1");
+	        qFilter.and("status", "=", 'C');
+	        qFilter.and("enable", "=","1");
 	        DynamicObject proPlanSch = QueryServiceHelper.queryOne("mps_prodschedulplandef",
 	                "id,demandprolinerule,isautochangeline,isnocrosslinepro,"
 	                        + "isusebatchpro,isignorechangeloss,plandays,planlockdays,"
 	                        + "isaddbybeat,isallowlater,isignoremaxtimes,demandleadtime,ordermodel,requirepriomodel",
-	                new QFilter[]{qFilter1});
+	                new QFilter[]{qFilter});
 	        if (proPlanSch != null) {
         		// Setting proplansch fires propertyChanged. If a scheme was already selected this
         		// opens the switch confirmation; if none was, that handler copies the parameters
