@@ -90,14 +90,14 @@ public class ProPlanKittingAnalysis extends AbstractFormPlugin {
             // 先删除
             DeleteServiceHelper.delete("mps_proplankitset", new QFilter[]{new QFilter("org_id", "=", org_id)});
             // 再查询带出的基础数据设置逻辑是：当前组织下，默认、已审核、可用的基础数据，且按照审核时间排序，取最新的一条
-            QFilter qFilter1 = new QFilter("org_id", "=", org_id);
-            qFilter1.and("isdefault","=","1");
-            qFilter1.and("status","=","C");
-            qFilter1.and("enable","=","1");
+            QFilter qFilter = new QFilter("org_id", "=", org_id);
+            qFilter.and("isdefault","=","1");
+            qFilter.and("status","=","C");
+            qFilter.and("enable","=","1");
             // Sorting by audittime descending makes item 0 the most recently audited default,
             // audited and enabled scheme; when none exists the dialog closes without returning
             // data, after the delete has already run.
-            DynamicObjectCollection kitDym = QueryServiceHelper.query("mpdm_kittinganalysiscon", "id",new QFilter[] {qFilter1}, "audittime desc");
+            DynamicObjectCollection kitDym = QueryServiceHelper.query("mpdm_kittinganalysiscon", "id",new QFilter[] {qFilter}, "audittime desc");
             if(kitDym != null && kitDym.size() > 0){
                 map.put(ORG,org_id);
                 map.put(KITTINGANALYSISCON, kitDym.get(0).get("id"));
