@@ -206,9 +206,9 @@ public class ProPlanKitAnalyFormShowPlugin extends AbstractFormPlugin {
         // the text "null", which getPlanproDynamicObject rejects for the org.
         if (StringUtils.equals(actionId, "kitAnalySet")) {
             if ((returnData instanceof Map)) {
-                Map col = (Map) returnData;
-                Object org = col.get("org");
-                Object kittinganalysiscon = col.get("kittinganalysiscon");
+                Map returnMap = (Map) returnData;
+                Object org = returnMap.get("org");
+                Object kittinganalysiscon = returnMap.get("kittinganalysiscon");
                 this.getPageCache().put("kitorg", String.valueOf(org));
                 this.getPageCache().put("kittinganalysiscon", String.valueOf(kittinganalysiscon));
             }
