@@ -69,8 +69,8 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
             Long logId = this.branch();
             // Only status A counts as success here. Every other value returned by pollingStatus
             // shows the failure tip that points the user to the calculation log.
-            String statuc = MPSScheduleUtils.pollingStatus(logId);
-            if (!"A".equals(statuc)) {
+            String status = MPSScheduleUtils.pollingStatus(logId);
+            if (!"A".equals(status)) {
                 this.getView().showTipNotification(ResManager.loadKDString("分线失败，详情请查看运算日志。", "UnScheduleOrderFormPlugin_10", "mmc-mps-formplugin", new Object[0]));
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("分线成功。", "UnScheduleOrderFormPlugin_11", "mmc-mps-formplugin", new Object[0]));
@@ -78,8 +78,8 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
         }else if (SCHEDELERPLAN.equals(operateKey)) {
             // Same flow as the branch case, but for the scheduling run mode.
             Long calno = this.calPlan();
-            String statuc = MPSScheduleUtils.pollingStatus(calno);
-            if (!"A".equals(statuc)) {
+            String status = MPSScheduleUtils.pollingStatus(calno);
+            if (!"A".equals(status)) {
                 this.getView().showTipNotification(ResManager.loadKDString("排产失败，详情请查看运算日志。", "UnScheduleOrderFormPlugin_16", "mmc-mps-formplugin", new Object[0]));
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("排产成功。", "UnScheduleOrderFormPlugin_17", "mmc-mps-formplugin", new Object[0]));
@@ -93,13 +93,13 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
         long paramId=SchedulePlanHelper.getWordSpaceParamId(this.getView());
         // The compute parameter supplies the plan scheme and the production org. Without it no
         // request can be built, so the user gets the no-plan-scheme error.
-        DynamicObject mps_proplanschdef=SchedulePlanHelper.queryComputeParam(paramId,"id,produceorg,proplansch,proplandate");
-        if(mps_proplanschdef==null){
+        DynamicObject computeParam=SchedulePlanHelper.queryComputeParam(paramId,"id,produceorg,proplansch,proplandate");
+        if(computeParam==null){
             throw new KDBizException(MpsPlanErrors.noPlanScheme());
         }
         // Read before the try so that the finally block can release the mutex keyed by this scheme
         // id, even when a later step returns early or throws.
-        long proplansch=mps_proplanschdef.getLong("proplansch");
+        long proplansch=computeParam.getLong("proplansch");
         try {
             // 获取运算表单配置
             FormConfig formConfig = FormMetadataCache.getFormConfig("mps_unschedubranch");
@@ -109,7 +109,7 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
                 return 0L;
             }
 
-            long produceorg=mps_proplanschdef.getLong("produceorg");
+            long produceorg=computeParam.getLong("produceorg");
             DynamicObject productionOrg = BusinessDataServiceHelper.loadSingle(produceorg, "bos_org");
             if(productionOrg==null){
                 throw new KDBizException(MpsPlanErrors.noOrg());
@@ -132,11 +132,11 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
     private Long calPlan() {
         //获取排产参数
         long paramId=SchedulePlanHelper.getWordSpaceParamId(this.getView());
-        DynamicObject mps_proplanschdef=SchedulePlanHelper.queryComputeParam(paramId,"id,produceorg,proplansch,proplandate");
-        if(mps_proplanschdef==null){
+        DynamicObject computeParam=SchedulePlanHelper.queryComputeParam(paramId,"id,produceorg,proplansch,proplandate");
+        if(computeParam==null){
             throw new KDBizException(MpsPlanErrors.noPlanScheme());
         }
-        long proplansch=mps_proplanschdef.getLong("proplansch");
+        long proplansch=computeParam.getLong("proplansch");
         try {
             // 获取运算表单配置
             FormConfig formConfig = FormMetadataCache.getFormConfig("mps_scheduleplan_product");
@@ -144,7 +144,7 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
                 return 0L;
             }
 
-            long produceorg=mps_proplanschdef.getLong("produceorg");
+            long produceorg=computeParam.getLong("produceorg");
             DynamicObject productionOrg = BusinessDataServiceHelper.loadSingle(produceorg, "bos_org");
             if(productionOrg==null){
                 throw new KDBizException(MpsPlanErrors.noOrg());
@@ -162,12 +162,12 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
     private Long getModelData(){
         //获取排产参数
         long paramId=SchedulePlanHelper.getWordSpaceParamId(this.getView());
-        DynamicObject mps_proplanschdef=SchedulePlanHelper.queryComputeParam(paramId,
+        DynamicObject computeParam=SchedulePlanHelper.queryComputeParam(paramId,
                 "id,number,produceorg,proplansch,proplandate");
-        if(mps_proplanschdef==null){
+        if(computeParam==null){
             throw new KDBizException(MpsPlanErrors.noPlanScheme());
         }
-        long proplansch = mps_proplanschdef.getLong("proplansch");
+        long proplansch = computeParam.getLong("proplansch");
         try {
             // 获取运算表单配置
             FormConfig formConfig = FormMetadataCache.getFormConfig("mps_getunschedudata");
@@ -177,7 +177,7 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
 
             // The org is the compute parameter's produceorg, and no selected ids are passed to the
             // run.
-            long produceorg = mps_proplanschdef.getLong("produceorg");
+            long produceorg = computeParam.getLong("produceorg");
             DynamicObject productionOrg = BusinessDataServiceHelper.loadSingle(produceorg, "bos_org");
             if(productionOrg==null){
                 throw new KDBizException(MpsPlanErrors.noOrg());
@@ -200,8 +200,8 @@ public class MpsUnscheduListPlugin extends AbstractListPlugin {
         StringBuilder  stringBuilder = new StringBuilder();
         ListSelectedRowCollection selects = this.getSelectedRows();
         if (!selects.isEmpty()) {
-            Object[] entryPrimaryKeyValues = selects.getPrimaryKeyValues();
-            for (Object key: entryPrimaryKeyValues) {
+            Object[] primaryKeyValues = selects.getPrimaryKeyValues();
+            for (Object key: primaryKeyValues) {
                 stringBuilder.append(key).append(",");
             }
         }
