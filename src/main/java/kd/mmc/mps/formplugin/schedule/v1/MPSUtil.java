@@ -68,8 +68,8 @@ public class MPSUtil {
                 // the run mode, the form name and the log entity name.
                 DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
                         new Object[]{logid, null, orgId, "", "mps_scheduleplan_pre", view.getFormShowParameter().getFormName(), "mrp_caculate_log"});
-                String statuc = pollingStatus(logid);
-                checkResult(view, statuc, ResManager.loadKDString("排产顺序表计算完成。", "MpsScheduleSummaryPlugin__3", "mmc-mps-formplugin"), ResManager.loadKDString("排产顺序表计算失败，请查看计算日志进行分析。", "MpsScheduleSummaryPlugin__2", "mmc-mps-formplugin"), ResManager.loadKDString("错误的计算结束状态“%s”。", "MPSUtil_4", "mmc-mps-formplugin"));
+                String status = pollingStatus(logid);
+                checkResult(view, status, ResManager.loadKDString("排产顺序表计算完成。", "MpsScheduleSummaryPlugin__3", "mmc-mps-formplugin"), ResManager.loadKDString("排产顺序表计算失败，请查看计算日志进行分析。", "MpsScheduleSummaryPlugin__2", "mmc-mps-formplugin"), ResManager.loadKDString("错误的计算结束状态“%s”。", "MPSUtil_4", "mmc-mps-formplugin"));
             } finally {
                 view.hideLoading();
             }
@@ -81,9 +81,9 @@ public class MPSUtil {
     /**
      * 轮询运算状态，最长等待两分钟
      *
-     * @param calculateLog 运算日志id
+     * @param calculateLogId 运算日志id
      */
-    public static String pollingStatus(long calculateLog) {
+    public static String pollingStatus(long calculateLogId) {
         // Both timestamps start equal, so the first check sees zero elapsed time; endTime only
         // advances after each one-second sleep.
         Date beginTime = TimeServiceHelper.now();
@@ -91,7 +91,7 @@ public class MPSUtil {
         try {
             while (true) {
                 // A and B end the loop; any other value keeps polling.
-                String status = queryStatus(calculateLog);
+                String status = queryStatus(calculateLogId);
                 if ("B".equals(status)) {
                     return status;
                 } else if ("A".equals(status)) {
@@ -147,8 +147,8 @@ public class MPSUtil {
                 long logid = calculateLog.getLong("id");
                 DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
                         new Object[]{logid, null, orgId, "", "mps_genworktime", ResManager.loadKDString("计算上线时间", "MpsScheduleSummaryPlugin__9", "mmc-mps-formplugin"), "mrp_caculate_log"});
-                String statuc = pollingStatus(calculateLog.getLong("id"));
-                checkResult(view, statuc, ResManager.loadKDString("上线时间计算完成。", "MpsScheduleSummaryPlugin__7", "mmc-mps-formplugin"), ResManager.loadKDString("上线时间计算失败，请查看计算日志进行分析。", "MpsScheduleSummaryPlugin__8", "mmc-mps-formplugin"), ResManager.loadKDString("错误的计算结束状态“%s”。", "MPSUtil_4", "mmc-mps-formplugin"));
+                String status = pollingStatus(calculateLog.getLong("id"));
+                checkResult(view, status, ResManager.loadKDString("上线时间计算完成。", "MpsScheduleSummaryPlugin__7", "mmc-mps-formplugin"), ResManager.loadKDString("上线时间计算失败，请查看计算日志进行分析。", "MpsScheduleSummaryPlugin__8", "mmc-mps-formplugin"), ResManager.loadKDString("错误的计算结束状态“%s”。", "MPSUtil_4", "mmc-mps-formplugin"));
             } finally {
                 view.hideLoading();
             }
