@@ -121,8 +121,7 @@ public class MPSUtil {
     private static String queryStatus(long calculateLogId) {
         // The log is looked up by primary key, and only its calculatestatus is read.
         DynamicObject calculateLog = ORM.create().queryOne("mrp_caculate_log", "id, calculatestatus", new QFilter[]{new QFilter("id", "=", calculateLogId)});
-        String status = calculateLog.getString("calculatestatus");
-        return status;
+        return calculateLog.getString("calculatestatus");
     }
 
     /**
