@@ -198,11 +198,11 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                 // The remote call returns a map from order entry id to a result map holding
                 // "success" and "message".
                 if (orderEntryIdAndChangeInfo.size() > 0) {
-                    long l = System.currentTimeMillis();
+                    long begintime = System.currentTimeMillis();
                     logger.info("mmc-MPSSchedulePlanChange begin invok IMftOrderService-xOrderByOrderEntryIdNew");
                     Map<Long,Map<String ,Object>> orderChangeResults = (Map<Long,Map<String ,Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService", "xOrderByOrderEntryIdNew",
                             new Object[]{orderEntryIdAndChangeInfo, "pom_mftorder"});
-                    logger.info("mmc-MPSSchedulePlanChange end invok IMftOrderService-xOrderByOrderEntryIdNew,cost " + (System.currentTimeMillis() - l) + "ms");
+                    logger.info("mmc-MPSSchedulePlanChange end invok IMftOrderService-xOrderByOrderEntryIdNew,cost " + (System.currentTimeMillis() - begintime) + "ms");
                     // Only results for ids that were sent are inspected; other keys in the
                     // returned map are ignored.
                     for(Map.Entry<Long,Map<String ,Object>> mapEntry:orderChangeResults.entrySet()){
