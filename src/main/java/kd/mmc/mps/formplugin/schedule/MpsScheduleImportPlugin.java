@@ -53,7 +53,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 		ImportEntityMapping mapping = billdatas.get(0).getEntityMapping();
 		Map<String, ImportEntityMapping.ColInfo> colInfoMap = mapping.getCols();
 		ImportEntityMapping.ColInfo sourType = colInfoMap.get("sourcebilltypeid");
-		ImportEntityMapping.ColInfo soutNo = colInfoMap.get("sourcebillno");
+		ImportEntityMapping.ColInfo sourNo = colInfoMap.get("sourcebillno");
 		// An explicit iterator is used so validateSourceData can remove a failing row through it
 		// during the loop; removing from the list directly would break the iteration.
 		Iterator<ImportBillData> it = billdatas.iterator();
@@ -66,7 +66,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 			if (isUpdate() && StringUtils.isNotEmpty(billNo)) {
 				addUnUpdateField(data);
 			} else {
-				validateSourceData(sourType, soutNo, data, logger, it);
+				validateSourceData(sourType, sourNo, data, logger, it);
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 	/**
 	 * 校验来源单据信息
 	 */
-	private void validateSourceData(ImportEntityMapping.ColInfo sourType, ImportEntityMapping.ColInfo soutNo,
+	private void validateSourceData(ImportEntityMapping.ColInfo sourType, ImportEntityMapping.ColInfo sourNo,
 			JSONObject data, ImportLogger logger, Iterator<ImportBillData> it) {
 		Integer rowNum = data.getInteger("rowNum");
 		boolean error = false;
@@ -87,7 +87,7 @@ public class MpsScheduleImportPlugin extends BatchImportPlugin {
 							"mmc-mps-formplugin", new Object[0]));
 			error = true;
 		}
-		if (soutNo == null || (!soutNo.isMustInput() && data.get("sourcebillno") == null)) {
+		if (sourNo == null || (!sourNo.isMustInput() && data.get("sourcebillno") == null)) {
 			logger.log(rowNum,
 					ResManager.loadKDString("数据行或者分录行未录入必录字段“来源单据编号”。", "MpsScheduleImportPlugin_1",
 							"mmc-mps-formplugin", new Object[0]));
