@@ -103,8 +103,8 @@ public class MpsScheduleCalcSortPlugin extends AbstractFormPlugin implements Bef
 	public void beforeF7Select(BeforeF7SelectEvent args) {
 		String fieldKey = args.getProperty().getName();
 		if (StringUtils.equals(fieldKey, "plangram")) {
-			Object orgId = this.getView().getFormShowParameter().getCustomParam("orgIds");
-			Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgId.toString());
+			Object orgIdsParam = this.getView().getFormShowParameter().getCustomParam("orgIds");
+			Set<Long> orgIds = SerializationUtils.deSerializeFromBase64(orgIdsParam.toString());
 			// As in afterCreateNewData, only the first element of the set is used; an empty set
 			// would make longs[0] throw.
 			Long[] longs = orgIds.toArray(new Long[0]);
