@@ -678,16 +678,16 @@ public class MpsPlanCalcWizardPlugin extends AbstractFormPlugin implements Befor
         }
     }
 
-    private void clearRowData(DynamicObject propertyValueCDDE, int rowIndex) {
+    private void clearRowData(DynamicObject rowData, int rowIndex) {
         // A change without a row object leaves nothing to reset.
-        if (propertyValueCDDE == null) {
+        if (rowData == null) {
             return;
         }
         // 生命周期开始
         getModel().beginInit();
-        propertyValueCDDE.beginInit();
+        rowData.beginInit();
         // 遍历分录属性, 除需求单据类型、序号和主键外全部重置为默认值
-        for (IDataEntityProperty prop : propertyValueCDDE.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty prop : rowData.getDataEntityType().getProperties()) {
             String propName = prop.getName();
             // Bill type, seq, id and the primary key survive; everything else gets a type default,
             // for example a BigDecimal quantity becomes 0, a string bill number becomes "" and a
@@ -695,18 +695,18 @@ public class MpsPlanCalcWizardPlugin extends AbstractFormPlugin implements Befor
             if (!ENTRYBILLTYPE.equals(propName) && !"seq".equals(propName) && !"id".equals(propName) && !(prop instanceof PKFieldProp)) {
                 // Nested collections are emptied in place rather than replaced.
                 if (prop instanceof DynamicCollectionProperty) {
-                    DynamicObjectCollection col = propertyValueCDDE.getDynamicObjectCollection(propName);
+                    DynamicObjectCollection col = rowData.getDynamicObjectCollection(propName);
                     if (col != null) {
                         col.clear();
                     }
                 } else {
                     Object clearValue = getDefaultValueByProp(prop);
-                    propertyValueCDDE.set(propName, clearValue);
+                    rowData.set(propName, clearValue);
                 }
             }
         }
         // 生命周期结束
-        propertyValueCDDE.endInit();
+        rowData.endInit();
         getModel().endInit();
         getView().updateView(ENTRY_ENTITY);
     }
