@@ -1514,7 +1514,7 @@ public class MpsPlanCalcWizardPlugin extends AbstractFormPlugin implements Befor
         Long ctxId = caculateLog.getLong(ID);
         DynamicObject org = (DynamicObject) getModel().getValue(ORG);
         //调用服务计算
-        Long evntid = DispatchServiceHelper.invokeBizService("mpscmm",
+        Long logId = DispatchServiceHelper.invokeBizService("mpscmm",
                 "msplan",
                 "IMRPCalcRuntimeService",
                 "startCalc",
@@ -1529,7 +1529,7 @@ public class MpsPlanCalcWizardPlugin extends AbstractFormPlugin implements Befor
         MpsPlanCalcSessionCache.putCache(PLANPROGRAM,
                 plangram == null ? "" : plangram.getString(ID));
         // The id returned by the service is the one used to open the log form.
-        showLogForm(evntid);
+        showLogForm(logId);
     }
 
     /**
