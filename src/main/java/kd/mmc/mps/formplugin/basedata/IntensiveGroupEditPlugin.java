@@ -205,7 +205,7 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
         if ("entryvalue".equals(propertyName)) {
             // Blanking the value code also clears name and id, so a stale id cannot take part in
             // the duplicate check.
-            if (StringUtils.isBlank((Object) changeSet[0].getNewValue())) {
+            if (StringUtils.isBlank(changeSet[0].getNewValue())) {
                 getModel().setValue("entryvaluename", "", rowIndex);
                 getModel().setValue("entryvalueid", "", rowIndex);
             }
@@ -253,7 +253,7 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             List<Long> ids = new ArrayList<>(8);
             for (DynamicObject dynamicObject : entryentity) {
-                DynamicObject featureid = (DynamicObject) dynamicObject.getDynamicObject("featureid");
+                DynamicObject featureid = dynamicObject.getDynamicObject("featureid");
                 if (featureid != null) {
                     ids.add(featureid.getLong("id"));
                 }

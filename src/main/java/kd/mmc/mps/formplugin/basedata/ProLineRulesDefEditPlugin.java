@@ -489,7 +489,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
             }
 
             // 按相同类型和编码带出其他产线规则的数据
-            List<DynamicObject> protypeMes1 = (List<DynamicObject>) mps_prolineruledef.stream()
+            List<DynamicObject> protypeMes1 = mps_prolineruledef.stream()
                 .filter(obj -> obj.getLong("m_entryentity.pronum") == pronumId
                     && StringUtils.equals(obj.getString("m_entryentity.protype"), protypeMes))
                 .collect(Collectors.toList());
@@ -513,7 +513,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
             // 按物料的控制组或物料组带出其他产线规则的数据
             if (StringUtils.equals(protypeMes, "bd_material")) {
                 List<Long> ids = materialMap.get(pronumId);
-                List<DynamicObject> protypeMes2 = (List<DynamicObject>) mps_prolineruledef.stream()
+                List<DynamicObject> protypeMes2 = mps_prolineruledef.stream()
                     .filter(obj -> ids.contains(obj.getLong("m_entryentity.pronum"))).collect(Collectors.toList());
                 if (protypeMes2.size() > 0) {
                     int[] indexs = this.getView().getModel().batchCreateNewEntryRow("p_entryentity", protypeMes2.size());
