@@ -137,8 +137,7 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             int row = selectRows[0];
             // On a duplicate nothing is written, because judgeIsSame has already shown the tip
             // naming the clashing row.
-            Boolean result = judgeIsSame(map, row);
-            if (!result) {
+            if (!judgeIsSame(map, row)) {
                 this.getModel().setValue("entryvalue", map.get("entryvalue"), row);
                 this.getModel().setValue("entryvaluename", map.get("entryvaluename"), row);
                 this.getModel().setValue("entryvalueid", map.get("entryid"), row);
