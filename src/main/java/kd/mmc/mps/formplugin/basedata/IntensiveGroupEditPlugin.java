@@ -92,11 +92,11 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             DynamicObject featureid = (DynamicObject) this.getModel().getValue("featureid", row);
             // Loads, by the feature's primary key, only the tree-entry fields the selector and the
             // write-back need.
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(featureid.getPkValue(), "pdm_featuredefinition", "treeentryentity.id,treeentryentity.featurevalueid,treeentryentity.entryvalue,treeentryentity.entryvaluename");
+            DynamicObject featureDefinition = BusinessDataServiceHelper.loadSingle(featureid.getPkValue(), "pdm_featuredefinition", "treeentryentity.id,treeentryentity.featurevalueid,treeentryentity.entryvalue,treeentryentity.entryvaluename");
             List<Map<String, Object>> list = new ArrayList<>();
             // Each tree entry becomes a map of code, name and entry primary key; the key under
             // entryid becomes the row's entryvalueid and is what the duplicate check compares.
-            loadSingle.getDynamicObjectCollection("treeentryentity").forEach(entry -> {
+            featureDefinition.getDynamicObjectCollection("treeentryentity").forEach(entry -> {
                 Map<String, Object> map = new HashMap<>();
                 map.put("entryvalue", entry.get("entryvalue"));
                 map.put("entryvaluename", entry.get("entryvaluename"));
@@ -127,9 +127,9 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
         if (StringUtils.equals(actionId, "itemselector")) {
-            List<Map<String, Object>> numbers = (List<Map<String, Object>>) callBackDataMap.get("datas");
+            List<Map<String, Object>> items = (List<Map<String, Object>>) callBackDataMap.get("datas");
             // Only the first returned item is used, even if several come back.
-            Map<String, Object> map = numbers.get(0);
+            Map<String, Object> map = items.get(0);
             EntryGrid entryGrid = this.getControl("entryentity");
             // The target row is read again from the grid's selection when the dialog closes; an
             // empty selection here would make selectRows[0] throw.
