@@ -31,10 +31,10 @@ public class ProChangeRulesEditPlugin extends AbstractBillPlugIn implements Befo
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = this.getView().getControl("aftergroup");
-        fieldEdit.addBeforeF7SelectListener(this);
-        BasedataEdit fieldEdit1 = this.getView().getControl("beforegroup");
-        fieldEdit1.addBeforeF7SelectListener(this);
+        BasedataEdit afterGroupEdit = this.getView().getControl("aftergroup");
+        afterGroupEdit.addBeforeF7SelectListener(this);
+        BasedataEdit beforeGroupEdit = this.getView().getControl("beforegroup");
+        beforeGroupEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -78,9 +78,9 @@ public class ProChangeRulesEditPlugin extends AbstractBillPlugIn implements Befo
         if (StringUtils.equals(fieldKey, "beforegroup")) {
             DynamicObject aftergroup = (DynamicObject) this.getModel().getValue("aftergroup");
             if (aftergroup != null) {
-                Long fbasedataidId =  aftergroup.getLong("id");
+                Long afterGroupId =  aftergroup.getLong("id");
                 // Excludes only the single group already set as after-group.
-                QFilter qFilter = new QFilter("id", "!=", fbasedataidId);
+                QFilter qFilter = new QFilter("id", "!=", afterGroupId);
                 ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
             }
