@@ -80,9 +80,9 @@ public class ProdPlanChangeRulesEditPlugin extends AbstractBillPlugIn {
             }
         } else if (StringUtils.equals(proName, "afterpronum")) {
             boolean isSameNum = checkSameNum(rowIndex, proName, newValue);
-            DynamicObject afterproname = (DynamicObject) newValue;
-            if (!isSameNum && afterproname.getDataEntityType().getProperties().containsKey("name")) {
-                getModel().setValue("afterproname", afterproname.get("name"), rowIndex);
+            DynamicObject afterpronum = (DynamicObject) newValue;
+            if (!isSameNum && afterpronum.getDataEntityType().getProperties().containsKey("name")) {
+                getModel().setValue("afterproname", afterpronum.get("name"), rowIndex);
             } else {
                 getModel().setValue("afterproname", null, rowIndex);
             }
