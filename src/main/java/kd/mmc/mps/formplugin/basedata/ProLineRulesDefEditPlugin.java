@@ -265,11 +265,11 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
-        String varStr = e.getCallBackId();
+        String callBackId = e.getCallBackId();
         MessageBoxResult result = e.getResult();
         // Only the cleandata callback answered with Yes clears the bill; any other callback or
         // answer gets just the base handling.
-        if ("cleandata".equals(varStr) && MessageBoxResult.Yes.equals(result)) {
+        if ("cleandata".equals(callBackId) && MessageBoxResult.Yes.equals(result)) {
             cleanData(this.getView().getModel());
         }
     }
@@ -489,15 +489,15 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
             }
 
             // 按相同类型和编码带出其他产线规则的数据
-            List<DynamicObject> protypeMes1 = mps_prolineruledef.stream()
+            List<DynamicObject> sameProductRules = mps_prolineruledef.stream()
                 .filter(obj -> obj.getLong("m_entryentity.pronum") == pronumId
                     && StringUtils.equals(obj.getString("m_entryentity.protype"), protypeMes))
                 .collect(Collectors.toList());
-            if (protypeMes1.size() > 0) {
-                int[] indexs = this.getView().getModel().batchCreateNewEntryRow("p_entryentity", protypeMes1.size());
-                for (int i = 0; i < protypeMes1.size(); i++) {
+            if (sameProductRules.size() > 0) {
+                int[] indexs = this.getView().getModel().batchCreateNewEntryRow("p_entryentity", sameProductRules.size());
+                for (int i = 0; i < sameProductRules.size(); i++) {
                     int index = indexs[i];
-                    DynamicObject proLineRule = protypeMes1.get(i);
+                    DynamicObject proLineRule = sameProductRules.get(i);
                     this.getView().getModel().setValue("protype1", entry.get("protype"), index);
                     this.getView().getModel().setValue("pronum1", entry.get("pronum"), index);
                     this.getView().getModel().setValue("productlinenum", proLineRule.get("prolinenum"), index);
@@ -513,13 +513,13 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
             // 按物料的控制组或物料组带出其他产线规则的数据
             if (StringUtils.equals(protypeMes, "bd_material")) {
                 List<Long> ids = materialMap.get(pronumId);
-                List<DynamicObject> protypeMes2 = mps_prolineruledef.stream()
+                List<DynamicObject> groupRules = mps_prolineruledef.stream()
                     .filter(obj -> ids.contains(obj.getLong("m_entryentity.pronum"))).collect(Collectors.toList());
-                if (protypeMes2.size() > 0) {
-                    int[] indexs = this.getView().getModel().batchCreateNewEntryRow("p_entryentity", protypeMes2.size());
-                    for (int i = 0; i < protypeMes2.size(); i++) {
+                if (groupRules.size() > 0) {
+                    int[] indexs = this.getView().getModel().batchCreateNewEntryRow("p_entryentity", groupRules.size());
+                    for (int i = 0; i < groupRules.size(); i++) {
                         int index = indexs[i];
-                        DynamicObject proLineRule = protypeMes2.get(i);
+                        DynamicObject proLineRule = groupRules.get(i);
                         this.getView().getModel().setValue("protype1", proLineRule.get("m_entryentity.protype"), index);
                         this.getView().getModel().setValue("pronum1", proLineRule.get("m_entryentity.pronum"), index);
                         this.getView().getModel().setValue("productlinenum", proLineRule.get("prolinenum"), index);
@@ -550,9 +550,9 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
                 new QFilter[] {new QFilter("masterid.id", "in", materialIds)});
         for (DynamicObject ctrlGroup : ctrlGroups) {
             long masterid = ctrlGroup.getLong("masterid.id");
-            long aLong = ctrlGroup.getLong("mftcontrolentry.materialcontrol");
-            if (aLong > 0) {
-                setMapValue(idMap, aLong, masterid);
+            long controlGroupId = ctrlGroup.getLong("mftcontrolentry.materialcontrol");
+            if (controlGroupId > 0) {
+                setMapValue(idMap, controlGroupId, masterid);
             }
         }
         // 当前物料组
@@ -560,17 +560,17 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Tab
             QueryServiceHelper.query("bd_material", "id,group.id", new QFilter[] {new QFilter("id", "in", materialIds)});
         for (DynamicObject currentGroupId : currentGroupIds) {
             long masterid = currentGroupId.getLong("id");
-            long aLong = currentGroupId.getLong("group.id");
-            setMapValue(idMap, aLong, masterid);
+            long groupId = currentGroupId.getLong("group.id");
+            setMapValue(idMap, groupId, masterid);
         }
         return idMap;
     }
 
-    private void setMapValue(Map<Long, List<Long>> idMap, long aLong, long masterid) {
+    private void setMapValue(Map<Long, List<Long>> idMap, long groupId, long masterid) {
         // The list for a material is created on first use, so later ids for the same material are
         // appended to it, duplicates included.
         List<Long> longs = idMap.computeIfAbsent(masterid, y -> new ArrayList<>());
-        longs.add(aLong);
+        longs.add(groupId);
     }
 
     /**
