@@ -51,7 +51,7 @@ public class MPSCapabilityAssessExecuteFormPlugin extends AbstractFormPlugin{
 		FormOperate op = (FormOperate) e.getSource();
 		String key = op != null ? op.getOperateKey() : "";
 		if (key.equals("startcalc")) {
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(ORG);
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject(ORG);
 			// Values are cached before the null checks. A missing organization or program
 			// therefore stores an empty string, which setOrgAndPlanGramByCache later skips as
 			// blank.
@@ -59,7 +59,7 @@ public class MPSCapabilityAssessExecuteFormPlugin extends AbstractFormPlugin{
 			// Both organization and program are required; without either, the calculation is not
 			// started and no log is created.
 			if (org == null) { return; }
-			DynamicObject plangram = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PLANPROGRAM);
+			DynamicObject plangram = this.getModel().getDataEntity().getDynamicObject(PLANPROGRAM);
 			QuickCache.putCache(PLANPROGRAM, plangram == null ? "" : plangram.getString("id"));
 			if (plangram == null) { return; }
 			startCalc(org, plangram);
@@ -117,7 +117,7 @@ public class MPSCapabilityAssessExecuteFormPlugin extends AbstractFormPlugin{
 		// Arguments are passed positionally to the startCalc service: log id, a null slot,
 		// organization id and name, the runner key, this form's name, the log form id and true.
 		DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
-				(Object[]) new Object[] { logid, null, org == null ? 0L : org.getLong("id"), orgname,
+				new Object[] { logid, null, org == null ? 0L : org.getLong("id"), orgname,
 						"mps_cap_assess_runner", this.getView().getFormShowParameter().getFormName(), formId, true });
 		// Opens the log in edit mode in a new main tab, keyed by its id.
 		BillShowParameter formShowParameter = new BillShowParameter();

@@ -49,7 +49,7 @@ public class MPSCapabilityAssessFormPlugin extends AbstractFormPlugin
 		// Init mode wraps the rebuild so the row deletions and inserts are applied together; the
 		// view is refreshed explicitly at the end.
 		model.beginInit();
-		DynamicObject requireRes = (DynamicObject) model.getDataEntity().getDynamicObject("requireres");
+		DynamicObject requireRes = model.getDataEntity().getDynamicObject("requireres");
 		
 		// Rows are cleared even when the selection was emptied, which leaves the grid blank.
 		this.getModel().deleteEntryData("requireentry");
